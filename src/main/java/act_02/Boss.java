@@ -36,6 +36,10 @@ public final class Boss extends Character {
      */
     private short[][] patrolFrames = null;
     /**
+     * Frames of the current action's animation, from drawBytes3d4.
+     */
+    private byte[] frameSpecs;
+    /**
      * x, y pairs picked by an even index in runScript op 57.
      */
     private static short[] spawnPoints = {
@@ -94,7 +98,7 @@ public final class Boss extends Character {
                 hitOffset = data[2];
                 hitHeight = data[3];
                 // Starts facing opposite to the player's flags.
-                flags = (Game.instance.player.flags == 0) ? (byte) 1 : (byte) 0;
+                flags = (game.player.flags == 0) ? (byte) 1 : (byte) 0;
                 spriteSet = (byte) data[5];
                 stage = (byte) aaa;
                 break;
@@ -129,7 +133,7 @@ public final class Boss extends Character {
                 } catch (Exception exc2) {
                     System.out.println("ex2 =  " + exc2 + "debug = " + aa60);
                 }
-                enabled = false;
+                active = false;
                 break;
             }
 
@@ -139,7 +143,7 @@ public final class Boss extends Character {
                 hitHeight = data[2];
                 hitWidth = data[3];
                 spriteSet = data[7];
-                flags = (Game.instance.player.flags == 0) ? (byte) 1 : (byte) 0;
+                flags = (game.player.flags == 0) ? (byte) 1 : (byte) 0;
                 hitOffset = 0;
                 stateIndex = -1;
                 setMode((byte) 0);
@@ -193,7 +197,7 @@ public final class Boss extends Character {
                     int x = posX;
                     // targetX lies 20 pixels past the current x toward the player. checkCondition
                     // op 2 measures against it.
-                    targetX = (Game.instance.player.posX >= x) ? x + 20 : x - 20;
+                    targetX = (game.player.posX >= x) ? x + 20 : x - 20;
                     break;
                 }
                 case 3:
@@ -240,7 +244,7 @@ public final class Boss extends Character {
                     break;
                 case 3:
                     // Walking speed is 1 in levels 3 and 25 and 2 everywhere else.
-                    if (Game.instance.level != 3 && Game.instance.level != 25) {
+                    if (game.stage != 3 && game.stage != 25) {
                         velX2 = applyFacing(2);
                         velY2 = 0;
                         break;
@@ -262,7 +266,7 @@ public final class Boss extends Character {
                         velY2 = -20;
                         break;
                     }
-                    animType = 5;
+                    animIndex = 5;
                     break;
                 case 6: // be hurt
                     velX2 = 0;
@@ -313,7 +317,7 @@ public final class Boss extends Character {
                 case 2:
                     velX2 = -applyFacing(1);
                     velY2 = -4;
-                    animType = 2;
+                    animIndex = 2;
                     break;
                 default:
                     break;
@@ -326,14 +330,14 @@ public final class Boss extends Character {
             frameSet = actionState;
         }
 
-        // State 17 behaves as animType 1 but keeps its own frame set.
+        // State 17 behaves as animIndex 1 but keeps its own frame set.
         if (actionState == 17) {
-            animType = 1;
+            animIndex = 1;
         } else {
-            animType = actionState;
+            animIndex = actionState;
         }
         // Every state change restarts the animation at its first frame.
-        frameSpecs = GameLoader.animFrames[spriteSet][frameSet];
+        frameSpecs = GameLoader.drawBytes3d4[spriteSet][frameSet];
         frameCounter = 0;
         frameIndex = frameSpecs[frameCounter];
     }
@@ -346,13 +350,13 @@ public final class Boss extends Character {
     private int faceTarget(int leftRight) {
         int faceX = Math.abs(leftRight);
         if ((byte) (flags & 1) == 0) {
-            if (posX >= Game.instance.player.posX) {
+            if (posX >= game.player.posX) {
                 return faceX;
             }
             setDirection((byte) 0, (byte) 1);
             return -faceX;
         }
-        if (posX >= Game.instance.player.posX) {
+        if (posX >= game.player.posX) {
             setDirection((byte) 0, (byte) 0);
             return faceX;
         }
@@ -367,7 +371,7 @@ public final class Boss extends Character {
             try {
                 switch (scratch[0]) {
                 case 50: // aim and fire
-                    switch (Game.instance.level) {
+                    switch (game.stage) {
                     case 5:
                         fireBullets(1, scratch[1]);
                         break;
@@ -387,13 +391,13 @@ public final class Boss extends Character {
                     break;
 
                 case 51: // face player
-                    if (Game.instance.player.posX > posX) { setFacing((byte) 0, (byte) 1); }
+                    if (game.player.posX > posX) { setFacing((byte) 0, (byte) 1); }
                     else { setFacing((byte) 0, (byte) 0); }
                     onTrigger();
                     break;
 
                 case 53: {
-                    int angle = GameLoader.angleIndex(Game.instance.player.posX - posX, Game.instance.player.posY - posY);
+                    int angle = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
                     int debug = 0;
                     try {
                         debug = 1;
@@ -406,11 +410,11 @@ public final class Boss extends Character {
                             if (frameCounter2 == fireSlots[slot][0]) {
                                 slotIndex = slot + 1;
                                 slotY = fireSlots[slot][1];
-                                Game.instance.enemyBullets[slot].active = false;
-                                EnemySprite.spawn(angle, slotY, 2, posX + slotOffsets[slot][0], posY + slotOffsets[slot][1] + 30, 1, 3, Game.instance.enemyBullets);
+                                game.enemyBullets[slot].active = false;
+                                EnemySprite.spawn(angle, slotY, 2, posX + slotOffsets[slot][0], posY + slotOffsets[slot][1] + 30, 1, 3, game.enemyBullets);
                             } else {
-                                Game.instance.enemyBullets[slot].active = false;
-                                EnemySprite.spawn(30, 0, 2, posX + slotOffsets[slot][0], posY + slotOffsets[slot][1], 1, 3, Game.instance.enemyBullets);
+                                game.enemyBullets[slot].active = false;
+                                EnemySprite.spawn(30, 0, 2, posX + slotOffsets[slot][0], posY + slotOffsets[slot][1], 1, 3, game.enemyBullets);
                             }
                         }
                     } catch (Exception exc1) {
@@ -439,40 +443,40 @@ public final class Boss extends Character {
                         setMode((byte) 11);
                         break;
                     case 70:
-                        switch (Game.instance.level) {
+                        switch (game.stage) {
                         case 3: case 11:
-                            if ((byte) (Game.instance.player.flags & 1) == 1) {
-                                posX = Game.instance.player.posX - 30;
+                            if ((byte) (game.player.flags & 1) == 1) {
+                                posX = game.player.posX - 30;
                                 setFacing((byte) 0, (byte) 1);
                             } else {
-                                posX = Game.instance.player.posX + 30;
+                                posX = game.player.posX + 30;
                                 setFacing((byte) 0, (byte) 0);
                             }
                             break;
                         case 7:
-                            if ((byte) (Game.instance.player.flags & 1) == 1) {
-                                posX = Game.instance.player.posX + 30;
+                            if ((byte) (game.player.flags & 1) == 1) {
+                                posX = game.player.posX + 30;
                                 setFacing((byte) 0, (byte) 0);
                             } else {
-                                posX = Game.instance.player.posX - 30;
+                                posX = game.player.posX - 30;
                                 setFacing((byte) 0, (byte) 1);
                             }
                             break;
                         default:
                             break;
                         }
-                        posY = Game.instance.player.posY;
+                        posY = game.player.posY;
                         setMode((byte) 12);
                         break;
                     case 84:
-                        switch (Game.instance.level) {
+                        switch (game.stage) {
                         case 3: case 11: setMode((byte) 9); break;
                         case 7: setMode((byte) 8); break;
                         default: break;
                         }
                         break;
                     case 94:
-                        if (Game.instance.level == 7) { onTrigger(); }
+                        if (game.stage == 7) { onTrigger(); }
                         break;
                     case 104:
                         setMode((byte) 11);
@@ -489,8 +493,8 @@ public final class Boss extends Character {
                     break;
 
                 case 55: { // fire at the player
-                    int angle = GameLoader.angleIndex(Game.instance.player.posX - posX, Game.instance.player.posY - posY);
-                    EnemySprite.spawn(angle, 10, 2, posX + applyFacing(13), posY - 35, 1, 2, Game.instance.enemyBullets);
+                    int angle = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
+                    EnemySprite.spawn(angle, 10, 2, posX + applyFacing(13), posY - 35, 1, 2, game.enemyBullets);
                     if (frameCounter2 > frameLimit) { onTrigger(); }
                     break;
                 }
@@ -530,8 +534,8 @@ public final class Boss extends Character {
                             startAction(5);
                             break;
                         }
-                        posX = Game.instance.player.posX + 30;
-                        posY = Game.instance.player.posY;
+                        posX = game.player.posX + 30;
+                        posY = game.player.posY;
                         startAction(13);
                     }
                     break;
@@ -545,12 +549,12 @@ public final class Boss extends Character {
                         // acceleration 20.
                         child.removeAllElements();
                         for (int num = 0; num < 6; num++) {
-                            int xx = GameLoader.randomInt(240) + Game.instance.cameraX;
+                            int xx = GameLoader.randomInt(240) + game.cameraX;
                             EnemySprite aaa;
                             if (num % 2 == 0) {
-                                aaa = EnemySprite.spawn(10, 0, 1, xx + num * 30, 208, 1, 0, Game.instance.enemyBullets);
+                                aaa = EnemySprite.spawn(10, 0, 1, xx + num * 30, 208, 1, 0, game.enemyBullets);
                             } else {
-                                aaa = EnemySprite.spawn(30, 0, 2, xx + num * 30, 0, 1, 0, Game.instance.enemyBullets);
+                                aaa = EnemySprite.spawn(30, 0, 2, xx + num * 30, 0, 1, 0, game.enemyBullets);
                             }
                             if (aaa != null) {
                                 child.addElement(aaa);
@@ -580,8 +584,8 @@ public final class Boss extends Character {
                 case 60:
                     switch (frameCounter2) {
                     case 5:
-                        lockX = Game.instance.player.posX;
-                        lockY = Game.instance.player.posY;
+                        lockX = game.player.posX;
+                        lockY = game.player.posY;
                         if (posX < lockX) { setFacing((byte) 0, (byte) 1); }
                         else { setFacing((byte) 0, (byte) 0); }
                         break;
@@ -626,7 +630,7 @@ public final class Boss extends Character {
         case 2:
             switch (scratch[0]) { // face player
             case 200:
-                if (Game.instance.player.posX > posX) { setFacing((byte) 0, (byte) 1); }
+                if (game.player.posX > posX) { setFacing((byte) 0, (byte) 1); }
                 else { setFacing((byte) 0, (byte) 0); }
                 onTrigger();
                 break;
@@ -640,8 +644,8 @@ public final class Boss extends Character {
                 case 8:
                     switch (frameCounter2) {
                     case 5:
-                        lockX = Game.instance.player.posX;
-                        lockY = Game.instance.player.posY;
+                        lockX = game.player.posX;
+                        lockY = game.player.posY;
                         attackTimer = 7;
                         moveSpeed = 6;
                         break;
@@ -677,7 +681,7 @@ public final class Boss extends Character {
                 }
                 // hitPending is set when the hitOffset 2 script wraps. Once the hit box stops
                 // touching the player, the boss switches to action 3.
-                if (getHitBox() != null && hitPending && !Game.rectsOverlap(getHitBox(), Game.instance.player.getBorder(true))) {
+                if (getHitBox() != null && hitPending && !GameSprite.intersects(getHitBox(), game.player.getBorder(true))) {
                     startAction(3);
                 }
                 break;
@@ -685,7 +689,7 @@ public final class Boss extends Character {
             case 3:
                 // Contact in script 3 switches to action 2 and clears hitPending, so the next wrap
                 // sets it afresh.
-                if (getHitBox() != null && Game.rectsOverlap(getHitBox(), Game.instance.player.getBorder(true))) {
+                if (getHitBox() != null && GameSprite.intersects(getHitBox(), game.player.getBorder(true))) {
                     hitPending = false;
                     startAction(2);
                 }
@@ -697,7 +701,7 @@ public final class Boss extends Character {
             break;
 
         case 3:
-            if (Game.instance.player.posX > posX) {
+            if (game.player.posX > posX) {
                 setFacing((byte) 0, (byte) 1);
                 return;
             }
@@ -723,7 +727,7 @@ public final class Boss extends Character {
 
                 if (frameCounter > s10) {
                     frameCounter = 0;
-                    switch (animType) {
+                    switch (animIndex) {
                     case 4:
                         setMode((byte) 0);
                         onTrigger();
@@ -764,21 +768,21 @@ public final class Boss extends Character {
                 }
 
                 frameIndex = frameSpecs[frameCounter];
-                // animType 14 homes at speed 8 toward a point 30 pixels below the player. It moves
+                // animIndex 14 homes at speed 8 toward a point 30 pixels below the player. It moves
                 // posX and posY directly, on top of normal physics.
-                if (animType == 14) {
+                if (animIndex == 14) {
                     moveSpeed = 8;
-                    aimAngle = GameLoader.angleIndex(Game.instance.player.posX - posX, Game.instance.player.posY + 30 - posY);
+                    aimAngle = GameLoader.angleIndex(game.player.posX - posX, game.player.posY + 30 - posY);
                     velX2 = (moveSpeed * GameLoader.sinTable[aimAngle]) >> 6;
                     velY2 = (moveSpeed * GameLoader.sinTable[(aimAngle + 10) % 40]) >> 6;
                     posX += velX2;
                     posY += velY2;
                 }
-                if (animType == 6) {
-                    int s12 = GameLoader.angleIndex(Game.instance.player.posX - posX, Game.instance.player.posY - posY);
+                if (animIndex == 6) {
+                    int s12 = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
                     // The shot fires once per loop, when display frame 4 is at step 5.
                     if (frameIndex == 4 && frameCounter == 5) {
-                        EnemySprite.spawn(s12, 6, 10, posX + applyFacing(20), posY - 5, 3, 0, Game.instance.enemyBullets);
+                        EnemySprite.spawn(s12, 6, 10, posX + applyFacing(20), posY - 5, 3, 0, game.enemyBullets);
                     }
                 }
                 break;
@@ -789,13 +793,13 @@ public final class Boss extends Character {
 
                     if (frameCounter > s10) { // animation finished
                         frameCounter = 0;
-                        switch (animType) {
+                        switch (animIndex) {
                         case 5:
                             setMode((byte) 4);
                             break;
                         case 11:
                             visible2 = false;
-                            enabled = false;
+                            active = false;
                             break;
                         default:
                             break;
@@ -803,10 +807,10 @@ public final class Boss extends Character {
                         s4 = 3;
                         switch (extraFlags) {
                         case 0:
-                            switch (animType) {
+                            switch (animIndex) {
                             case 1: {
-                                int s12 = GameLoader.angleIndex(Game.instance.player.posX - posX, Game.instance.player.posY - posY);
-                                EnemySprite.spawn(s12, 7, 1, posX + applyFacing(13), posY - 2, 1, 7, Game.instance.enemyBullets);
+                                int s12 = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
+                                EnemySprite.spawn(s12, 7, 1, posX + applyFacing(13), posY - 2, 1, 7, game.enemyBullets);
                                 shotTimer = 0;
                                 onTrigger();
                                 break;
@@ -819,10 +823,10 @@ public final class Boss extends Character {
                             }
                             break;
                         case 2:
-                            switch (animType) {
+                            switch (animIndex) {
                             case 1: {
-                                int s12 = GameLoader.angleIndex(Game.instance.player.posX - posX, Game.instance.player.posY - posY);
-                                EnemySprite.spawn(s12, 7, 1, posX + applyFacing(13), posY - 16, 1, 3, Game.instance.enemyBullets);
+                                int s12 = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
+                                EnemySprite.spawn(s12, 7, 1, posX + applyFacing(13), posY - 16, 1, 3, game.enemyBullets);
                                 onTrigger();
                                 break;
                             }
@@ -851,13 +855,13 @@ public final class Boss extends Character {
                             }
                             break;
                         case 3:
-                            // extraFlags 3 hides the boss once nextX is -20 or less.
-                            if (nextX <= -20) {
+                            // extraFlags 3 hides the boss once prevX is -20 or less.
+                            if (prevX <= -20) {
                                 visible2 = false;
                             }
-                            switch (animType) {
+                            switch (animIndex) {
                             case 9:
-                                EnemySprite.spawn(30, 10, 5, posX, posY, 1, 5, Game.instance.enemyBullets);
+                                EnemySprite.spawn(30, 10, 5, posX, posY, 1, 5, game.enemyBullets);
                                 startAction(4);
                                 onTrigger();
                                 break;
@@ -869,13 +873,13 @@ public final class Boss extends Character {
                             }
                             break;
                         case 4:
-                            switch (animType) {
+                            switch (animIndex) {
                             case 1: {
-                                int s12 = GameLoader.angleIndex(Game.instance.player.posX - posX, Game.instance.player.posY - posY);
+                                int s12 = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
                                 // The pre-increment value passes 10 on every 12th completed loop;
                                 // that loop fires and the count restarts at 0.
                                 if (shotTimer++ > 10) {
-                                    EnemySprite.spawn(s12, 7, 1, posX + applyFacing(5), posY - 5, 1, 4, Game.instance.enemyBullets);
+                                    EnemySprite.spawn(s12, 7, 1, posX + applyFacing(5), posY - 5, 1, 4, game.enemyBullets);
                                     shotTimer = 0;
                                 }
                                 onTrigger();
@@ -893,11 +897,11 @@ public final class Boss extends Character {
                             }
                             break;
                         case 5:
-                            switch (animType) {
+                            switch (animIndex) {
                             case 1: {
-                                int s12 = GameLoader.angleIndex(Game.instance.player.posX - posX, Game.instance.player.posY - posY);
+                                int s12 = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
                                 if (shotTimer++ > 10) {
-                                    EnemySprite.spawn(s12, 7, 1, posX + applyFacing(5), posY - 5, 1, 5, Game.instance.enemyBullets);
+                                    EnemySprite.spawn(s12, 7, 1, posX + applyFacing(5), posY - 5, 1, 5, game.enemyBullets);
                                     shotTimer = 0;
                                 }
                                 onTrigger();
@@ -915,7 +919,7 @@ public final class Boss extends Character {
                             }
                             break;
                         default:
-                            switch (animType) {
+                            switch (animIndex) {
                             case 1: case 5:
                                 setMode((byte) 0);
                                 break;
@@ -944,12 +948,12 @@ public final class Boss extends Character {
                     s4 = 5;
 
                     if (extraFlags == 1) {
-                        switch (animType) {
+                        switch (animIndex) {
                         case 6: {
                             s4 = 6;
-                            int angle = GameLoader.angleIndex(Game.instance.player.posX - posX, Game.instance.player.posY - posY);
+                            int angle = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
                             if (frameIndex == 4 && frameCounter == 5) {
-                                EnemySprite.spawn(angle, 6, 10, posX + applyFacing(20), posY - 5, 3, 0, Game.instance.enemyBullets);
+                                EnemySprite.spawn(angle, 6, 10, posX + applyFacing(20), posY - 5, 3, 0, game.enemyBullets);
                                 onTrigger();
                             }
                             break;
@@ -970,10 +974,10 @@ public final class Boss extends Character {
             case 3: // hand-triangle boss
                 if (frameCounter > s10) {
                     frameCounter = 0;
-                    switch (animType) {
+                    switch (animIndex) {
                     case 3: {
-                        int s12 = GameLoader.angleIndex(Game.instance.player.posX - posX, Game.instance.player.posY - posY);
-                        EnemySprite.spawn(s12, 15, 1, posX + applyFacing(13), posY - 18, 1, 6, Game.instance.enemyBullets);
+                        int s12 = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
+                        EnemySprite.spawn(s12, 15, 1, posX + applyFacing(13), posY - 18, 1, 6, game.enemyBullets);
                         setMode((byte) 2);
                         onTrigger();
                         break;
@@ -984,7 +988,7 @@ public final class Boss extends Character {
                 }
                 frameIndex = frameSpecs[frameCounter];
 
-                switch (animType) {
+                switch (animIndex) {
                 case 2: applyPhysics(); break;
                 case 3: fireWeapon(); break;
                 default: break;
@@ -998,10 +1002,10 @@ public final class Boss extends Character {
 
             // This runs for every mode after the per-mode step, so in mode 2 contact with the
             // player is checked twice per update. In mode 3 it is checked a third time while
-            // animType is 3.
+            // animIndex is 3.
             fireWeapon();
             s4 = 6;
-            // checkHits must run before applyPhysics because it sets nextX, nextY and lastX, which
+            // checkHits must run before applyPhysics because it sets prevX, prevY and lastX, which
             // movement then resolves and commits. runScript runs last, so it sees the committed
             // position.
             if (mode != 2) {
@@ -1014,9 +1018,9 @@ public final class Boss extends Character {
 
                 return;
             }
-            // animType 11 is set by takeDamage once health runs out. From then on the boss no
+            // animIndex 11 is set by takeDamage once health runs out. From then on the boss no
             // longer collides, moves or runs its script.
-            if (animType == 11) { return; }
+            if (animIndex == 11) { return; }
             s4 = 8;
 
             checkHits();
@@ -1042,8 +1046,8 @@ public final class Boss extends Character {
         int aa7 = 0;
         try {
             aa7 = 1;
-            nextX = posX + velX2;
-            nextY = posY + velY2;
+            prevX = posX + velX2;
+            prevY = posY + velY2;
             lastX = posX;
 
             aa7 = 2;
@@ -1051,9 +1055,9 @@ public final class Boss extends Character {
             EnemySprite obj;
             // animTypes 11 and 13 ignore bullets. Mode 2 loses the player's attackPower. Modes 1
             // and 3 lose a quarter of their remaining health, e.g. 20 becomes 15.
-            if ((obj = (EnemySprite) GameScreen.intersects(ni2 = getBorder(true), Game.instance.playerBullets)) != null && animType != 11 && animType != 13) {
+            if ((obj = (EnemySprite) GameScreen.findCollision(ni2 = getBorder(true), game.playerBullets)) != null && animIndex != 11 && animIndex != 13) {
                 if (mode == 2) { // boss
-                    takeDamage(Game.instance.player.attackPower);
+                    takeDamage(game.player.attackPower);
                     ShotSprite.setHero(this);
                     ShotSprite.spawnFollowing(obj.posX, obj.posY, 13, 1, 1, false, true);
                     setMode((byte) 13);
@@ -1079,20 +1083,20 @@ public final class Boss extends Character {
                     int py = (GameLoader.offsets[j] >> 10) & 0x7FF;
                     int size = (GameLoader.offsets[j] >> 1) & 0x1FF;
                     int slope = GameLoader.offsets[j] & 1;
-                    // This is the surface height at nextX, with y growing downward. Slope 0 runs
+                    // This is the surface height at prevX, with y growing downward. Slope 0 runs
                     // from py + size at the left edge up to py at the right edge. Slope 1 runs
-                    // from py down to py + size. Example with px 100, py 200, size 32 and nextX
+                    // from py down to py + size. Example with px 100, py 200, size 32 and prevX
                     // 110: slope 0 gives 222, slope 1 gives 210.
-                    lines = (slope == 0) ? py + size - (obj2.nextX - px) : py + (obj2.nextX - px);
-                    if (obj2.nextX < px || obj2.nextX > px + size || obj2.nextY < py || obj2.nextY > py + size) {
+                    lines = (slope == 0) ? py + size - (obj2.prevX - px) : py + (obj2.prevX - px);
+                    if (obj2.prevX < px || obj2.prevX > px + size || obj2.prevY < py || obj2.prevY > py + size) {
                         // The next position is outside this square. If the body was standing on
-                        // this same entry and is not rising, nextY is clamped to the surface's end
+                        // this same entry and is not rising, prevY is clamped to the surface's end
                         // height on the side it walked off.
-                        if (obj2.velY2 >= 0 && obj2.paused && obj2.platformIndex == j) {
-                            if (obj2.nextX > px + size) {
-                                if (slope != 1) { obj2.nextY = py; } else { obj2.nextY = py + size; }
-                            } else if (obj2.nextX < px) {
-                                if (slope == 1) { obj2.nextY = py; } else { obj2.nextY = py + size; }
+                        if (obj2.velY2 >= 0 && obj2.paused && obj2.slopeIndex == j) {
+                            if (obj2.prevX > px + size) {
+                                if (slope != 1) { obj2.prevY = py; } else { obj2.prevY = py + size; }
+                            } else if (obj2.prevX < px) {
+                                if (slope == 1) { obj2.prevY = py; } else { obj2.prevY = py + size; }
                             }
                         }
                         j++;
@@ -1102,18 +1106,18 @@ public final class Boss extends Character {
                     // A fall or a standstill lands within 5 pixels above the line. Walking uses a
                     // wider band, so the body keeps contact while stepping down the slope.
                     if (obj2.velY2 > 0) {
-                        if (obj2.nextY >= lines - 5) {
+                        if (obj2.prevY >= lines - 5) {
                             bb = true;
                         }
                     } else if (obj2.velX2 != 0) {
-                        if (obj2.nextY >= lines - 13) { bb = true; }
-                        if (obj2.nextY >= lines - 14) { bb = true; }
-                    } else if (obj2.nextY >= lines - 5) {
+                        if (obj2.prevY >= lines - 13) { bb = true; }
+                        if (obj2.prevY >= lines - 14) { bb = true; }
+                    } else if (obj2.prevY >= lines - 5) {
                         bb = true;
                     }
                     if (bb) {
                         t = j;
-                        obj2.platformIndex = (byte) j;
+                        obj2.slopeIndex = (byte) j;
                         obj2.paused = true;
                     }
                     // Only the first square that contains the next position is examined. If it
@@ -1121,12 +1125,12 @@ public final class Boss extends Character {
                     break;
                 }
                 if (t != -1) {
-                    if ((obj2.animType == 4 || obj2.animType == 7) && obj2.velY2 >= 0) { obj2.setMode((byte) 0); }
-                    // The body snaps onto the surface only while not rising, and animType 7 keeps
+                    if ((obj2.animIndex == 4 || obj2.animIndex == 7) && obj2.velY2 >= 0) { obj2.setMode((byte) 0); }
+                    // The body snaps onto the surface only while not rising, and animIndex 7 keeps
                     // its own vertical motion.
-                    if (obj2.animType != 7 && obj2.velY2 >= 0) { obj2.nextY = lines; }
+                    if (obj2.animIndex != 7 && obj2.velY2 >= 0) { obj2.prevY = lines; }
                 } else {
-                    obj2.platformIndex = -1;
+                    obj2.slopeIndex = -1;
                     obj2.paused = false;
                 }
             }
@@ -1134,14 +1138,14 @@ public final class Boss extends Character {
             aa7 = 4;
 
             TrapSprite ori;
-            if (Game.instance.traps != null) {
-                if ((ori = (TrapSprite) GameScreen.intersects(ni2, Game.instance.traps)) != null) {
+            if (game.traps != null) {
+                if ((ori = (TrapSprite) GameScreen.findCollision(ni2, game.traps)) != null) {
                     switch (mode) {
                     case 1:
                         // Mode 1 ignores traps while in state 17 or blinking, and a trap hit
                         // starts the blink counter in update. Mode 2 uses the trap up.
-                        if (animType == 17 || extraCount != 0) { break; }
-                        if (animType != 1) { setMode((byte) 17); }
+                        if (animIndex == 17 || extraCount != 0) { break; }
+                        if (animIndex != 1) { setMode((byte) 17); }
                         extraCount = 1;
                         takeDamage(1);
                         break;
@@ -1150,7 +1154,7 @@ public final class Boss extends Character {
                             setMode((byte) 10);
                             takeDamage(10);
                             ori.active = false;
-                            ori.armed = false;
+                            ori.reverse = false;
                         }
                         break;
                     default:
@@ -1168,11 +1172,11 @@ public final class Boss extends Character {
     private void applyPhysics() {
 
         // Outside gameState 5 nothing moves, and posX and posY are not committed either.
-        if (Game.instance.gameState != 5) { return; }
+        if (game.state != 5) { return; }
         Boss obj = this;
         switch (mode) {
         case 1: // normal enemy
-            switch (obj.animType) {
+            switch (obj.animIndex) {
             case 4: // fall
                 // Fall speed grows by 4 per update up to 16, the speed at which tryMove starts
                 // checking the row above.
@@ -1194,7 +1198,7 @@ public final class Boss extends Character {
             }
             break;
         case 2: // boss
-            switch (obj.animType) {
+            switch (obj.animIndex) {
             case 4: // fall
                 obj.velY2 += 6;
                 if (obj.velY2 >= 28) { obj.velY2 = 28; }
@@ -1210,9 +1214,9 @@ public final class Boss extends Character {
                 }
                 break;
             case 10: case 13:
-                if (Game.instance.player.struck) {
+                if (game.player.struck) {
                     ShotSprite.spawn(obj.posX, obj.posY, 1, 13, 0);
-                    Game.instance.player.struck = false;
+                    game.player.struck = false;
                 }
                 break;
             default:
@@ -1226,7 +1230,7 @@ public final class Boss extends Character {
 
         switch (mode) {
         case 1: // normal enemy
-            switch (obj2.animType) {
+            switch (obj2.animIndex) {
             // For states 4 and 15, vertical movement resolves before horizontal.
             case 4: case 15:
                 obj2.moveVertical();
@@ -1241,7 +1245,7 @@ public final class Boss extends Character {
 
         case 2: // boss
             switch (obj2.extraFlags) {
-            // extraFlags 0 and 5 move only horizontally, and 3 does not move at all; nextY stays
+            // extraFlags 0 and 5 move only horizontally, and 3 does not move at all; prevY stays
             // as checkHits left it.
             case 0: case 5:
                 obj2.moveHorizontal();
@@ -1249,7 +1253,7 @@ public final class Boss extends Character {
             case 3:
                 break;
             default:
-                switch (obj2.animType) {
+                switch (obj2.animIndex) {
                 case 2: case 3: case 4: case 5: case 10: case 13:
                     obj2.moveHorizontal();
                     obj2.moveVertical();
@@ -1269,9 +1273,9 @@ public final class Boss extends Character {
         default:
             break;
         }
-        // Commit point: everything before this works on nextX and nextY.
-        posX = nextX;
-        posY = nextY;
+        // Commit point: everything before this works on prevX and prevY.
+        posX = prevX;
+        posY = prevY;
     }
 
     private void moveHorizontal() {
@@ -1292,24 +1296,24 @@ public final class Boss extends Character {
     final boolean tryMove(int dir) {
         if (dir == 0) {
             if (paused) { return false; }
-            int dxRange = GameLoader.drawBytes5[spriteSet][animType << 1] + GameLoader.drawBytes4[spriteSet][animType << 1];
+            int dxRange = GameLoader.drawBytes5[spriteSet][animIndex << 1] + GameLoader.drawBytes4[spriteSet][animIndex << 1];
             if (velX2 > 0) {
                 int iiiy = getAnchor(2)[1];
                 int iiy = getAnchor(3)[1];
                 // Columns are 16 pixels wide. Below speed 8 only the destination column is
                 // checked. At 8 or more the scan starts at the current column, so a fast step
                 // cannot pass through a one-column wall.
-                int jjj = GameScreen.tileToCellLow(nextX + dxRange);
+                int jjj = GameScreen.tileToCellLow(prevX + dxRange);
                 int jj = GameScreen.tileToCellLow(posX);
                 if (velX2 < 8) { jj = jjj; }
                 for (int j = jj; j <= jjj; j++) {
                     for (int i = iiiy; i <= iiy; i++) {
                         // A cell for which isPassable returns true stops the move; moving right,
                         // tile -5 stops it too. The edge is then placed dxRange left of that
-                        // column. Example: stop column 4 with dxRange 6 gives nextX 58.
-                        int k = Game.instance.getTile(j, i);
+                        // column. Example: stop column 4 with dxRange 6 gives prevX 58.
+                        int k = game.tileAt(j, i);
                         if (Character.isPassable(k) || k == -5) {
-                            nextX = (j << 4) - dxRange;
+                            prevX = (j << 4) - dxRange;
                             return true;
                         }
                     }
@@ -1317,17 +1321,17 @@ public final class Boss extends Character {
             } else if (velX2 < 0) {
                 int iiiy = getAnchor(0)[1];
                 int iiy = getAnchor(1)[1];
-                int jjj = GameScreen.tileToCellLow(nextX - dxRange);
+                int jjj = GameScreen.tileToCellLow(prevX - dxRange);
                 int jj = GameScreen.tileToCellLow(posX);
                 if (velX2 > -8) { jj = jjj; }
                 for (int j = jj; j >= jjj; j--) {
                     for (int i = iiiy; i <= iiy; i++) {
-                        int k = Game.instance.getTile(j, i);
+                        int k = game.tileAt(j, i);
                         if (Character.isPassable(k)) {
                             // Shift binds looser than +, so this is (j + 1) << 4: the right edge
                             // of the stopping column, plus dxRange. Example: column 2 with dxRange
                             // 6 gives 54.
-                            nextX = (j + 1 << 4) + dxRange;
+                            prevX = (j + 1 << 4) + dxRange;
                             return true;
                         }
                     }
@@ -1340,14 +1344,14 @@ public final class Boss extends Character {
                 int iiy = iiiy = anchor[1];
                 // Fast falls scan extra rows: from speed 16 the row above the foot anchor, from 22
                 // the row below as well, so a 28-pixel step cannot skip a floor row. Landing puts
-                // the feet on the row's top edge, e.g. row 12 gives nextY 192.
+                // the feet on the row's top edge, e.g. row 12 gives prevY 192.
                 if (velY2 >= 16) { iiy = anchor[1] - 1; }
                 if (velY2 >= 22) { iiiy = anchor[1] + 1; }
                 int jj = anchor[0];
                 for (int i = iiy; i <= iiiy; i++) {
-                    int k = Game.instance.getTile(jj, i);
+                    int k = game.tileAt(jj, i);
                     if (Character.isFootingValid(k, velY2)) {
-                        nextY = i << 4;
+                        prevY = i << 4;
                         return true;
                     }
                 }
@@ -1360,11 +1364,11 @@ public final class Boss extends Character {
                 if (velY2 <= 16) { iiy = anchor[1]; }
                 int jj = anchor[0];
                 for (int i = iiy + 1; i >= iiiiy; i--) {
-                    int k = Game.instance.getTile(jj, i);
+                    int k = game.tileAt(jj, i);
                     if (Character.isFootingValid(k, velY2)) {
                         // A ceiling hit places the body below that row's bottom edge, offset by
-                        // the second drawBytes5 value for this animType.
-                        nextY = (i + 1 << 4) + GameLoader.drawBytes5[spriteSet][(animType << 1) + 1];
+                        // the second drawBytes5 value for this animIndex.
+                        prevY = (i + 1 << 4) + GameLoader.drawBytes5[spriteSet][(animIndex << 1) + 1];
                         return true;
                     }
                 }
@@ -1379,7 +1383,7 @@ public final class Boss extends Character {
             if (velY2 < 0) { tryMove(1); return; }
             if (velY2 > 0) {
                 if (tryMove(1)) {
-                    switch (animType) {
+                    switch (animIndex) {
                     // After landing, states 7 and 12 go to state 4 and all others go to idle.
                     case 7: case 12: setMode((byte) 4); return;
                     default: setMode((byte) 0); return;
@@ -1395,7 +1399,7 @@ public final class Boss extends Character {
             try {
                 if (velY2 > 0) {
                     if (tryMove(1)) {
-                        switch (animType) {
+                        switch (animIndex) {
                         case 4: setMode((byte) 0); velY2 = 0; break; // landed
                         default: break;
                         }
@@ -1421,7 +1425,7 @@ public final class Boss extends Character {
             // When not moving sideways, the body is pushed out of blocking cells on its facing
             // side. The scan runs from the row below the upper anchor to the lower anchor.
             if (dir == 0) {
-                int dxRange = GameLoader.drawBytes5[spriteSet][(animType << 1)] + GameLoader.drawBytes4[spriteSet][(animType << 1)];
+                int dxRange = GameLoader.drawBytes5[spriteSet][(animIndex << 1)] + GameLoader.drawBytes4[spriteSet][(animIndex << 1)];
                 int[] ni;
                 int[] ni1;
                 if ((byte) (flags & 1) == 1) {
@@ -1432,19 +1436,19 @@ public final class Boss extends Character {
                     ni1 = getAnchor(1);
                 }
                 for (int i = ni[1] + 1; i <= ni1[1]; i++) {
-                    int k = Game.instance.getTile(ni[0], i);
+                    int k = game.tileAt(ni[0], i);
                     if (Character.isPassable(k)) {
                         if ((byte) (flags & 1) == 1) {
-                            nextX = (ni[0] << 4) - dxRange + 1;
+                            prevX = (ni[0] << 4) - dxRange + 1;
                         } else {
-                            nextX = (ni[0] << 4) + 16 + dxRange - 2;
+                            prevX = (ni[0] << 4) + 16 + dxRange - 2;
                         }
                     }
                 }
                 return;
             }
             if (dir == 1) {
-                switch (animType) {
+                switch (animIndex) {
                 case 0: case 1: case 2: case 4: case 6:
                     // In these states, losing footing while not on a slope (paused false) starts a
                     // fall.
@@ -1461,7 +1465,7 @@ public final class Boss extends Character {
 
         case 2: // boss
             if (dir == 0) {
-                int dxRange = GameLoader.drawBytes5[spriteSet][(animType << 1)] + GameLoader.drawBytes4[spriteSet][(animType << 1)];
+                int dxRange = GameLoader.drawBytes5[spriteSet][(animIndex << 1)] + GameLoader.drawBytes4[spriteSet][(animIndex << 1)];
                 int[] ni;
                 int[] ni1;
                 if ((byte) (flags & 1) == 1) {
@@ -1472,19 +1476,19 @@ public final class Boss extends Character {
                     ni1 = getAnchor(1);
                 }
                 for (int i = ni[1] + 1; i <= ni1[1]; i++) {
-                    int k = Game.instance.getTile(ni[0], i);
+                    int k = game.tileAt(ni[0], i);
                     if (Character.isPassable(k)) {
                         if ((byte) (flags & 1) == 1) {
-                            nextX = (ni[0] << 4) - dxRange + 1;
+                            prevX = (ni[0] << 4) - dxRange + 1;
                         } else {
-                            nextX = (ni[0] << 4) + 16 + dxRange - 2;
+                            prevX = (ni[0] << 4) + 16 + dxRange - 2;
                         }
                     }
                 }
                 return;
             }
             if (dir == 1) {
-                switch (animType) {
+                switch (animIndex) {
                 case 0: case 1: case 2: case 3: case 10: case 13:
                     // A boss also stays put while hasTransition() is true.
                     if (!tryMove(1) && !paused && !hasTransition()) {
@@ -1515,11 +1519,11 @@ public final class Boss extends Character {
                 // personShorts level matches the current level is checked. If hitOffset appears in
                 // that row, the row's second value becomes the new action and replaces the
                 // restart. stageActions needs a row for each personShorts index except the last.
-                if (stateIndex >= GameLoader.demoScripts[hitOffset].length) {
+                if (stateIndex >= GameLoader.personLayers[hitOffset].length) {
                     stateIndex = -1;
                     onTrigger();
                     for (int p = 0; p < GameLoader.personShorts.length - 1; p++) {
-                        if (Game.instance.level == GameLoader.personShorts[p][4]) {
+                        if (game.stage == GameLoader.personShorts[p][4]) {
                             for (int j = 0; j < stageActions[p].length; j++) {
                                 if (hitOffset == stageActions[p][j]) {
                                     startAction(stageActions[p][1]);
@@ -1530,7 +1534,7 @@ public final class Boss extends Character {
                     return;
                 }
                 aa = 4;
-                scratch = GameLoader.demoScripts[hitOffset][stateIndex];
+                scratch = GameLoader.personLayers[hitOffset][stateIndex];
 
                 if (scratch[0] < 0) { return; }
 
@@ -1590,8 +1594,8 @@ public final class Boss extends Character {
                 case 63:
                     // Op 63 only locks the target and the aim, then reads the next entry in the
                     // same call.
-                    lockX = Game.instance.player.posX;
-                    lockY = Game.instance.player.posY;
+                    lockX = game.player.posX;
+                    lockY = game.player.posY;
                     aimAngle = GameLoader.angleIndex(lockX - posX, lockY - posY);
                     attackTimer = 6;
                     moveSpeed = 7;
@@ -1633,7 +1637,7 @@ public final class Boss extends Character {
 
                 // && binds tighter than ||. Script 3 is bounded by patrolFrames, and every other
                 // script by personLayers2[phase][hitOffset].
-                if (hitOffset != 3 && stateIndex >= GameLoader.personLayers2[phase][hitOffset].length || hitOffset == 3 && stateIndex >= patrolFrames.length) {
+                if (hitOffset != 3 && stateIndex >= GameLoader.personLayers4d[phase][hitOffset].length || hitOffset == 3 && stateIndex >= patrolFrames.length) {
                     // At the end of a script: 0 moves on to 3; 1 shows the boss and goes to 0; 2
                     // marks hitPending and loops; 3 moves on to 1; anything else loops.
                     switch (hitOffset) {
@@ -1661,12 +1665,12 @@ public final class Boss extends Character {
                 }
                 aa1 = 2;
 
-                scratch = (hitOffset == 3) ? patrolFrames[stateIndex] : GameLoader.personLayers2[phase][hitOffset][stateIndex];
+                scratch = (hitOffset == 3) ? patrolFrames[stateIndex] : GameLoader.personLayers4d[phase][hitOffset][stateIndex];
 
                 switch (scratch[0]) {
-                // Op 1 does not interrupt animType 10, and it checks contact at once.
+                // Op 1 does not interrupt animIndex 10, and it checks contact at once.
                 case 1:
-                    if (animType != 10) { setMode((byte) 1); }
+                    if (animIndex != 10) { setMode((byte) 1); }
                     fireWeapon();
                     return;
                 case 8: case 12:
@@ -1698,13 +1702,13 @@ public final class Boss extends Character {
         case 3: // hand-triangle boss action
             stateIndex++;
 
-            if (stateIndex >= Game.resources.handScripts[hitOffset].length) {
+            if (stateIndex >= GameLoader.personLayers2[hitOffset].length) {
                 switch (hitOffset) {
                 case 0:
                     startAction(1);
                     break;
                 case 1:
-                    if (stateIndex < Game.resources.handScripts[hitOffset].length) { return; }
+                    if (stateIndex < GameLoader.personLayers2[hitOffset].length) { return; }
                     startAction(2);
                     break;
                 default:
@@ -1714,7 +1718,7 @@ public final class Boss extends Character {
                 }
                 return;
             }
-            scratch = Game.resources.handScripts[hitOffset][stateIndex];
+            scratch = GameLoader.personLayers2[hitOffset][stateIndex];
 
             switch (scratch[0]) {
             // Op 60 launches at speed 13 along the angle last stored by op 5 or op 50. Op 5
@@ -1725,7 +1729,7 @@ public final class Boss extends Character {
                 break;
             case 5:
                 moveSpeed = 6;
-                aimAngle = GameLoader.angleIndex(Game.instance.player.posX - posX, Game.instance.player.posY - posY);
+                aimAngle = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
                 velX2 = (moveSpeed * GameLoader.sinTable[aimAngle]) >> 6;
                 velY2 = (moveSpeed * GameLoader.sinTable[(aimAngle + 10) % 40]) >> 6;
                 posX += velX2;
@@ -1733,9 +1737,9 @@ public final class Boss extends Character {
                 break;
             case 4: frameCounter2 = 1; frameLimit = scratch[1]; break; // duration
             case 2: frameCounter2 = 1; frameLimit = scratch[1]; setMode((byte) 2); break; // return
-            case 100: velX2 = velY2 = 0; animType = 2; frameCounter2 = 1; frameLimit = scratch[1]; break; // pause
+            case 100: velX2 = velY2 = 0; animIndex = 2; frameCounter2 = 1; frameLimit = scratch[1]; break; // pause
             case 50: // aim direction
-                aimAngle = GameLoader.angleIndex(Game.instance.player.posX - posX, Game.instance.player.posY - posY);
+                aimAngle = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
                 // Aiming takes no time, so the next entry is read at once.
                 onTrigger();
                 break;
@@ -1755,17 +1759,17 @@ public final class Boss extends Character {
             miencuo = 1;
 
             // No damage is dealt while the player's transition is nonzero or the player is in
-            // animType 14.
-            if (Game.instance.player.transition != 0 || Game.instance.player.animType == 14) { return; }
+            // animIndex 14.
+            if (game.player.animTimer != 0 || game.player.animIndex == 14) { return; }
             switch (mode) {
             case 1: // normal enemy
-                switch (animType) {
+                switch (animIndex) {
                 // Attack states hit with the attack box, and body-contact states with the border.
                 case 1: case 2: case 6: case 9:
-                    Game.instance.hitPlayer(getAttackBox(), 1);
+                    game.hitPlayer(getFootprint(), 1);
                     return;
                 case 7: case 12: case 13: case 14: case 15:
-                    Game.instance.hitPlayer(getBorder(false), 1);
+                    game.hitPlayer(getBorder(false), 1);
                     break;
                 default:
                     break;
@@ -1775,19 +1779,19 @@ public final class Boss extends Character {
             case 2: // boss
                 switch (extraFlags) {
                 case 1:
-                    switch (animType) {
+                    switch (animIndex) {
                     case 1: case 2:
-                        Game.instance.hitPlayer(getAttackBox(), 1);
+                        game.hitPlayer(getFootprint(), 1);
                         return;
                     case 3: case 4: case 5:
-                        Game.instance.hitPlayer(getBorder(true), 1);
+                        game.hitPlayer(getBorder(true), 1);
                         break;
                     default:
                         break;
                     }
                     break;
                 default:
-                    Game.instance.hitPlayer(getBorder(true), 1);
+                    game.hitPlayer(getBorder(true), 1);
                     return;
                 }
                 break;
@@ -1826,10 +1830,10 @@ public final class Boss extends Character {
         // Levels 5 and 11 draw one image per health point, 8 pixels apart from x 85 at y 308, with
         // anchor 20 (TOP | LEFT). Example: 10 points end at x 157. The clip is reset to the full
         // 240 by 320 first.
-        if (Game.instance.level == 5 || Game.instance.level == 11) {
+        if (game.stage == 5 || game.stage == 11) {
             g.setClip(0, 0, 240, 320);
             for (int rr = 0; rr < obj.hitHeight; rr++) {
-                g.drawImage(Game.instance.images[18], 85 + (rr << 3), 308, 20);
+                g.drawImage(game.spriteImages[18], 85 + (rr << 3), 308, 20);
             }
         }
     }
@@ -1847,9 +1851,9 @@ public final class Boss extends Character {
                 }
                 break;
             case 2:
-                // The step ends once the distance from nextX to targetX is at least the distance
+                // The step ends once the distance from prevX to targetX is at least the distance
                 // to the player.
-                if (Math.abs(nextX - targetX) >= Math.abs(posX - Game.instance.player.posX)) {
+                if (Math.abs(prevX - targetX) >= Math.abs(posX - game.player.posX)) {
                     onTrigger();
                     return true;
                 }
@@ -1873,9 +1877,9 @@ public final class Boss extends Character {
                 if (frameCounter >= frameSpecs.length - 1) { return true; }
                 break;
             }
-            // An idle enemy (animType 0) is put back into the state its current op asks for,
+            // An idle enemy (animIndex 0) is put back into the state its current op asks for,
             // except for ops 100 and 101.
-            if (animType == 0 && animType != scratch[0] && scratch[0] != 100 && scratch[0] != 101) {
+            if (animIndex == 0 && animIndex != scratch[0] && scratch[0] != 100 && scratch[0] != 101) {
                 setMode((byte) scratch[0]);
             }
             break;
@@ -1887,7 +1891,7 @@ public final class Boss extends Character {
                 switch (scratch[0]) {
                 case 2: // move to the fixed position
                     kk = 4;
-                    if (Math.abs(posX - targetX) >= Math.abs(posX - Game.instance.player.posX)) { return true; }
+                    if (Math.abs(posX - targetX) >= Math.abs(posX - game.player.posX)) { return true; }
                     break;
                 case 3: { // walk to the x position
                     kk = 2;
@@ -1903,7 +1907,7 @@ public final class Boss extends Character {
                         setFacing((byte) 0, (byte) 0);
                     }
                     velX2 = applyFacing(velX2);
-                    if (animType == 0) { setMode((byte) 3); }
+                    if (animIndex == 0) { setMode((byte) 3); }
 
                     // Opposite signs mean posX crossed the target since lastX, which is taken at
                     // the start of this update. Example: lastX 95, posX 103 and target 100 give -5
@@ -1941,7 +1945,7 @@ public final class Boss extends Character {
                         setDirection((byte) 0, (byte) 0);
                     }
                     velX2 = applyFacing(velX2);
-                    if (animType == 0) {
+                    if (animIndex == 0) {
                         kk = 11;
                         setMode((byte) 7);
                     }
@@ -1986,30 +1990,30 @@ public final class Boss extends Character {
 
     private void fireBullets(int kind, int bulletid) {
         try {
-            int playerX = Game.instance.player.posX;
-            int playerY = Game.instance.player.posY;
+            int playerX = game.player.posX;
+            int playerY = game.player.posY;
             int angle = GameLoader.angleIndex(playerX - posX, playerY - posY);
             // An angle index of 40 fires nothing.
             if (angle == 40) { return; }
             switch (kind) {
             case 1:
-                EnemySprite.spawn(angle, bulletid, 1, posX + applyFacing(13), posY - 10, 1, 1, Game.instance.enemyBullets);
+                EnemySprite.spawn(angle, bulletid, 1, posX + applyFacing(13), posY - 10, 1, 1, game.enemyBullets);
                 break;
             case 2:
-                EnemySprite.spawn(angle, bulletid, 1, posX + applyFacing(13), posY - 10, 1, 7, Game.instance.enemyBullets);
+                EnemySprite.spawn(angle, bulletid, 1, posX + applyFacing(13), posY - 10, 1, 7, game.enemyBullets);
                 break;
             case 3:
-                EnemySprite.spawn(angle, 7, 1, posX + applyFacing(13), posY - 18, 1, 0, Game.instance.enemyBullets);
+                EnemySprite.spawn(angle, 7, 1, posX + applyFacing(13), posY - 18, 1, 0, game.enemyBullets);
                 break;
             case 4: // spread of three
-                EnemySprite.spawn(angle, bulletid, 1, posX + applyFacing(13), posY - 10, 1, 1, Game.instance.enemyBullets);
+                EnemySprite.spawn(angle, bulletid, 1, posX + applyFacing(13), posY - 10, 1, 1, game.enemyBullets);
                 // The side shots are two steps either side. Near the ends of 0..39 a shot that
                 // would leave that range is dropped; angle 39, for example, would give 41.
                 if (angle != 38 && angle != 39) {
-                    EnemySprite.spawn(angle + 2, bulletid, 1, posX + applyFacing(13), posY - 10, 1, 1, Game.instance.enemyBullets);
+                    EnemySprite.spawn(angle + 2, bulletid, 1, posX + applyFacing(13), posY - 10, 1, 1, game.enemyBullets);
                 }
                 if (angle != 1 && angle != 0) {
-                    EnemySprite.spawn(angle - 2, bulletid, 1, posX + applyFacing(13), posY - 10, 1, 1, Game.instance.enemyBullets);
+                    EnemySprite.spawn(angle - 2, bulletid, 1, posX + applyFacing(13), posY - 10, 1, 1, game.enemyBullets);
                 }
                 break;
             default:
@@ -2058,7 +2062,7 @@ public final class Boss extends Character {
                 ShotSprite.spawn(obj.posX, obj.posY - 10, 1, 12, 0);
                 if (obj.mode == 1) {
                     obj.visible2 = false;
-                    Game.instance.killCount++;
+                    game.killCount++;
                 }
             }
             step = 2;
@@ -2068,20 +2072,20 @@ public final class Boss extends Character {
                 if (stage != 4 && stage != 5) {
                     step = 3;
                     if (!visible2) {
-                        Game.instance.bossDefeated = true;
+                        game.bossDefeated = true;
                         step = 8;
-                        Game.instance.endStage();
+                        game.endStage();
                     }
-                } else if (!visible2 && Game.instance.killCount >= 2) {
-                    Game.instance.bossDefeated = true;
-                    Game.instance.endStage();
+                } else if (!visible2 && game.killCount >= 2) {
+                    game.bossDefeated = true;
+                    game.endStage();
                 }
             }
             if (mode == 3) {
                 step = 4;
                 if (!visible2) {
-                    Game.instance.bossDefeated = true;
-                    Game.instance.endStage();
+                    game.bossDefeated = true;
+                    game.endStage();
                 }
             }
         } catch (Exception exc) {
@@ -2095,7 +2099,7 @@ public final class Boss extends Character {
             // In script 0 the effect fires only on frame 3 of a timed step.
             if ((player_status == 3 || player_status == 28) && frameCounter2 == 3) {
                 ShotSprite.spawnFollowing(posX, posY - 20, 13, 0, 5, false, false);
-                Game.instance.startEffect(4, 0, 8, 0);
+                game.startEffect(4, 0, 8, 0);
                 return;
             }
             break;
@@ -2106,7 +2110,7 @@ public final class Boss extends Character {
                 // and posY - 400.
                 int burst = GameLoader.randomInt(4);
                 for (int w = 0; w < 2; w++) {
-                    EnemySprite.spawn(30, 10, 1, Game.instance.cameraX + burstOffsets[burst][w], posY - 320 - burstOffsets[burst][w + 2], 1, 0, Game.instance.enemyBullets);
+                    EnemySprite.spawn(30, 10, 1, game.cameraX + burstOffsets[burst][w], posY - 320 - burstOffsets[burst][w + 2], 1, 0, game.enemyBullets);
                 }
             }
             break;

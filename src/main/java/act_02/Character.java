@@ -23,6 +23,7 @@ public abstract class Character extends GameSprite {
     short[] scratch;
     int extraCount = 0;
     byte extraFlags;
+    byte slopeIndex = -1;
 
     Character() {
         this.frameCounter = 0;
@@ -237,9 +238,9 @@ public abstract class Character extends GameSprite {
                         }
 
                         if ((byte) (this.flags & 1) == 1) {
-                            GameLoader.drawPart(g, pic, this.screenX, this.screenY, rotate, idx);
+                            GameLoader.drawFrame(g, pic, this.screenX, this.screenY, rotate, idx);
                         } else {
-                            GameLoader.drawPartFlipped(g, pic, this.screenX, this.screenY, rotate, idx);
+                            GameLoader.drawFrameFlipped(g, pic, this.screenX, this.screenY, rotate, idx);
                         }
                     }
                 } catch (Exception ex) {

@@ -25,7 +25,7 @@ public final class EnemySprite extends GameSprite
         {
             // Leaving the camera area deactivates the sprite, but it still moves and lands on this
             // tick.
-            if( !GameScreen.overlaps(getBorder(), game.cameraRect()) )
+            if( !GameSprite.intersects(getBorder(), game.cameraRect()) )
                 active = false;
 
             // скорость растёт, позиция — смещение от стартовой точки по углу
@@ -34,8 +34,8 @@ public final class EnemySprite extends GameSprite
             // sineTable is indexed modulo 40, so adding 10 turns a quarter circle and gives the
             // second axis. The product is scaled down by 64 (multiplication binds before >>):
             // speed 10 with an entry of 32 gives 10*32>>6 = 5 px.
-            velX = speed * GameLoader.sineTable[angle] >> 6;
-            velY = speed * GameLoader.sineTable[(angle + 10) % 40] >> 6;
+            velX = speed * GameLoader.sinTable[angle] >> 6;
+            velY = speed * GameLoader.sinTable[(angle + 10) % 40] >> 6;
             // velX and velY hold the total offset from the start point, not a per-tick step, so
             // the position is recomputed from startX/startY every tick.
             posX = startX + velX;
@@ -102,7 +102,7 @@ public final class EnemySprite extends GameSprite
                 drawY = posY + frame[(part << 2) + 3] - game.cameraY;
                 picId = Math.abs(frame[(part << 2) + 0]);
                 byte quadrant = quadrantOf(frame[(part << 2) + 0], frame[(part << 2) + 1]);
-                Image image = game.images[picId];
+                Image image = game.spriteImages[picId];
 
 
                 // Facing follows the sign of velX, which is the offset from the start. Left of the
@@ -110,11 +110,11 @@ public final class EnemySprite extends GameSprite
                 // width is subtracted.
                 if( velX >= 0 )
                 {
-                    GameLoader.drawRegion(g, region, posX + frame[(part << 2) + 2] - game.cameraX, drawY, quadrant, image);
+                    GameLoader.drawFrame(g, region, posX + frame[(part << 2) + 2] - game.cameraX, drawY, quadrant, image);
                 }
                 else
                 {
-                    GameLoader.drawRegionFlipped(g, region, posX - frame[(part << 2) + 2] - GameLoader.drawLayer2[spriteSet][Math.abs(frame[(part << 2) + 1]) - 1][2] - game.cameraX, drawY, quadrant, image);
+                    GameLoader.drawFrameFlipped(g, region, posX - frame[(part << 2) + 2] - GameLoader.drawLayer2[spriteSet][Math.abs(frame[(part << 2) + 1]) - 1][2] - game.cameraX, drawY, quadrant, image);
                 }
             }
 
@@ -153,8 +153,8 @@ public final class EnemySprite extends GameSprite
         enemy.speed = 5;
 
         // velX and velY are preset so that paint picks the right facing before the first update.
-        enemy.velX = enemy.speed * GameLoader.sineTable[enemy.angle] >> 6;
-        enemy.velY = enemy.speed * GameLoader.sineTable[(enemy.angle + 10) % 40] >> 6;
+        enemy.velX = enemy.speed * GameLoader.sinTable[enemy.angle] >> 6;
+        enemy.velY = enemy.speed * GameLoader.sinTable[(enemy.angle + 10) % 40] >> 6;
         enemy.spriteSet = frameSet;
         enemy.animIndex = (byte)animIndex;
         enemy.active = true;

@@ -85,6 +85,7 @@ public final class GameLoader implements Runnable
 	static short[][] personShorts = null;
 	static byte[][] personBytes = null;
 	static short[][] personShorts2 = null;
+	static short[][] formTable = null;
 
 	// 各关对应的大场景配图编号
 	private static byte[] levelTable = new byte[]
@@ -805,7 +806,7 @@ public final class GameLoader implements Runnable
 			// and pendingX are cut to 16 bits.
 			dos.writeInt( Player2.abilityFlags );
 			dos.writeShort( _this.health );
-			dos.writeByte( _this.facing );
+			dos.writeByte( _this.flags );
 			dos.writeShort( _this.pendingX );
 			dos.writeByte( _this.spin );
 			dos.writeByte( _this.hitCounter );
@@ -880,7 +881,7 @@ public final class GameLoader implements Runnable
 			// tables throws EOFException partway, leaving the earlier fields loaded.
 			Player2.abilityFlags = dis.readInt();
 			_this.health = dis.readShort();
-			_this.facing = dis.readByte();
+			_this.flags = dis.readByte();
 			_this.pendingX = dis.readShort();
 			_this.spin = dis.readByte();
 			_this.hitCounter = dis.readByte();
@@ -906,6 +907,24 @@ public final class GameLoader implements Runnable
 	static void drawFrame( Graphics g, short[] rect, int x, int y, int trans, Image src )
 	{
 		drawWithFlip( g, rect[ 0 ], rect[ 1 ], rect[ 2 ], rect[ 3 ], x, y, trans, src );
+	}
+
+	/** 绘制数字: value 的末 len 位, 每位从 img 剪 (数字 * 宽, srcY, 宽, h), 宽 = img 宽 / 10, 位间隔 gap */
+	static void drawNumber( Graphics g, int len, int h, int value, int gap, int x, int y, int srcY, Image img )
+	{
+		int w = img.getWidth() / 10;
+		for( int i = len - 1; i >= 0; i-- )
+		{
+			drawClipped( g, new short[] { ( short ) ( value % 10 * w ), ( short ) srcY, ( short ) w, ( short ) h }, x + i * ( w + gap ), y, img );
+			value /= 10;
+		}
+	}
+
+	/** 移除角色: 死去的主角退出游戏 */
+	static void remove( Player2 _this )
+	{
+		_this.active = false;
+		_this.visible = false;
 	}
 
 	/** 在裁剪区域内绘制帧 */
@@ -1377,7 +1396,7 @@ public final class GameLoader implements Runnable
 		try 
 		{
 			String filePath = "/res/StringData";
-			readStringArray( filePath, startOffsets[ 4 ] );
+			names = readStringArray( filePath, startOffsets[ 4 ] );
 		}
 		catch( Exception ex )
 		{
@@ -1414,7 +1433,7 @@ public final class GameLoader implements Runnable
 			personLayers2 = this.readShort3d(-1, ofs[2]);
 			personLayers4d = this.readShort4d(-1, ofs[3]);
 			this.readShort4d(-1, ofs[4]);
-			this.readShortMatrix(-1, ofs[5]);
+			formTable = this.readShortMatrix(-1, ofs[5]);
 			personShorts = this.readShortMatrix(-1, ofs[6]);
 			personBytes = this.readByteMatrix(-1, ofs[7]);
 			this.readShortMatrix(-1, ofs[8]);

@@ -136,7 +136,7 @@ public abstract class GameSprite
                     short region[] = GameLoader.drawLayer2[spriteSet][Math.abs(frame[(part << 2) + 1]) - 1];
                     byte quadrant = quadrantOf(frame[(part << 2) + 0], frame[(part << 2) + 1]);
                     int picId = Math.abs(frame[(part << 2) + 0]);
-                    Image ima = game.images[picId];
+                    Image ima = game.spriteImages[picId];
 
                     if( ima == null )
                     {
@@ -149,7 +149,7 @@ public abstract class GameSprite
                     screenY = posY + frame[(part << 2) + 3] - game.cameraY;
 
 
-                    GameLoader.drawRegion(g, region, screenX, screenY, quadrant, ima);
+                    GameLoader.drawFrame(g, region, screenX, screenY, quadrant, ima);
                 }
 
             }

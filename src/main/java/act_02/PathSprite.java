@@ -168,10 +168,10 @@ public final class PathSprite extends GameSprite {
 		  switch(this.behavior) {
 		  case 2:
 			  // elliptic motion around the base point, 40-step sine table
-			  this.posX = this.baseX + (this.amplitudeX / 2 * GameLoader.sineTable[this.angle] >> 6);
-			  this.posY = this.baseY + (this.amplitudeY / 2 * GameLoader.sineTable[(this.angle + 10) % 40] >> 6);
+			  this.posX = this.baseX + (this.amplitudeX / 2 * GameLoader.sinTable[this.angle] >> 6);
+			  this.posY = this.baseY + (this.amplitudeY / 2 * GameLoader.sinTable[(this.angle + 10) % 40] >> 6);
 			  this.angle++;
-			  if (this.angle > GameLoader.sineTable.length - 1) {
+			  if (this.angle > GameLoader.sinTable.length - 1) {
 				  this.angle = 0;
 			  }
 			  break;
@@ -201,8 +201,8 @@ public final class PathSprite extends GameSprite {
 			    // The position is recomputed from the leg start each tick instead of being
 			    // stepped, so rounding does not build up along a leg.
 			    this.velY += this.velX;
-			    this.posX = this.lastPoint[0] + (this.velY * GameLoader.sineTable[this.angle] >> 6);
-			    this.posY = this.lastPoint[1] + (this.velY * GameLoader.sineTable[(this.angle + 10) % 40] >> 6);
+			    this.posX = this.lastPoint[0] + (this.velY * GameLoader.sinTable[this.angle] >> 6);
+			    this.posY = this.lastPoint[1] + (this.velY * GameLoader.sinTable[(this.angle + 10) % 40] >> 6);
 			    
 			    // has the sprite moved past the next waypoint in its direction of travel
 			    short dir = this.angle;
@@ -318,7 +318,7 @@ public final class PathSprite extends GameSprite {
                 
                 byte finalModifier =  GameSprite.quadrantOf(frameData[picId << 2], frameData[(picId << 2) + 1]);
                
-                Image finalImg = GameSprite.game.images[Math.abs(frameData[picId << 2])];
+                Image finalImg = GameSprite.game.spriteImages[Math.abs(frameData[picId << 2])];
                 
                 // A missing image stops the rest of this frame's pieces and also skips the
                 // frameCounter increment below.
@@ -326,7 +326,7 @@ public final class PathSprite extends GameSprite {
                     return;
                 }
                 
-                GameLoader.drawRegion(g, e, piX, piY, finalModifier, finalImg);
+                GameLoader.drawFrame(g, e, piX, piY, finalModifier, finalImg);
             }
         }
         
@@ -379,10 +379,10 @@ public final class PathSprite extends GameSprite {
                         
                         byte finalModifier = GameSprite.quadrantOf(dAni[d << 2], dAni[(d << 2) + 1]);
                        
-                        Image finalImg = GameSprite.game.images[Math.abs(dAni[d << 2])];
+                        Image finalImg = GameSprite.game.spriteImages[Math.abs(dAni[d << 2])];
 
                         if(finalImg != null) {
-                        GameLoader.drawRegion(g, aPicinfo, piX, piY, finalModifier, finalImg);
+                        GameLoader.drawFrame(g, aPicinfo, piX, piY, finalModifier, finalImg);
                         } else {
                             System.out.println("TRANS.STRAP PIC NOT EXIST picId = " + dAni[d << 2] + " SP = " + (GameSprite.game.stage + 1));
                         }

@@ -2,7 +2,7 @@ package act_02;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Player2 extends Actor {
+public final class Player2 extends Character {
 
   private byte repeatCount;
   byte animTimer;
@@ -44,6 +44,10 @@ public final class Player2 extends Actor {
       {-17, -20, -16}   // vertical jump velocity per sprite set
   };
   private int platformIndex;
+  // Damage a shot from playerBullets does to a boss; the upgrades raise it.
+  int attackPower = 1;
+  // Set when such a hit lands; Boss clears it once it has shown the effect.
+  boolean struck;
 
   static {
     byte[][] table = {{0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14,
@@ -63,18 +67,18 @@ public final class Player2 extends Actor {
     falling = false;
     platformIndex = -1;
     grabbedHook = null;
-    subMode = 0;
+    mode = 0;
     setMode((byte) 0);
     setDirection((byte) 0, (byte) 1);
     pendingX = 0;
     spin = 0;
     hitCounter = 0;
     lives = 1;
-    halfWidth = 5;
+    hitWidth = 5;
     maxSpeed = 30;
     maxHealth = 4;
     // Starts with full hit points (4 of maxHealth). Charge starts empty (0 of healthLimit 60).
-    hitPoints = 4;
+    hitHeight = 4;
     health = 0;
     healthLimit = 60;
     spriteSet = 0;
@@ -83,7 +87,7 @@ public final class Player2 extends Actor {
 
   final void update() {
     // SubState 3 freezes the player, including blink and demo steps.
-    if (Game.J.subState == 3) {
+    if (game.subState == 3) {
       return;
     }
     int i = 0;
@@ -99,13 +103,13 @@ public final class Player2 extends Actor {
             setMode((byte) 0);
             visible = false;
             finished = true;
-            Game.J.timer = 75;
+            game.timer = 75;
             // Lives start at 1, so the first finished death animation sets timeExpired and removes
             // this actor.
             lives--;
             if (lives <= 0) {
-              Game.J.timeExpired = true;
-              GameData.remove(this);
+              game.timeExpired = true;
+              GameLoader.remove(this);
             }
             break;
           }
@@ -148,14 +152,14 @@ public final class Player2 extends Actor {
       frameIndex = spawnData[frameCounter];
       // The shake fires once per mode-9 animation, on frame position 8 when it shows frame 47.
       if (animIndex == 9 && frameIndex == 47 && frameCounter == 8) {
-        Game.J.shake(5, 5, 2, 2);
+        game.shake(5, 5, 2, 2);
       }
       if ((animIndex == 8 || animIndex == 16 || animIndex == 9)) {
         int[] footprint = getFootprint();
-        Game.J.checkFootprint(footprint);
-        if (Game.J.switches != null) {
+        game.checkFootprint(footprint);
+        if (game.switches != null) {
           Trigger trigger;
-          if ((trigger = (Trigger)Collision.findHit(footprint, Game.J.switches)) != null) {
+          if ((trigger = (Trigger)GameScreen.findCollision(footprint, game.switches)) != null) {
             // interactCount is never reset in this class, so only the first switch hit toggles a
             // switch.
             if (this.interactCount == 0) {
@@ -177,17 +181,17 @@ public final class Player2 extends Actor {
         }
       }
       if (animIndex == 13) {
-        Game.J.switchTimer++;
-      } else if (Game.J.switchTimer > 0) {
-        Game.J.switchTimer--;
+        game.actionTimer++;
+      } else if (game.actionTimer > 0) {
+        game.actionTimer--;
       } else {
-        Effects.switchActive = false;
+        ShotSprite.showBar = false;
       }
       i = 4;
       if (animIndex != 14 && !finished) {
         checkCollisions();
       }
-      if (Game.J.state == 5) {
+      if (game.state == 5) {
         switch (animIndex) {
           case 3: {
             // The cap is tested before adding, so speed can pass 28 for one frame. Example: 22
@@ -291,16 +295,16 @@ public final class Player2 extends Actor {
     }
     // pulseFrame advances only after finishing. The 32nd such update, counting from 0, changes
     // state.
-    if (finished && Game.J.pulseFrame++ > 30) {
-      Game.J.setState((byte) 1, (byte) 2);
-      Game.J.pulseFrame = 0;
+    if (finished && game.pulseFrame++ > 30) {
+      game.setState((byte) 1, (byte) 2);
+      game.pulseFrame = 0;
     }
-    if (Game.J.subState == 4) {
-      // In command 61, scriptRepeat 2 records x and 4 starts running. At 8 the script moves on
+    if (game.subState == 4) {
+      // In command 61, frameCounter2 2 records x and 4 starts running. At 8 the script moves on
       // only if x has changed by 6 or more.
       switch (scratch[0]) {
         case 61: {
-          switch (this.scriptRepeat) {
+          switch (this.frameCounter2) {
             case 2: {
               this.startX = this.posX;
               break;
@@ -357,15 +361,15 @@ public final class Player2 extends Actor {
           case 0: {
             int[] coords = getAnchor(4);
             // A jump is refused when the tile at anchor 4 is 2 or -2.
-            if (!sameAction && Game.J.getTile(coords[0], coords[1]) != 2
-                && Game.J.getTile(coords[0], coords[1]) != -2)
+            if (!sameAction && game.tileAt(coords[0], coords[1]) != 2
+                && game.tileAt(coords[0], coords[1]) != -2)
               setMode((byte)5);
             break;
           }
           case 1: {
             int[] iCoords = getAnchor(4);
-            if (Game.J.getTile(iCoords[0], iCoords[1]) != 2
-                && Game.J.getTile(iCoords[0], iCoords[1]) != -2) {
+            if (game.tileAt(iCoords[0], iCoords[1]) != 2
+                && game.tileAt(iCoords[0], iCoords[1]) != -2) {
               setMode((byte)5);
             }
             break;
@@ -401,7 +405,7 @@ public final class Player2 extends Actor {
             }
 
             int[] iCoords = getAnchor(5);
-            if (Game.J.getTile(iCoords[0], iCoords[1]) == 5
+            if (game.tileAt(iCoords[0], iCoords[1]) == 5
                 && (!sameAction || repeatCount > 1)
               ) {
                 setMode((byte)3);
@@ -488,7 +492,7 @@ public final class Player2 extends Actor {
       }
       case 8: {
         // The charge check runs only while alive, visible and not dying.
-        if (animIndex != 14 && visible && hitPoints > 0)
+        if (animIndex != 14 && visible && hitHeight > 0)
           checkAction(11);
         break;
       }
@@ -504,8 +508,8 @@ public final class Player2 extends Actor {
               if ((byte)(flags & 1) == 1) {
                 setDirection((byte) 0, (byte) 0);
               }
-              if (Game.J.getTile(iCoords[0], iCoords[1]) != 2
-                  && Game.J.getTile(iCoords[0], iCoords[1]) != -2) {
+              if (game.tileAt(iCoords[0], iCoords[1]) != 2
+                  && game.tileAt(iCoords[0], iCoords[1]) != -2) {
                 setMode((byte)4);
               }
             }
@@ -537,8 +541,8 @@ public final class Player2 extends Actor {
               if ((byte)(flags & 1) == 0) {
                 setDirection((byte) 0, (byte) 1);
               }
-              if (Game.J.getTile(iCoords[0], iCoords[1]) != 2
-                  && Game.J.getTile(iCoords[0], iCoords[1]) != -2) {
+              if (game.tileAt(iCoords[0], iCoords[1]) != 2
+                  && game.tileAt(iCoords[0], iCoords[1]) != -2) {
                 setMode((byte)4);
               }
             }
@@ -595,7 +599,7 @@ public final class Player2 extends Actor {
       case 11: {
         // a full charge triggers the special attack
         if (health >= healthLimit && visible && animIndex != 14) {
-          Game.J.setState((byte)12, (byte)2);
+          game.setState((byte)12, (byte)2);
         }
         break;
       }
@@ -606,7 +610,7 @@ public final class Player2 extends Actor {
   final void setMode(byte b) {
     switch (b) {
       case 9:
-        velX = facingSpeed(1);
+        velX = applyFacing(1);
         break;
       case 8:
         // A waitTimer still counting from an earlier mode-8 end gives this entry mode 9's speed
@@ -618,11 +622,11 @@ public final class Player2 extends Actor {
         break;
       case 1: // run
         if (spriteSet == 0)
-          velX = facingSpeed(6);
+          velX = applyFacing(6);
         if (spriteSet == 11)
-          velX = facingSpeed(5);
+          velX = applyFacing(5);
         if (spriteSet == 12)
-          velX = facingSpeed(8);
+          velX = applyFacing(8);
 
         velY = 0;
         break;
@@ -639,18 +643,18 @@ public final class Player2 extends Actor {
         velY = 1;
         break;
       case 6:
-        velX = facingSpeed(3);
+        velX = applyFacing(3);
         velY = 0;
         break;
       case 7:
-        velX = facingSpeed(5);
+        velX = applyFacing(5);
         velY = 0;
         break;
 
       case 15:
         velY = -18;
         if (forcedAction != 5) {
-          velX = facingSpeed(7);
+          velX = applyFacing(7);
         }
         break;
       case 5: // jump
@@ -679,13 +683,13 @@ public final class Player2 extends Actor {
         }
         if (jumpCount == 1) {
           velY = jumpVelocities[1][spriteSet % 10];
-          velX = facingSpeed(jumpVelocities[0][spriteSet % 10]);
+          velX = applyFacing(jumpVelocities[0][spriteSet % 10]);
         }
         break;
       case 14: // die
         this.rising = true;
         this.falling = false;
-        this.velX = -facingSpeed(4);
+        this.velX = -applyFacing(4);
         velY = -3;
         break;
       case 11: // hit
@@ -694,7 +698,7 @@ public final class Player2 extends Actor {
           velX = 0;
           velY = Math.abs(this.velY);
         } else
-          this.velX = -facingSpeed(6);
+          this.velX = -applyFacing(6);
         break;
       default:
         velY = 0;
@@ -704,7 +708,7 @@ public final class Player2 extends Actor {
     // Every accepted mode change reloads the animation and restarts at frame 0, even when
     // re-entering the same mode.
     this.animIndex = b;
-    spawnData = GameData.animations[spriteSet][this.animIndex];
+    spawnData = GameLoader.drawBytes3d4[spriteSet][this.animIndex];
     frameCounter = 0;
     frameIndex = spawnData[frameCounter];
   }
@@ -773,14 +777,14 @@ public final class Player2 extends Actor {
       // Two box values are stored per animation and only the even one is read. Because + binds
       // tighter than <<, leftColumn + 1 << 4 is (leftColumn + 1) * 16. Example: a solid tile at
       // right column 5 gives prevX = 80 - offset.
-      int offset = (GameData.boxOffsets[this.spriteSet][this.animIndex << 1]
-            + GameData.boxSizes[this.spriteSet][this.animIndex << 1]);
+      int offset = (GameLoader.drawBytes4[this.spriteSet][this.animIndex << 1]
+            + GameLoader.drawBytes5[this.spriteSet][this.animIndex << 1]);
       int top = getAnchor(2)[1];
       int bottom = getAnchor(3)[1];
       int column = getAnchor(2)[0];
       for (int row = top; row <= bottom; row++) {
         int tile;
-        if (Actor.isSolid(tile = Game.J.getTile(column, row))) {
+        if (Character.isPassable(tile = game.tileAt(column, row))) {
           this.prevX = (column << 4) - offset;
         }
       }
@@ -789,7 +793,7 @@ public final class Player2 extends Actor {
       int leftColumn = getAnchor(0)[0];
       for (int row = leftTop; row <= leftBottom; row++) {
         int tile;
-        if (Actor.isSolid(tile = Game.J.getTile(leftColumn, row))) {
+        if (Character.isPassable(tile = game.tileAt(leftColumn, row))) {
           this.prevX = (leftColumn + 1 << 4) + offset;
         }
       }
@@ -808,8 +812,8 @@ public final class Player2 extends Actor {
             && platform == null
             && !isHolding()
             && ridingMob == null
-            && Game.J.getTile(anchor[0], anchor[1]) != 5
-            && Game.J.getTile(anchor[0], anchor[1]) != -5)
+            && game.tileAt(anchor[0], anchor[1]) != 5
+            && game.tileAt(anchor[0], anchor[1]) != -5)
             setMode((byte) 3);
           break;
         }
@@ -823,8 +827,8 @@ public final class Player2 extends Actor {
           int tile;
           // While standing, a tile at anchor 6 that canStandOn accepts, combined with
           // hasTransition, drops the player into mode 3. Tiles 5 and -5 are excluded.
-          if ((tile = Game.J.getTile(anchor[0], anchor[1])) != 5 && tile != -5
-            && Actor.canStandOn(tile, this.velY)
+          if ((tile = game.tileAt(anchor[0], anchor[1])) != 5 && tile != -5
+            && Character.isFootingValid(tile, this.velY)
             && hasTransition()
           ) {
             setMode((byte) 3);
@@ -837,8 +841,8 @@ public final class Player2 extends Actor {
   }
 
   private static void setScene(int i) {
-    Game.J.nextScene = (byte)i;
-    Game.J.sceneTimer = 0;
+    game.nextScene = (byte)i;
+    game.sceneTimer = 0;
   }
 
   final void onTrigger() {
@@ -849,30 +853,30 @@ public final class Player2 extends Actor {
       i = 2;
       // When a script runs out, script 7 first sets a state by stage. The stage switch below still
       // runs and can change that state again.
-      if (stateIndex >= GameData.demoScripts[this.hitOffset].length) {
+      if (stateIndex >= GameLoader.personLayers[this.hitOffset].length) {
         if (this.hitOffset == 7) {
-          switch (Game.J.stage) {
+          switch (game.stage) {
             case 1: {
-              Game.J.clearMode = 1;
-              Game.J.setState((byte)3, (byte)4);
+              game.clearMode = 1;
+              game.setState((byte)3, (byte)4);
               break;
             }
             case 6: {
-              Game.J.clearMode = 3;
-              Game.J.setState((byte)3, (byte)4);
+              game.clearMode = 3;
+              game.setState((byte)3, (byte)4);
               break;
             }
             default: {
-              Game.J.setState((byte)11, (byte)4);
+              game.setState((byte)11, (byte)4);
               break;
             }
           }
         }
-        switch (Game.J.stage) {
+        switch (game.stage) {
           case 5: {
             switch (this.hitOffset) {
               case 16: {
-                Game.J.setState((byte)11, (byte)4);
+                game.setState((byte)11, (byte)4);
                 return;
               }
               default: return;
@@ -885,12 +889,12 @@ public final class Player2 extends Actor {
                 return;
               }
               case 16: {
-                Game.J.setState((byte)0, (byte)2);
+                game.setState((byte)0, (byte)2);
                 return;
               }
               default: {
-                Game.J.demoLoop = false;
-                Game.J.setState((byte)2, (byte)4);
+                game.demoLoop = false;
+                game.setState((byte)2, (byte)4);
                 return;
               }
             }
@@ -906,7 +910,7 @@ public final class Player2 extends Actor {
                 return;
               }
               default: {
-                Game.J.setState((byte)2, (byte)4);
+                game.setState((byte)2, (byte)4);
                 return;
               }
             }
@@ -914,11 +918,11 @@ public final class Player2 extends Actor {
           case 20: {
             switch (this.hitOffset) {
               case 11: {
-                Game.J.setState((byte)0, (byte)2);
+                game.setState((byte)0, (byte)2);
                 return;
               }
               default: {
-                Game.J.setState((byte)2, (byte)4);
+                game.setState((byte)2, (byte)4);
                 return;
               }
             }
@@ -927,7 +931,7 @@ public final class Player2 extends Actor {
             switch (this.hitOffset) {
               case 1: return;
               default:
-                Game.J.setState((byte)2, (byte)4);
+                game.setState((byte)2, (byte)4);
                 return;
             }
           }
@@ -936,16 +940,16 @@ public final class Player2 extends Actor {
       }
       i = 2;
       // Each entry holds a command in [0] and, for most commands, an argument in [1].
-      this.scratch = GameData.demoScripts[this.hitOffset][this.stateIndex];
+      this.scratch = GameLoader.personLayers[this.hitOffset][this.stateIndex];
       i = 3;
       switch (this.scratch[0]) {
         case 4: {
           setMode((byte)this.scratch[0]);
-          // Mode 4 with an argument lasts until scriptRepeat passes the count. Without one, it
+          // Mode 4 with an argument lasts until frameCounter2 passes the count. Without one, it
           // lasts until the player lands.
           if (this.scratch.length > 1) {
-            this.scriptRepeat = 1;
-            this.repeatCountMax = this.scratch[1];
+            this.frameCounter2 = 1;
+            this.frameLimit = this.scratch[1];
             return;
           }
           break;
@@ -954,13 +958,13 @@ public final class Player2 extends Actor {
           return;
         }
         case 61: {
-          this.scriptRepeat = 1;
-          this.repeatCountMax = this.scratch[1];
+          this.frameCounter2 = 1;
+          this.frameLimit = this.scratch[1];
           return;
         }
         case 100: { // wait
-          this.scriptRepeat = 1;
-          this.repeatCountMax = this.scratch[1];
+          this.frameCounter2 = 1;
+          this.frameLimit = this.scratch[1];
           return;
         }
         case 101: { // set direction
@@ -973,10 +977,10 @@ public final class Player2 extends Actor {
             return;
           }
           // negative entries start a scene
-          Game.J.sceneIndex = Math.abs(scratch[0]) - 1;
-          Game.J.setState((byte)5, (byte)4);
-          Collision.demoParam = this.scratch[1];
-          Game.J.startScene(Game.J.sceneIndex);
+          game.sceneIndex = Math.abs(scratch[0]) - 1;
+          game.setState((byte)5, (byte)4);
+          GameScreen.demoParam = this.scratch[1];
+          game.startScene(game.sceneIndex);
           break;
       }
       return;
@@ -995,9 +999,9 @@ public final class Player2 extends Actor {
       this.prevY = posY + velY;
       this.prevX2 = posX;
 
-      if (Game.J.items != null) {
+      if (game.items != null) {
         Trigger item;
-        if ((item = (Trigger)Collision.findHit(getHitBox(true), Game.J.items)) != null) {
+        if ((item = (Trigger)GameScreen.findCollision(getBorder(true), game.items)) != null) {
           // Items in phase 1 or 2 are skipped. At full charge nothing is collected, not even exits
           // or time bonuses.
           if (item.phase != 1 && item.phase != 2
@@ -1005,16 +1009,16 @@ public final class Player2 extends Actor {
             switch (item.animIndex) {
               case 0:
                 this.health = this.healthLimit;
-                for (int index = 0; index < Game.J.orbs.length; index++) {
-                  if (!Game.J.orbs[index].active) {
-                    Game.J.orbs[index].active = true;
-                    Game.J.orbs[index].posX = item.posX + 3;
-                    Game.J.orbs[index].posY = item.posY + 10;
-                    Game.J.orbs[index].timer = 0;
+                for (int index = 0; index < game.npcsE.length; index++) {
+                  if (!game.npcsE[index].active) {
+                    game.npcsE[index].active = true;
+                    game.npcsE[index].posX = item.posX + 3;
+                    game.npcsE[index].posY = item.posY + 10;
+                    game.npcsE[index].delayCounter = 0;
                   }
                 }
                 item.phase = 2;
-                Effects.spawn(item.posX + 3, item.posY + 10, 1, 12, 0);
+                ShotSprite.spawn(item.posX + 3, item.posY + 10, 1, 12, 0);
                 break;
               case 1: {
                 if (this.health >= this.healthLimit) {
@@ -1023,21 +1027,21 @@ public final class Player2 extends Actor {
                     this.health += 6;
                 }
                 item.phase = 1;
-                Effects.spawn(item.posX, item.posY, 1, 12, 0);
+                ShotSprite.spawn(item.posX, item.posY, 1, 12, 0);
                 break;
               }
               case 2: {
                 this.exited = true;
                 item.active = false;
-                Effects.attachTo(this);
-                Effects.spawnBurst(this.posX, this.posY, 12, 1, 46, true, false);
-                Effects.spawn(item.posX - 7, item.posY - 24, 1, 12, 0);
+                ShotSprite.setHero(this);
+                ShotSprite.spawnFollowing(this.posX, this.posY, 12, 1, 46, true, false);
+                ShotSprite.spawn(item.posX - 7, item.posY - 24, 1, 12, 0);
                 break;
               }
               case 3: {
-                Game.J.timeBonus += 60;
+                game.timeBonus += 60;
                 item.active = false;
-                Effects.spawn(item.posX, item.posY, 1, 12, 0);
+                ShotSprite.spawn(item.posX, item.posY, 1, 12, 0);
                 break;
               }
               default: break;
@@ -1046,18 +1050,18 @@ public final class Player2 extends Actor {
         }
       }
 
-      if (Game.J.prizes != null) {
+      if (game.prizes != null) {
         PrizeSprite prizeSprite;
-        if ((prizeSprite = (PrizeSprite)Collision.findHit(getHitBox(false), Game.J.prizes)) != null) {
+        if ((prizeSprite = (PrizeSprite)GameScreen.findCollision(getBorder(false), game.prizes)) != null) {
           switch (prizeSprite.animIndex) {
             case 0: {
               this.hitCounter++;
               if (this.hitCounter > 0) {
                 // Prizes restore 20 hit points, capped at maxHealth.
-                if (this.hitPoints != this.maxHealth) {
-                  this.hitPoints += 20;
-                  if (this.hitPoints >= this.maxHealth)
-                    this.hitPoints = this.maxHealth;
+                if (this.hitHeight != this.maxHealth) {
+                  this.hitHeight += 20;
+                  if (this.hitHeight >= this.maxHealth)
+                    this.hitHeight = this.maxHealth;
                 }
                 this.hitCounter = 0;
               }
@@ -1069,20 +1073,20 @@ public final class Player2 extends Actor {
         }
       }
 
-      if (Game.J.gates != null) {
+      if (game.gates != null) {
         TrapSprite trapSprite;
-        if ((trapSprite = (TrapSprite)Collision.findHit(getHitBox(true), Game.J.gates)) != null) {
+        if ((trapSprite = (TrapSprite)GameScreen.findCollision(getBorder(true), game.gates)) != null) {
           if (trapSprite.animIndex == 1) {
             // A closed gate (animIndex 1) puts the player's box edge against the gate side it is
             // moving into. Without horizontal speed nothing is adjusted.
             if (this.velX > 0)
               prevX = (trapSprite.posX
-                - (GameData.boxOffsets[this.spriteSet][(this.animIndex << 1)]
-                + GameData.boxSizes[this.spriteSet][(this.animIndex << 1)]));
+                - (GameLoader.drawBytes4[this.spriteSet][(this.animIndex << 1)]
+                + GameLoader.drawBytes5[this.spriteSet][(this.animIndex << 1)]));
             else if (this.velX < 0)
               prevX = (trapSprite.posX + trapSprite.width
-                + (GameData.boxOffsets[this.spriteSet][(this.animIndex << 1)]
-                + GameData.boxSizes[this.spriteSet][(this.animIndex << 1)]));
+                + (GameLoader.drawBytes4[this.spriteSet][(this.animIndex << 1)]
+                + GameLoader.drawBytes5[this.spriteSet][(this.animIndex << 1)]));
             if (animIndex == 1)
               setMode((byte)0);
             if (animIndex == 7)
@@ -1091,26 +1095,26 @@ public final class Player2 extends Actor {
         }
       }
 
-      checkPlatforms2();
+      checkTransition();
 
       int step = 0;
       try {
-        if (GameData.slopes != null) {
+        if (GameLoader.offsets != null) {
           int found = -1;
           int slopeY = 0;
           step = 2;
           int index = 0;
-          // GameData.slopes is assumed to be present and non-empty when not null. An empty array
+          // GameLoader.offsets is assumed to be present and non-empty when not null. An empty array
           // just clears slopeIndex and paused.
-          while (index < GameData.slopes.length) {
+          while (index < GameLoader.offsets.length) {
             // each slope is packed as x:11 bits, y:11 bits, size:9 bits, side:1 bit
             step = 3;
-            int sx = GameData.slopes[index] >> 21 & 0x7ff;
+            int sx = GameLoader.offsets[index] >> 21 & 0x7ff;
             step = 4;
-            int sy = GameData.slopes[index] >> 10 & 0x7ff;
+            int sy = GameLoader.offsets[index] >> 10 & 0x7ff;
             step = 5;
-            int size = GameData.slopes[index] >> 1 & 0x1ff;
-            int side = GameData.slopes[index] & 1;
+            int size = GameLoader.offsets[index] >> 1 & 0x1ff;
+            int side = GameLoader.offsets[index] & 1;
             if (prevX < sx || prevX > sx + size || prevY < sy || prevY > sy + size) {
               // Stepping off either end of the slope held last frame, while not rising, pins prevY
               // to that end's height. Otherwise the player would keep the last sampled height for
@@ -1180,12 +1184,12 @@ public final class Player2 extends Actor {
 
       checkPlatforms();
 
-      if (Game.J.hooks != null) {
+      if (game.hooks != null) {
         if (!isHolding()) {
           PathSprite hook;
-          // A hook is caught only from at or above its y. It is released once the getHitBox(false)
+          // A hook is caught only from at or above its y. It is released once the getBorder(false)
           // box stops overlapping it.
-          if ((hook = (PathSprite)Collision.findHit(getHitBox(true), Game.J.hooks)) != null
+          if ((hook = (PathSprite)GameScreen.findCollision(getBorder(true), game.hooks)) != null
             && this.posY <= hook.posY) {
             grabbedHook = hook;
             hook.setListener(this);
@@ -1196,8 +1200,8 @@ public final class Player2 extends Actor {
               setMode((byte)0);
             }
           }
-        } else if (!Game.intersects(getHitBox(false), grabbedHook.getBorder())) {
-          grabbedHook.setListener((Actor) null);
+        } else if (!GameSprite.intersects(getBorder(false), grabbedHook.getBorder())) {
+          grabbedHook.setListener((Character) null);
           grabbedHook = null;
         }
       }
@@ -1206,16 +1210,16 @@ public final class Player2 extends Actor {
 
       try {
         if (animTimer == 0) {
-          Bullet bullet;
-          int area[] = getHitBox(true);
-          if ((bullet = (Bullet)Collision.findHit(area, Game.J.bullets)) != null) {
+          EnemySprite bullet;
+          int area[] = getBorder(true);
+          if ((bullet = (EnemySprite)GameScreen.findCollision(area, game.enemyBullets)) != null) {
             switch (bullet.spriteSet) {
               case 1:
-                Effects.spawn(bullet.posX, bullet.posY, 1, 13, 2);
+                ShotSprite.spawn(bullet.posX, bullet.posY, 1, 13, 2);
                 break;
               case 3:
-                Effects.attachTo(this);
-                Effects.spawnBurst(bullet.posX, bullet.posY,
+                ShotSprite.setHero(this);
+                ShotSprite.spawnFollowing(bullet.posX, bullet.posY,
                     13, 1,
                     1, false, true);
                 break;
@@ -1228,31 +1232,31 @@ public final class Player2 extends Actor {
             reduceLife(1);
           }
           Trigger trigger;
-          if (Game.J.enemies != null) {
-            if ((trigger = (Trigger)Collision.findHit(getHitBox(false), Game.J.enemies)) != null) {
+          if (game.enemies != null) {
+            if ((trigger = (Trigger)GameScreen.findCollision(getBorder(false), game.enemies)) != null) {
               reduceLife(5);
             }
           }
           PathSprite pathSprite;
-          if (Game.J.dangers != null) {
-            if ((pathSprite = (PathSprite)Collision.findHit(getHitBox(false), Game.J.dangers)) != null
+          if (game.trapsA != null) {
+            if ((pathSprite = (PathSprite)GameScreen.findCollision(getBorder(false), game.trapsA)) != null
               && pathSprite.animIndex == 0) {
               reduceLife(1);
             }
           }
           TrapSprite trapSprite;
-          if (Game.J.hazards != null) {
-            if ((trapSprite = (TrapSprite)Collision.findHit(area, Game.J.hazards)) != null) {
+          if (game.traps != null) {
+            if ((trapSprite = (TrapSprite)GameScreen.findCollision(area, game.traps)) != null) {
               reduceLife(1);
             }
           }
 
-          if (Game.J.subState == 2 && this.needsReset && Collision.overlaps(getHitBox(true), Game.J.getExitArea())) {
-            Game.J.setState((byte)3, (byte)2);
+          if (game.subState == 2 && this.needsReset && GameSprite.intersects(getBorder(true), game.getExitArea())) {
+            game.setState((byte)3, (byte)2);
             this.needsReset = false;
           }
-          if (Game.J.isInGoal(area)) {
-            Game.J.goalReached = true;
+          if (game.isInGoal(area)) {
+            game.goalReached = true;
           }
         }
       } catch (Exception exception) {
@@ -1261,10 +1265,10 @@ public final class Player2 extends Actor {
             .append(exception).toString());
       }
 
-      if ((Game.J.subState == 2) && (Game.J.scrollEnabled) && (Game.J.subState != 10)) {
+      if ((game.subState == 2) && (game.scrollEnabled) && (game.subState != 10)) {
         int iLookingArea[];
-        iLookingArea = getHitBox(true);
-        Game.J.checkCamera(iLookingArea);
+        iLookingArea = getBorder(true);
+        game.checkCamera(iLookingArea);
       }
     }
     catch (Exception exception) {
@@ -1273,39 +1277,39 @@ public final class Player2 extends Actor {
   }
 
   private void checkActors() {
-    if (Game.J.mounts != null) {
-      for (int index = 0; index < Game.J.mounts.length; index++) {
+    if (game.npcsB != null) {
+      for (int index = 0; index < game.npcsB.length; index++) {
         // Landing on a mount needs downward speed, the extended box touching, the plain box not
         // yet inside, and the player at or above the mount's top. prevY becomes top + 8.
-        if ((this.velY > 0 && !Game.intersects(Game.J.mounts[index].getBorder(), getHitBox(false)))
-          && Game.intersects(Game.J.mounts[index].getBorder(), getHitBox(true))
-          && this.posY <= Game.J.mounts[index].posY - Game.J.mounts[index].height
+        if ((this.velY > 0 && !GameSprite.intersects(game.npcsB[index].getBorder(), getBorder(false)))
+          && GameSprite.intersects(game.npcsB[index].getBorder(), getBorder(true))
+          && this.posY <= game.npcsB[index].posY - game.npcsB[index].height
           ) {
-          this.ridingMob = Game.J.mounts[index];
+          this.ridingMob = game.npcsB[index];
           setMode((byte)0);
-          this.prevY = (Game.J.mounts[index].posY
-              - Game.J.mounts[index].height + 8);
-          Game.J.mounts[index].setHero(this);
+          this.prevY = (game.npcsB[index].posY
+              - game.npcsB[index].height + 8);
+          game.npcsB[index].setTarget(this);
           System.out.println("22222222222222222222222222");
           }
       }
       if (this.ridingMob != null) {
-          if (!Game.intersects(getHitBox(true), ridingMob.getBorder())) {
+          if (!GameSprite.intersects(getBorder(true), ridingMob.getBorder())) {
             ridingMob = null;
           }
       }
-      for (int index = 0; index < Game.J.mounts.length; index++) {
+      for (int index = 0; index < game.npcsB.length; index++) {
         if (this.ridingMob == null
-          && Game.intersects(Game.J.mounts[index].getBorder(), getHitBox(true)) && !Game.J.mounts[index].equals(Game.J.mounts)) {
-          if (this.posX < Game.J.mounts[index].posX) {
+          && GameSprite.intersects(game.npcsB[index].getBorder(), getBorder(true)) && !game.npcsB[index].equals(game.npcsB)) {
+          if (this.posX < game.npcsB[index].posX) {
             // With no mount ridden, touching one pushes the player 10 pixels beyond its half width
             // on the near side. Equal x is left in place.
-            this.prevX = (Game.J.mounts[index].posX
-                - Game.J.mounts[index].width / 2
+            this.prevX = (game.npcsB[index].posX
+                - game.npcsB[index].width / 2
                 - 10);
-          } else if (this.posX > Game.J.mounts[index].posX) {
-            this.prevX = (Game.J.mounts[index].posX
-                + Game.J.mounts[index].width / 2
+          } else if (this.posX > game.npcsB[index].posX) {
+            this.prevX = (game.npcsB[index].posX
+                + game.npcsB[index].width / 2
                 + 10);
           }
           if (animIndex == 1) {
@@ -1317,15 +1321,15 @@ public final class Player2 extends Actor {
   }
 
   private void checkPlatforms() {
-    if (Game.J.platforms != null) {
-      PlayerSprite anime[] = Game.J.platforms;
+    if (game.chests != null) {
+      PlayerSprite anime[] = game.chests;
       PlayerSprite landed = null;
       int count = 0;
       for (int i = 0; i < anime.length; i++) {
         // Landing on a platform uses the same test as for mounts. If several match, the last in
         // the array is used, and prevY becomes top + 1.
-        if (this.velY > 0 && !Game.intersects(anime[i].getBorder(), getHitBox(false))
-            && Game.intersects(anime[i].getBorder(), getHitBox(true))
+        if (this.velY > 0 && !GameSprite.intersects(anime[i].getBorder(), getBorder(false))
+            && GameSprite.intersects(anime[i].getBorder(), getBorder(true))
             && this.posY <= anime[i].posY - anime[i].height) {
           landed = anime[i];
           count++;
@@ -1337,12 +1341,12 @@ public final class Player2 extends Actor {
         this.prevY = landed.posY - landed.height + 1;
         count = 0;
       }
-      if (this.platform != null && !Game.intersects(getHitBox(true), this.platform.getBorder())) {
+      if (this.platform != null && !GameSprite.intersects(getBorder(true), this.platform.getBorder())) {
         this.platform = null;
       }
       for (int i = 0; i < anime.length; i++) {
         // Walking or pushing at exactly top + 1 keeps riding without restarting mode 0.
-        if (Game.intersects(anime[i].getBorder(), getHitBox(true))
+        if (GameSprite.intersects(anime[i].getBorder(), getBorder(true))
             && posY == anime[i].posY - anime[i].height + 1
             && (this.animIndex == 7 || this.animIndex == 1 || this.animIndex == 6)) {
           landed = anime[i];
@@ -1354,7 +1358,7 @@ public final class Player2 extends Actor {
         this.prevY = landed.posY - landed.height + 1;
       }
       for (int i = 0; i < anime.length; i++) {
-        if (Game.intersects(anime[i].getUpperBorder(), getHitBox(true))
+        if (GameSprite.intersects(anime[i].getUpperBorder(), getBorder(true))
             && !anime[i].equals(this.platform)) {
           this.platformIndex = i;
           // Side contact pushes the player out by 10 pixels. Running into a supported block
@@ -1367,25 +1371,25 @@ public final class Player2 extends Actor {
               this.prevX = (anime[i].posX
                   + anime[i].width / 2 + 10);
             }
-            if (this.animIndex == 1 && anime[i].isSupported(getHitBox(true))) {
+            if (this.animIndex == 1 && anime[i].touchesFeet(getBorder(true))) {
               if ((abilityFlags & 2) != 0) {
                 setMode((byte)6);
               } else {
                 setMode((byte)0);
               }
             }
-          } else if (this.animIndex == 6 && anime[i].isSupported(getHitBox(true))) {
+          } else if (this.animIndex == 6 && anime[i].touchesFeet(getBorder(true))) {
             if ((byte)(flags & 1) == 1
               && posX < anime[i].posX) {
               this.prevX = (anime[i].posX
                 - anime[i].width / 2
-                - (GameData.boxOffsets[this.spriteSet][(this.animIndex << 1)]
-                    + GameData.boxSizes[this.spriteSet][(this.animIndex << 1)]) + 3);
+                - (GameLoader.drawBytes4[this.spriteSet][(this.animIndex << 1)]
+                    + GameLoader.drawBytes5[this.spriteSet][(this.animIndex << 1)]) + 3);
             } else if ((byte)(flags & 1) == 0 && posX > anime[i].posX) {
               this.prevX = (anime[i].posX
                 + anime[i].width / 2
-                + (GameData.boxOffsets[this.spriteSet][(this.animIndex << 1)]
-                    + GameData.boxSizes[this.spriteSet][(this.animIndex << 1)]) - 3);
+                + (GameLoader.drawBytes4[this.spriteSet][(this.animIndex << 1)]
+                    + GameLoader.drawBytes5[this.spriteSet][(this.animIndex << 1)]) - 3);
             }
             // push the block only when facing it
             if (posX < anime[i].posX && (byte)(flags & 1) == 1
@@ -1397,10 +1401,10 @@ public final class Player2 extends Actor {
               if (pushed.velY <= 0) {
                 int targetX = pushed.posX + iVel;
                 pushed.velX = iVel;
-                int topRow = Collision.toRow(pushed.posY - pushed.height) + 1;
-                int bottomRow = Collision.toRow(pushed.posY) - 1;
-                int frontColumn = iVel > 0 ? Collision.toTile(targetX + pushed.width / 2)
-                    : Collision.toTile(targetX - pushed.width / 2);
+                int topRow = GameScreen.tileToCellHigh(pushed.posY - pushed.height) + 1;
+                int bottomRow = GameScreen.tileToCellHigh(pushed.posY) - 1;
+                int frontColumn = iVel > 0 ? GameScreen.tileToCellLow(targetX + pushed.width / 2)
+                    : GameScreen.tileToCellLow(targetX - pushed.width / 2);
                 int row = topRow;
                 while (true) {
                   if (row > bottomRow) {
@@ -1408,16 +1412,16 @@ public final class Player2 extends Actor {
                       int tryDiffXStart = Math.max(pushed.posX, targetX);
                       int tryDiffXEnd = Math.min(pushed.posX, targetX);
                       for (int tryX = tryDiffXEnd; tryX <= tryDiffXStart; ++tryX) {
-                        int leftSpx = Collision.toTile(tryX - pushed.width / 2 + 2);
-                        int rightSpx = Collision.toTile(tryX + pushed.width / 2 - 2);
-                        int rpyFooting = Collision.toTile(pushed.posY);
+                        int leftSpx = GameScreen.tileToCellLow(tryX - pushed.width / 2 + 2);
+                        int rightSpx = GameScreen.tileToCellLow(tryX + pushed.width / 2 - 2);
+                        int rpyFooting = GameScreen.tileToCellLow(pushed.posY);
                         boolean grounded = false;
                         // A floor of tile 2, 4 or -2 under any column of the block keeps it
                         // grounded on that row. Otherwise it gains 4 fall speed per push, up to
                         // 16.
                         for (int column = leftSpx; column <= rightSpx; ++column) {
                           int tile;
-                          if ((tile = Game.J.getTile(column, rpyFooting)) == 2
+                          if ((tile = game.tileAt(column, rpyFooting)) == 2
                               || tile == 4 || tile == -2) {
                             grounded = true;
                             break;
@@ -1437,7 +1441,7 @@ public final class Player2 extends Actor {
                     break;
                   }
                   int tile;
-                  if (Actor.isSolid(tile = Game.J.getTile(frontColumn, row))) {
+                  if (Character.isPassable(tile = game.tileAt(frontColumn, row))) {
                     if (iVel > 0) {
                       // Example: moving right into solid column 6 stops the block with its centre
                       // at 96 - width/2.
@@ -1459,8 +1463,8 @@ public final class Player2 extends Actor {
       }
     }
     try {
-      if (Game.J.switches != null) {
-        int iCoords[] = getHitBox(true);
+      if (game.switches != null) {
+        int iCoords[] = getBorder(true);
         int area[] = new int[4];
         // The switch probe moves 35 pixels toward the faced side and is 15 narrower. Only sprite
         // set 11 attacking a switch in animIndex 5 enters mode 13.
@@ -1470,11 +1474,11 @@ public final class Player2 extends Actor {
         area[2] = iCoords[2] - 15;
         area[3] = iCoords[3];
         Trigger trigger;
-        if ((trigger = (Trigger)Collision.findHit(area, Game.J.switches)) != null
+        if ((trigger = (Trigger)GameScreen.findCollision(area, game.switches)) != null
             && trigger.animIndex == 5 && spriteSet == 11
             && attacking && this.animIndex != 13) {
-          Effects.switchActive = true;
-          Effects.focusAt(trigger.posX - 30, trigger.posY - 60);
+          ShotSprite.showBar = true;
+          ShotSprite.setBarPosition(trigger.posX - 30, trigger.posY - 60);
           setMode((byte)13);
         }
       }
@@ -1486,8 +1490,8 @@ public final class Player2 extends Actor {
   }
 
   final int getSpan() {
-    // Full width. Example: halfWidth 5 gives 10.
-    return halfWidth + halfWidth;
+    // Full width. Example: hitWidth 5 gives 10.
+    return hitWidth + hitWidth;
   }
 
   final boolean checkCondition() {
@@ -1498,7 +1502,7 @@ public final class Player2 extends Actor {
       }
 
       case 100: { // wait
-        if (this.scriptRepeat > this.repeatCountMax) {
+        if (this.frameCounter2 > this.frameLimit) {
           return true;
         }
         break;
@@ -1517,7 +1521,7 @@ public final class Player2 extends Actor {
           if (prevX2 > rx
             && (byte)(flags & 1) != 0)
             setDirection((byte) 0, (byte) 0);
-          velX = facingSpeed(velX);
+          velX = applyFacing(velX);
           if (animIndex == 0) {
             setMode((byte)1);
           }
@@ -1548,10 +1552,10 @@ public final class Player2 extends Actor {
         if (animIndex == 0) {
           return true;
         }
-        // Movement entries end on landing or, when they carry a count, once scriptRepeat passes
+        // Movement entries end on landing or, when they carry a count, once frameCounter2 passes
         // it.
         if (this.scratch.length > 1
-         && scriptRepeat > repeatCountMax) {
+         && frameCounter2 > frameLimit) {
           return true;
         }
         break;
@@ -1578,15 +1582,15 @@ public final class Player2 extends Actor {
     int num1 = iDamage;
     if (num1 >= 0)
     {
-      this.hitPoints -= num1;
+      this.hitHeight -= num1;
     } else {
-      this.hitPoints -= 1;
+      this.hitHeight -= 1;
     }
     // At zero hit points the charge in health is also cleared. animTimer is reset so the death
     // does not blink.
-    if (this.hitPoints <= 0)
+    if (this.hitHeight <= 0)
     {
-        this.hitPoints = 0;
+        this.hitHeight = 0;
         this.health = 0;
         setMode((byte)14);
       this.animTimer = 0;

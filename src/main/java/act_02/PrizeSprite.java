@@ -67,7 +67,7 @@ public final class PrizeSprite extends GameSprite
             bounceIndex += bounceIndex >= bounceOffsets.length - 1 ? -bounceIndex : 1;
             // 0x14 is Graphics.TOP | LEFT, so the icon's top-left corner sits at the computed
             // point.
-            g.drawImage(game.icons[1], (posX - game.cameraX) - (width / 2), ((posY - game.cameraY) - height) + bounceOffsets[bounceIndex] - 2, 0x14);
+            g.drawImage(game.otherImages[1], (posX - game.cameraX) - (width / 2), ((posY - game.cameraY) - height) + bounceOffsets[bounceIndex] - 2, 0x14);
         }
         catch( Exception ex )
         {

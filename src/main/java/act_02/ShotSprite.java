@@ -96,7 +96,7 @@ public final class ShotSprite extends GameSprite
             if( spriteSet == 12 && animIndex == 1 )
             {
                 EnemySprite supa;
-                supa = (EnemySprite)GameScreen.findCollision(getBorder(), game.bulletsB);
+                supa = (EnemySprite)GameScreen.findCollision(getBorder(), game.enemyBullets);
                 if( supa != null )
                 {
                     Player2 player;
@@ -172,7 +172,7 @@ public final class ShotSprite extends GameSprite
                             break;
 
                         default:
-                            image = game.images[picId];
+                            image = game.spriteImages[picId];
                             break;
                     }
 
@@ -201,7 +201,7 @@ public final class ShotSprite extends GameSprite
                     }
 
 
-                    GameLoader.drawRegion(g, region, drawX, drawY, quadrant, image);
+                    GameLoader.drawFrame(g, region, drawX, drawY, quadrant, image);
                 }
 
                 frameCounter += 1;

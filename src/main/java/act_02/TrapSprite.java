@@ -59,7 +59,7 @@ public final class TrapSprite extends GameSprite {
     this.visible = true;
     switch (actorType) {
     case 0: {
-      short[] data = GameLoader.autoActorData[index];
+      short[] data = GameLoader.layer8[index];
       this.posX = data[0];
       this.posY = data[1];
       this.width = data[2];
@@ -89,7 +89,7 @@ public final class TrapSprite extends GameSprite {
       return;
     }
     case 2: {
-      short[] data = GameLoader.manualActorData[index];
+      short[] data = GameLoader.layer9[index];
       this.posX = data[0];
       this.posY = data[1];
       this.width = data[2];
@@ -292,7 +292,7 @@ public final class TrapSprite extends GameSprite {
     	  // In subState 10 the linked trigger goes to state 1 on player contact and is left
     	  // unchanged otherwise; every other subState sets it back to 0.
     	  if(GameSprite.game.subState==10){
-	              if(GameSprite.game.triggersA!=null && GameSprite.intersects(GameSprite.game.player.getHitRect(true), getBorder())){
+	              if(GameSprite.game.triggersA!=null && GameSprite.intersects(GameSprite.game.player.getBorder(true), getBorder())){
 	                  GameSprite.game.triggersA[spriteIndex].setState(1);
 	                  return;
 	              }
@@ -423,7 +423,7 @@ public final class TrapSprite extends GameSprite {
       switch (this.trapType) {
           case 5:
               for (int i = 0; i < GameSprite.game.actors.length; i++) {
-                  if (GameSprite.game.actors[i].active && GameScreen.rectsIntersect(GameSprite.game.actors[i].getHitRect(true), GameSprite.game.playerRect()) && this.stepCount == 0 && !this.falling) {
+                  if (GameSprite.game.actors[i].active && GameSprite.intersects(GameSprite.game.actors[i].getBorder(true), GameSprite.game.playerRect()) && this.stepCount == 0 && !this.falling) {
                       this.stepCount = 1;
                   }
               }
@@ -457,7 +457,7 @@ public final class TrapSprite extends GameSprite {
                           trapBorder = null;
                           break;
                   }
-                  if (GameSprite.intersects(trapBorder, GameSprite.game.player.getHitRect(true))) {
+                  if (GameSprite.intersects(trapBorder, GameSprite.game.player.getBorder(true))) {
                       // hitFlags has 9 slots but this is the only place it is written, and
                       // itemIndex % 5 reaches slots 0 to 4 only.
                       this.hitFlags[this.itemIndex % 5] = true;
@@ -513,33 +513,33 @@ public final class TrapSprite extends GameSprite {
 
       byte finalModifier = GameSprite.quadrantOf(frameData[i << 2], frameData[(i << 2) + 1]);
      
-      Image finalImg = GameSprite.game.images[Math.abs(frameData[i << 2])];
+      Image finalImg = GameSprite.game.spriteImages[Math.abs(frameData[i << 2])];
       debug=3;
       short[] rectData = new short[]{frm_x, frm_y, frm_w, frm_h};
       switch(this.type){
       case 0:
-          GameLoader.drawRegion(g, rectData, finalX, finalY, finalModifier, finalImg);
+          GameLoader.drawFrame(g, rectData, finalX, finalY, finalModifier, finalImg);
           break;
       case 1:
-    	  GameLoader.drawRegion(g, rectData, finalX, finalY, finalModifier, finalImg);
+    	  GameLoader.drawFrame(g, rectData, finalX, finalY, finalModifier, finalImg);
           break;
       case 2:
-    	  GameLoader.drawRegion(g, rectData, finalX, finalY, finalModifier, finalImg);
+    	  GameLoader.drawFrame(g, rectData, finalX, finalY, finalModifier, finalImg);
           break;
       case 3:
     	  switch(trapType){
           case 10:
         	  // clip to the slider's frame while it is offset
-        	  GameLoader.drawClippedRegion(g, rectData, finalX, finalY+bounceOffset, finalModifier, finalImg, new short[]{(short)(posX-width/2-GameSprite.game.cameraX),(short)(posY-height-GameSprite.game.cameraY),width,(short)(height+bounceOffset)});
+        	  GameLoader.drawFrameClip(g, rectData, finalX, finalY+bounceOffset, finalModifier, finalImg, new short[]{(short)(posX-width/2-GameSprite.game.cameraX),(short)(posY-height-GameSprite.game.cameraY),width,(short)(height+bounceOffset)});
               break;
           default:
-        	  GameLoader.drawRegion(g, rectData, finalX, finalY, finalModifier, finalImg);
+        	  GameLoader.drawFrame(g, rectData, finalX, finalY, finalModifier, finalImg);
               break;
           
           }
           break;
       default:
-    	  GameLoader.drawRegion(g, rectData, finalX, finalY, finalModifier, finalImg);
+    	  GameLoader.drawFrame(g, rectData, finalX, finalY, finalModifier, finalImg);
           break;
       }
 

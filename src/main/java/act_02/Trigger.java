@@ -199,10 +199,10 @@ public final class Trigger extends GameSprite {
                 int dir = GameLoader.angleIndex(x - this.posX, y - this.posY);
 
                 // >> 6 divides by 64. Speed 14 with a table entry of 32 gives a step of 7.
-                this.velX = (this.speed * GameLoader.dirTable[dir] >> 6);
+                this.velX = (this.speed * GameLoader.sinTable[dir] >> 6);
                 // +10 reads the entry a quarter of the 40-step cycle ahead, wrapping: dir 35 reads
                 // 5.
-                this.velY = (this.speed * GameLoader.dirTable[((dir + 10) % 40)] >> 6);
+                this.velY = (this.speed * GameLoader.sinTable[((dir + 10) % 40)] >> 6);
 
                 this.posX += this.velX;
                 this.posY += this.velY;
@@ -230,8 +230,8 @@ public final class Trigger extends GameSprite {
                     if (game.npcsE[i].active) {
                         int dir = GameLoader.angleIndex(x - game.npcsE[i].posX, y - game.npcsE[i].posY);
 
-                        this.velX = (this.speed * GameLoader.dirTable[dir] >> 6);
-                        this.velY = (this.speed * GameLoader.dirTable[((dir + 10) % 40)] >> 6);
+                        this.velX = (this.speed * GameLoader.sinTable[dir] >> 6);
+                        this.velY = (this.speed * GameLoader.sinTable[((dir + 10) % 40)] >> 6);
 
                         int tx = game.npcsE[i].delayCounter;
                         game.npcsE[i].delayCounter = (tx + 1);
@@ -300,6 +300,16 @@ public final class Trigger extends GameSprite {
                 this.animIndex = 4;
             }
             advanceStage();
+        }
+    }
+
+    /**
+     * Shows state s (0 off, 1 on) as the animation; repeating the same state keeps its frames
+     * running.
+     */
+    final void setState(int s) {
+        if (this.animIndex != s) {
+            setAnimation(s);
         }
     }
 

@@ -1,0 +1,125 @@
+package act_02;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts act_02.Start once inside MicroEmulator (Headless, the emulator's own MIDlet class loader)
+ * and lets tests press keys and read the game's fields. The game's classes come from the
+ * emulator's class loader, so they are reached by reflection.
+ */
+final class Emulator
+{
+	private static boolean started;
+
+	static synchronized Object screen() throws Exception
+	{
+		if( !started )
+		{
+			started = true;
+			Headless.main( new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "act_02.Start" } );
+		}
+		for( int i = 0; i < 200; i++ )
+		{
+			Displayable current = display() == null ? null : display().getCurrent();
+			if( current != null && current.getClass().getName().equals( "act_02.GameScreen" ) )
+			{
+				return current;
+			}
+			Thread.sleep( 50 );
+		}
+		throw new AssertionError( "GameScreen is not shown" );
+	}
+
+	static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Presses and releases a key, then lets a few frames run. */
+	static void press( int keyCode ) throws Exception
+	{
+		display().keyPressed( keyCode );
+		frames( 2 );
+		display().keyReleased( keyCode );
+		frames( 2 );
+	}
+
+	static void frames( int n ) throws Exception
+	{
+		Thread.sleep( 70L * n );
+	}
+
+	/** Reads a field of the screen (or, with a Class, a static one); a dotted name walks objects. */
+	static Object get( Object target, String name ) throws Exception
+	{
+		for( String part : name.split( "\\." ) )
+		{
+			Class<?> type = target instanceof Class ? ( Class<?> ) target : target.getClass();
+			Field field = null;
+			for( Class<?> c = type; field == null && c != null; c = c.getSuperclass() )
+			{
+				try
+				{
+					field = c.getDeclaredField( part );
+				}
+				catch( NoSuchFieldException ex )
+				{
+				}
+			}
+			field.setAccessible( true );
+			target = field.get( target instanceof Class ? null : target );
+		}
+		return target;
+	}
+
+	static int getInt( Object target, String name ) throws Exception
+	{
+		return ( ( Number ) get( target, name ) ).intValue();
+	}
+
+	static void set( Object target, String name, Object value ) throws Exception
+	{
+		Field field = ( target instanceof Class ? ( Class<?> ) target : target.getClass() ).getDeclaredField( name );
+		field.setAccessible( true );
+		field.set( target instanceof Class ? null : target, value );
+	}
+
+	/** A class of the game, as the emulator loaded it. */
+	static Class<?> gameClass( String name ) throws Exception
+	{
+		return Class.forName( "act_02." + name, true, screen().getClass().getClassLoader() );
+	}
+
+	/** Waits until the screen's state field has the value, up to a few seconds. */
+	static void waitFor( String name, int value ) throws Exception
+	{
+		for( int i = 0; i < 150 && getInt( screen(), name ) != value; i++ )
+		{
+			Thread.sleep( 40 );
+		}
+		if( getInt( screen(), name ) != value )
+		{
+			throw new AssertionError( name + " is " + getInt( screen(), name ) + ", not " + value );
+		}
+	}
+
+	static Object call( Object target, String method, Object... args ) throws Exception
+	{
+		for( Method m : ( target instanceof Class ? ( Class<?> ) target : target.getClass() ).getDeclaredMethods() )
+		{
+			if( m.getName().equals( method ) && m.getParameterTypes().length == args.length )
+			{
+				m.setAccessible( true );
+				return m.invoke( target instanceof Class ? null : target, args );
+			}
+		}
+		throw new NoSuchMethodException( method );
+	}
+}
