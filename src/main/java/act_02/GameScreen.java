@@ -28,7 +28,11 @@ public final class GameScreen extends Canvas implements Runnable
 	private final DebugScreen debugScreen;
 	private boolean running = true;
 	private int keyCode;
-	private int keyAction;
+	private int heldCode;
+	private int mapCameraX = -1;
+	private int mapCameraY;
+	private int pulse;
+	private static final byte[] PARTNERS = { 0, 11, 12 };
 	private boolean keyHeld;
 	private int cursor;
 	private int page;
@@ -37,6 +41,8 @@ public final class GameScreen extends Canvas implements Runnable
 	private int shakeTimeX;
 	private int shakeTimeY;
 	private boolean loadStarted;
+	private int backState = 2;
+	private static final int HELP_LINES = 12;
 
 	int state;
 	int subState;
@@ -183,10 +189,13 @@ public final class GameScreen extends Canvas implements Runnable
 	private void update()
 	{
 		timer++;
+		pulse++;
+		int key = keyCode;
+		keyCode = 0;
 		switch( state )
 		{
-			case 0: // 标志: logo0, logo1, logo2, 然后新标志 0-7, 每张 15 帧
-				if( timer >= 15 )
+			case 0: // 标志: logo0, logo1, logo2, 然后新标志 0-7, 每张 10 帧
+				if( timer >= 10 )
 				{
 					timer = 0;
 					if( ++page >= 3 + GameLoader.wudiImages.length )
@@ -203,6 +212,463 @@ public final class GameScreen extends Canvas implements Runnable
 					}
 				}
 				break;
+			case 5:
+				updateLevel( key );
+				return;
+			case 7: // 序章: 每行 40 帧
+				if( timer >= 40 )
+				{
+					timer = 0;
+					page++;
+				}
+				if( page >= GameLoader.battleTexts.length )
+				{
+					loader.unloadTellImages();
+					startLevel( 0 );
+				}
+				break;
+			case 8: // 读取中: 第一次先读数据表, 然后加载线程读本关
+				if( !loadStarted )
+				{
+					loadStarted = true;
+					if( GameLoader.drawBytes3d == null )
+					{
+						loader.loadDrawData();
+						loader.loadPersonData();
+						loader.loadOtherData();
+						GameLoader.loadStringData();
+					}
+					GameLoader.loaded = false;
+					GameLoader.startLoad( 2 );
+				}
+				else if( GameLoader.loaded )
+				{
+					loadStarted = false;
+					enterLevel();
+				}
+				break;
+		}
+		if( key != 0 )
+		{
+			menuKey( key );
+		}
+	}
+
+	/** 菜单按键: 上下 (2/8) 移动光标, 5/确定/左软键 选择, 右软键 返回 */
+	private void menuKey( int code )
+	{
+		int action = getGameActionSafe( code );
+		boolean select = action == FIRE || code == KEY_NUM5 || code == KEY_LEFT_SOFT;
+		boolean back = code == KEY_RIGHT_SOFT;
+		String[] entries = menuEntries();
+		if( entries != null && ( action == UP || action == DOWN || code == KEY_NUM2 || code == KEY_NUM8 ) )
+		{
+			cursor = ( cursor + ( action == UP || code == KEY_NUM2 ? entries.length - 1 : 1 ) ) % entries.length;
+			return;
+		}
+		switch( state )
+		{
+			case 1: // 是否开启音乐
+				if( select )
+				{
+					if( cursor == 0 )
+					{
+						toggleMusic();
+					}
+					loader.loadMenuImages();
+					changeState( 2 );
+				}
+				break;
+			case 2: // 主菜单
+				if( select )
+				{
+					mainMenu( cursor );
+				}
+				break;
+			case 3: // 设置
+				if( select && cursor == 0 )
+				{
+					toggleMusic();
+				}
+				else if( select || back )
+				{
+					changeState( backState );
+				}
+				break;
+			case 4: // 帮助: 每页 HELP_LINES 行, 翻到最后返回
+				if( back || ++page * HELP_LINES >= GameLoader.helpTexts.length )
+				{
+					changeState( backState );
+				}
+				break;
+			case 6: // 关于
+				changeState( backState );
+				break;
+			case 7: // 序章: * 跳过, 确定翻下一行
+				if( code == KEY_STAR )
+				{
+					page = GameLoader.battleTexts.length;
+				}
+				else if( select )
+				{
+					page++;
+					timer = 0;
+				}
+				break;
+		}
+	}
+
+	/** 当前画面的菜单项, 没有菜单则 null */
+	private String[] menuEntries()
+	{
+		String[] t = GameLoader.menuTexts;
+		switch( state )
+		{
+			case 1:
+				return new String[] { t[ 28 ], t[ 29 ] };
+			case 2:
+				return new String[] { t[ 11 ], t[ 12 ], t[ 13 ], t[ 14 ], t[ 15 ], t[ 16 ] };
+			case 3:
+				return new String[] { soundMuted ? t[ 10 ] : t[ 9 ], t[ 34 ] };
+		}
+		return null;
+	}
+
+	/** 主菜单: 新游戏, 继续, 设置, 帮助, 关于, 退出 */
+	private void mainMenu( int entry )
+	{
+		backState = 2;
+		switch( entry )
+		{
+			case 0:
+				newGame();
+				break;
+			case 1:
+				newGame();
+				break;
+			case 2:
+				loader.loadGmImagesAll();
+				changeState( 3 );
+				break;
+			case 3:
+				changeState( 4 );
+				break;
+			case 4:
+				changeState( 6 );
+				break;
+			case 5:
+				exit();
+				break;
+		}
+	}
+
+	/** 新游戏: 进度清零, 播放序章 */
+	private void newGame()
+	{
+		Player2.abilityFlags = 0;
+		saveFlags = new byte[] { 1, 0, 0 };
+		mapFlagTable = new byte[ 5 ][ 6 ];
+		for( int i = 0; i < GameLoader.saveBuffer.length; i++ )
+		{
+			GameLoader.saveBuffer[ i ] = 0;
+		}
+		actorIndex = 0;
+		loader.loadTellImages();
+		changeState( 7 );
+	}
+
+	/** 音乐开关; soundMuted 为 true 表示音乐在播放 */
+	private void toggleMusic()
+	{
+		if( soundMuted )
+		{
+			GameLoader.stopMusic( true );
+			return;
+		}
+		if( volumeControl == null )
+		{
+			loader.loadMusicOne();
+		}
+		GameLoader.playMusic( -1 );
+	}
+
+	/** 进入读取画面, 加载第 level 关 */
+	void startLevel( int level )
+	{
+		nextStage = ( byte ) level;
+		changeState( 8 );
+	}
+
+	/** 加载完成: 建立本关 (主角跨关保留), 主角站在起点 */
+	private void enterLevel()
+	{
+		stage = nextStage;
+		GameLoader.loadDialogImages();
+		if( player == null )
+		{
+			player = new Player2();
+		}
+		player.spriteSet = PARTNERS[ actorIndex ];
+		player.setMode( ( byte ) 0 );
+		player.active = player.visible = true;
+		player.hitHeight = player.maxHealth;
+		mapCameraX = -1;
+		player.posX = player.prevX = GameLoader.layer0[ 0 ][ 0 ];
+		player.posY = player.prevY = GameLoader.layer0[ 0 ][ 1 ];
+		createObjects();
+		goalReached = bossDefeated = timeExpired = false;
+		killCount = actionTimer = barFill = 0;
+		scrollEnabled = true;
+		changeState( 5 );
+		setState( ( byte ) 2, ( byte ) 2 );
+		refreshView();
+	}
+
+	/** 本关对象: 按 SpData 各表的行建立, 没有表的种类为空数组 */
+	private void createObjects()
+	{
+		chests = new PlayerSprite[ rows( GameLoader.layer13 ) ];
+		for( int i = 0; i < chests.length; i++ )
+		{
+			chests[ i ] = new PlayerSprite( ( byte ) i );
+		}
+		switches = triggers( GameLoader.layer3, 1 );
+		npcsB = triggers( GameLoader.layer4, 4 );
+		triggersA = triggersB = triggersC = triggers( GameLoader.layer5, 2 );
+		items = triggers( GameLoader.layer6, 5 );
+		enemies = triggers( GameLoader.layer7, 3 );
+		npcsE = new Trigger[ 10 ];
+		for( int i = 0; i < npcsE.length; i++ )
+		{
+			npcsE[ i ] = new Trigger( i );
+		}
+		trapsA = new PathSprite[ rows( GameLoader.layer10 ) ];
+		for( int i = 0; i < trapsA.length; i++ )
+		{
+			trapsA[ i ] = new PathSprite( i, 0 );
+		}
+		hooks = new PathSprite[ rows( GameLoader.layer11 ) ];
+		for( int i = 0; i < hooks.length; i++ )
+		{
+			hooks[ i ] = new PathSprite( i, 100 );
+		}
+		// 机关: 本关的 frameSpecs 行 (类型 3); 门: layer8 (类型 0) 与 layer9 (类型 2)
+		short[][] specs = stage < GameLoader.frameSpecs.length ? GameLoader.frameSpecs[ stage ] : null;
+		traps = new TrapSprite[ rows( specs ) ];
+		for( int i = 0; i < traps.length; i++ )
+		{
+			traps[ i ] = new TrapSprite( stage, i, 3 );
+		}
+		int auto = rows( GameLoader.layer8 );
+		gates = new TrapSprite[ auto + rows( GameLoader.layer9 ) ];
+		for( int i = 0; i < gates.length; i++ )
+		{
+			gates[ i ] = i < auto ? new TrapSprite( 0, i, 0 ) : new TrapSprite( 0, i - auto, 2 );
+		}
+		// 敌人: personShorts 中本关的行 (模式 1), layers3d 非空的行 (模式 2), layer14 (模式 3)
+		java.util.Vector list = new java.util.Vector();
+		for( int i = 0; i < rows( GameLoader.personShorts ); i++ )
+		{
+			if( GameLoader.personShorts[ i ][ 4 ] == stage )
+			{
+				list.addElement( new Boss( 1, i ) );
+			}
+		}
+		for( int i = 0; GameLoader.layers3d != null && i < GameLoader.layers3d.length; i++ )
+		{
+			if( GameLoader.layers3d[ i ].length > 0 )
+			{
+				list.addElement( new Boss( 2, i ) );
+			}
+		}
+		for( int i = 0; i < rows( GameLoader.layer14 ); i++ )
+		{
+			list.addElement( new Boss( 3, i ) );
+		}
+		actors = new Boss[ list.size() ];
+		list.copyInto( actors );
+		enemyBullets = new EnemySprite[ 8 ];
+		playerBullets = new EnemySprite[ 2 ];
+		for( int i = 0; i < enemyBullets.length; i++ )
+		{
+			enemyBullets[ i ] = new EnemySprite();
+			playerBullets[ i % 2 ] = new EnemySprite();
+		}
+		effects = new ShotSprite[ 10 ];
+		prizes = new PrizeSprite[ 4 ];
+		for( int i = 0; i < effects.length; i++ )
+		{
+			effects[ i ] = new ShotSprite();
+			prizes[ i % 4 ] = new PrizeSprite();
+		}
+	}
+
+	private static int rows( short[][] table )
+	{
+		return table == null ? 0 : table.length;
+	}
+
+	private static Trigger[] triggers( short[][] table, int depth )
+	{
+		Trigger[] list = new Trigger[ rows( table ) ];
+		for( int i = 0; i < list.length; i++ )
+		{
+			list[ i ] = new Trigger( i, depth );
+		}
+		return list;
+	}
+
+	/** 关卡中的一帧 */
+	private void updateLevel( int key )
+	{
+		if( shakeTimeX > 0 )
+		{
+			shakeTimeX--;
+		}
+		if( shakeTimeY > 0 )
+		{
+			shakeTimeY--;
+		}
+		switch( subState )
+		{
+			case 2: // 游戏
+				if( key == KEY_LEFT_SOFT )
+				{
+					cursor = 0;
+					setState( ( byte ) 7, ( byte ) 2 );
+					return;
+				}
+				player.onEvent( heldAction() );
+				updateSprites();
+				if( goalReached )
+				{
+					goalReached = false;
+					endStage();
+				}
+				break;
+			case 3: // 冻结: 一秒后进入下一关
+				if( timer > 16 )
+				{
+					nextLevel();
+				}
+				break;
+			case 4: // 演示脚本
+				updateSprites();
+				break;
+			case 7: // 暂停菜单
+				if( key != 0 )
+				{
+					pauseKey( key );
+				}
+				break;
+		}
+	}
+
+	/** 过关: 进入下一关, 最后一关之后回主菜单 */
+	private void nextLevel()
+	{
+		if( stage + 1 >= 28 )
+		{
+			changeState( 2 );
+			return;
+		}
+		startLevel( stage + 1 );
+	}
+
+	/** 本帧按住的键对应的主角动作 (Player2.onEvent) */
+	private int heldAction()
+	{
+		if( !keyHeld )
+		{
+			return 0;
+		}
+		switch( heldCode )
+		{
+			case KEY_NUM1:
+				return 9;
+			case KEY_NUM3:
+				return 10;
+			case KEY_NUM0:
+				return 8;
+		}
+		switch( getGameActionSafe( heldCode ) )
+		{
+			case UP:
+				return 1;
+			case DOWN:
+				return 2;
+			case LEFT:
+				return 3;
+			case RIGHT:
+				return 4;
+		}
+		return 0;
+	}
+
+	/** 暂停菜单: 继续, 声音, 帮助, 重新开始, 结束游戏 */
+	private void pauseKey( int code )
+	{
+		int action = getGameActionSafe( code );
+		if( action == UP || action == DOWN || code == KEY_NUM2 || code == KEY_NUM8 )
+		{
+			cursor = ( cursor + ( action == UP || code == KEY_NUM2 ? 4 : 1 ) ) % 5;
+			return;
+		}
+		if( code == KEY_RIGHT_SOFT )
+		{
+			setState( ( byte ) 2, ( byte ) 2 );
+			return;
+		}
+		if( action != FIRE && code != KEY_NUM5 && code != KEY_LEFT_SOFT )
+		{
+			return;
+		}
+		switch( cursor )
+		{
+			case 0:
+				setState( ( byte ) 2, ( byte ) 2 );
+				break;
+			case 1:
+				toggleMusic();
+				break;
+			case 2:
+				backState = 5;
+				changeState( 4 );
+				break;
+			case 3:
+				startLevel( stage );
+				break;
+			case 4:
+				player = null;
+				loader.loadMenuImages();
+				changeState( 2 );
+				break;
+		}
+	}
+
+	/** 更新主角与本关所有活动对象; 打中敌人的主角子弹随即消失 */
+	private void updateSprites()
+	{
+		player.update();
+		GameSprite[][] groups = { actors, chests, switches, npcsB, items, enemies, trapsA, hooks, traps, gates, enemyBullets, playerBullets, effects, prizes };
+		for( int i = 0; i < groups.length; i++ )
+		{
+			for( int j = 0; j < groups[ i ].length; j++ )
+			{
+				if( groups[ i ][ j ].active )
+				{
+					groups[ i ][ j ].update();
+				}
+			}
+		}
+		for( int i = 0; i < actors.length; i++ )
+		{
+			EnemySprite shot = ( EnemySprite ) findCollision( actors[ i ].getBorder( true ), playerBullets );
+			if( shot != null && actors[ i ].active )
+			{
+				shot.active = false;
+				player.struck = true;
+			}
 		}
 	}
 
@@ -235,11 +701,150 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 			case 1: // 是否开启音乐
 				drawImage( g, gmImages[ 0 ] );
-				drawMenu( g, new String[] { GameLoader.menuTexts[ 28 ], GameLoader.menuTexts[ 29 ] }, GameLoader.menuTexts[ 27 ] );
+				if( musImage != null )
+				{
+					g.drawImage( musImage, 120, 30, Graphics.HCENTER | Graphics.TOP );
+				}
+				drawMenu( g, menuEntries(), GameLoader.menuTexts[ 27 ] );
+				break;
+			case 2:
+				drawImage( g, menuImages[ 0 ] );
+				drawMenu( g, menuEntries(), null );
+				break;
+			case 3:
+				drawImage( g, gmImages[ 1 ] );
+				drawMenu( g, menuEntries(), GameLoader.menuTexts[ 13 ] );
+				break;
+			case 4:
+				drawLines( g, GameLoader.helpTexts, page * HELP_LINES, HELP_LINES );
+				break;
+			case 6:
+				drawLines( g, GameLoader.aboutTexts, 0, GameLoader.aboutTexts.length );
+				break;
+			case 7: // 序章: tell 图片上显示剧情文字
+				drawImage( g, bossImages[ Math.min( page, bossImages.length - 1 ) ] );
+				g.setColor( 0xffffff );
+				g.drawString( GameLoader.menuTexts[ 37 ], 120, 20, Graphics.HCENTER | Graphics.TOP );
+				if( page < GameLoader.battleTexts.length )
+				{
+					g.drawString( GameLoader.battleTexts[ page ], 120, 250, Graphics.HCENTER | Graphics.TOP );
+				}
+				g.drawString( GameLoader.menuTexts[ 8 ], 4, 316, Graphics.LEFT | Graphics.BOTTOM );
+				g.drawString( GameLoader.menuTexts[ 35 ], 236, 316, Graphics.RIGHT | Graphics.BOTTOM );
+				break;
+			case 5:
+				paintLevel( g );
+				break;
+			case 8:
+				g.setColor( 0xffffff );
+				g.drawString( GameLoader.menuTexts[ 31 ], 120, 160, Graphics.HCENTER | Graphics.BASELINE );
 				break;
 		}
 		g.setClip( 0, 0, getWidth(), getHeight() );
 		debugScreen.paint( g );
+	}
+
+	/** 关卡画面: 地图, 对象 (固定顺序), 主角, 子弹与特效, 状态栏, 暂停菜单; 震屏时整体偏移 */
+	private void paintLevel( Graphics g )
+	{
+		int ox = shakeOffset( shakeX, shakeTimeX );
+		int oy = shakeOffset( shakeY, shakeTimeY );
+		g.translate( ox, oy );
+		drawImage( g, backImage );
+		paintMap( g );
+		GameSprite[][] groups = { hooks, trapsA, gates, traps, switches, npcsB, chests, items, enemies, actors };
+		for( int i = 0; i < groups.length; i++ )
+		{
+			paintGroup( g, groups[ i ] );
+		}
+		player.paint( g );
+		GameSprite[][] front = { prizes, enemyBullets, playerBullets, npcsE, effects };
+		for( int i = 0; i < front.length; i++ )
+		{
+			paintGroup( g, front[ i ] );
+		}
+		g.translate( -ox, -oy );
+		g.setClip( 0, 0, 240, 320 );
+		paintHud( g );
+		if( subState == 7 )
+		{
+			g.setColor( 0 );
+			g.fillRect( 40, 60, 160, 200 );
+			String[] t = GameLoader.menuTexts;
+			drawMenu( g, new String[] { t[ 25 ], soundMuted ? t[ 10 ] : t[ 9 ], t[ 20 ], t[ 22 ], t[ 21 ] }, t[ 24 ] );
+		}
+	}
+
+	private static void paintGroup( Graphics g, GameSprite[] group )
+	{
+		for( int i = 0; i < group.length; i++ )
+		{
+			if( group[ i ].active )
+			{
+				group[ i ].paint( g );
+			}
+		}
+	}
+
+	/**
+	 * 地图: 每格 tileIndices 为图块号加一 (0 为空), tileInfo 为来源 (0 大场景图 tileSheet, n 为
+	 * tileImages[n-1]), 图块按 16x16 从左到右排. tileFrames 每行 {图块, 交替图块, 周期}: 动画图块.
+	 * 镜头不动时沿用 mapBuffer 里画好的地图.
+	 */
+	private void paintMap( Graphics g )
+	{
+		if( mapCameraX != cameraX || mapCameraY != cameraY || tileFrames.length > 0 )
+		{
+			mapCameraX = cameraX;
+			mapCameraY = cameraY;
+			Graphics m = mapGraphics;
+			m.setColor( 0x3060a0 );
+			m.fillRect( 0, 0, 240, 320 );
+			for( int row = cameraY >> 4; row <= ( cameraY + 319 ) >> 4 && row < mapRows; row++ )
+			{
+				for( int col = cameraX >> 4; col <= ( cameraX + 239 ) >> 4 && col < mapCols; col++ )
+				{
+					int cell = row * mapCols + col;
+					int tile = tileIndices[ cell ];
+					for( int i = 0; i < tileFrames.length; i++ )
+					{
+						if( tileFrames[ i ][ 0 ] == tile && pulse / tileFrames[ i ][ 2 ] % 2 == 1 )
+						{
+							tile = tileFrames[ i ][ 1 ];
+						}
+					}
+					Image src = tileInfo[ cell ] == 0 ? tileSheet : tileImages[ tileInfo[ cell ] - 1 ];
+					if( tile > 0 && src != null )
+					{
+						int perRow = src.getWidth() >> 4;
+						GameLoader.drawClipped( m, new short[] { ( short ) ( ( tile - 1 ) % perRow << 4 ), ( short ) ( ( tile - 1 ) / perRow << 4 ), 16, 16 },
+							( col << 4 ) - cameraX, ( row << 4 ) - cameraY, src );
+					}
+				}
+			}
+			m.setClip( 0, 0, 240, 320 );
+		}
+		g.drawImage( mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
+	}
+
+	/** 状态栏: 生命 (hitHeight / maxHealth), 魔法值 (health / healthLimit), 收集的能量球, 奖励时间 */
+	private void paintHud( Graphics g )
+	{
+		for( int i = 0; i < player.maxHealth; i++ )
+		{
+			g.setColor( i < player.hitHeight ? 0xff0000 : 0x404040 );
+			g.fillRect( 4 + i * 10, 4, 8, 8 );
+		}
+		g.setColor( 0xffffff );
+		g.drawRect( 4, 16, 61, 6 );
+		g.setColor( 0x00a0ff );
+		g.fillRect( 5, 17, 60 * player.health / player.healthLimit, 5 );
+		g.setColor( 0xffffff );
+		g.drawString( "x" + player.pendingX, 170, 2, Graphics.LEFT | Graphics.TOP );
+		if( timeBonus > 0 )
+		{
+			g.drawString( "" + timeBonus, 236, 2, Graphics.RIGHT | Graphics.TOP );
+		}
 	}
 
 	/** 居中画一张全屏背景 */
@@ -248,6 +853,16 @@ public final class GameScreen extends Canvas implements Runnable
 		if( img != null )
 		{
 			g.drawImage( img, 120, 160, Graphics.HCENTER | Graphics.VCENTER );
+		}
+	}
+
+	/** 从 first 起画 count 行文字 */
+	private static void drawLines( Graphics g, String[] lines, int first, int count )
+	{
+		g.setColor( 0xffffff );
+		for( int i = first; i < lines.length && i < first + count; i++ )
+		{
+			g.drawString( lines[ i ], 8, 20 + ( i - first ) * 24, Graphics.LEFT | Graphics.TOP );
 		}
 	}
 
@@ -269,13 +884,13 @@ public final class GameScreen extends Canvas implements Runnable
 	protected void keyPressed( int code )
 	{
 		keyCode = code;
-		keyAction = getGameActionSafe( code );
+		heldCode = code;
 		keyHeld = true;
 	}
 
 	protected void keyReleased( int code )
 	{
-		keyHeld = false;
+		keyHeld = heldCode != code && keyHeld;
 	}
 
 	/** 软键等没有游戏动作的键返回 0 */

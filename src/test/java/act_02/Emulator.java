@@ -8,6 +8,9 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 
 /**
  * Starts act_02.Start once inside MicroEmulator (Headless, the emulator's own MIDlet class loader)
@@ -17,6 +20,8 @@ import org.microemu.app.Headless;
 final class Emulator
 {
 	private static boolean started;
+	/** What the game printed (System.out, which the emulator turns into log events). */
+	static final StringBuffer printed = new StringBuffer();
 
 	static synchronized Object screen() throws Exception
 	{
@@ -24,6 +29,16 @@ final class Emulator
 		{
 			started = true;
 			Headless.main( new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "act_02.Start" } );
+			Logger.addAppender( new LoggerAppender()
+			{
+				public void append( LoggingEvent event )
+				{
+					if( event.getLocation() != null && event.getLocation().getClassName().startsWith( "act_02." ) )
+					{
+						printed.append( event.getMessage() ).append( '\n' );
+					}
+				}
+			} );
 		}
 		for( int i = 0; i < 200; i++ )
 		{
@@ -100,7 +115,7 @@ final class Emulator
 	/** Waits until the screen's state field has the value, up to a few seconds. */
 	static void waitFor( String name, int value ) throws Exception
 	{
-		for( int i = 0; i < 150 && getInt( screen(), name ) != value; i++ )
+		for( int i = 0; i < 400 && getInt( screen(), name ) != value; i++ )
 		{
 			Thread.sleep( 40 );
 		}

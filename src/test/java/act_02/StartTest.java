@@ -16,8 +16,8 @@ public class StartTest
 		assertTrue( Emulator.display().isFullScreenMode() );
 		assertEquals( 240, screen.getWidth() );
 		assertEquals( 320, screen.getHeight() );
-		int frame = Emulator.getInt( screen, "timer" ) + 15 * Emulator.getInt( screen, "page" );
+		int frame = Emulator.getInt( screen, "timer" ) + 10 * Emulator.getInt( screen, "page" );
 		Emulator.frames( 5 );
-		assertTrue( Emulator.getInt( screen, "timer" ) + 15 * Emulator.getInt( screen, "page" ) > frame );
+		assertTrue( Emulator.getInt( screen, "timer" ) + 10 * Emulator.getInt( screen, "page" ) > frame );
 	}
 }
