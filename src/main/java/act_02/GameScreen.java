@@ -33,6 +33,10 @@ public final class GameScreen extends Canvas implements Runnable
 	private int mapCameraY;
 	private int pulse;
 	private static final byte[] PARTNERS = { 0, 11, 12 };
+	// 关卡开始时的提示: {关卡, storyTexts 行}
+	private static final byte[][] HINTS = { { 0, 0 }, { 5, 2 } };
+	private int hint = -1;
+	private int hintTimer;
 	private boolean keyHeld;
 	private int cursor;
 	private int page;
@@ -419,6 +423,15 @@ public final class GameScreen extends Canvas implements Runnable
 		goalReached = bossDefeated = timeExpired = false;
 		killCount = actionTimer = barFill = 0;
 		scrollEnabled = true;
+		hint = -1;
+		for( int i = 0; i < HINTS.length; i++ )
+		{
+			if( HINTS[ i ][ 0 ] == stage )
+			{
+				hint = HINTS[ i ][ 1 ];
+				hintTimer = 60;
+			}
+		}
 		changeState( 5 );
 		setState( ( byte ) 2, ( byte ) 2 );
 		refreshView();
@@ -584,6 +597,14 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 		switch( heldCode )
 		{
+			case KEY_NUM2:
+				return 1;
+			case KEY_NUM8:
+				return 2;
+			case KEY_NUM4:
+				return 3;
+			case KEY_NUM6:
+				return 4;
 			case KEY_NUM1:
 				return 9;
 			case KEY_NUM3:
@@ -752,6 +773,9 @@ public final class GameScreen extends Canvas implements Runnable
 		g.translate( ox, oy );
 		drawImage( g, backImage );
 		paintMap( g );
+		int[] gate = getExitArea();
+		g.setColor( 0xffff00 );
+		g.drawRect( gate[ 0 ] - cameraX, gate[ 1 ] - cameraY, gate[ 2 ], gate[ 3 ] );
 		GameSprite[][] groups = { hooks, trapsA, gates, traps, switches, npcsB, chests, items, enemies, actors };
 		for( int i = 0; i < groups.length; i++ )
 		{
@@ -766,12 +790,37 @@ public final class GameScreen extends Canvas implements Runnable
 		g.translate( -ox, -oy );
 		g.setClip( 0, 0, 240, 320 );
 		paintHud( g );
+		if( hint >= 0 && hintTimer > 0 )
+		{
+			hintTimer--;
+			drawWrapped( g, GameLoader.storyTexts[ hint ], 40 );
+		}
 		if( subState == 7 )
 		{
 			g.setColor( 0 );
 			g.fillRect( 40, 60, 160, 200 );
 			String[] t = GameLoader.menuTexts;
 			drawMenu( g, new String[] { t[ 25 ], soundMuted ? t[ 10 ] : t[ 9 ], t[ 20 ], t[ 22 ], t[ 21 ] }, t[ 24 ] );
+		}
+	}
+
+	/** 黑底白字, 按屏宽折行 */
+	private static void drawWrapped( Graphics g, String text, int y )
+	{
+		Font font = g.getFont();
+		int start = 0;
+		int lines = ( font.stringWidth( text ) + 223 ) / 224;
+		g.setColor( 0 );
+		g.fillRect( 0, y - 4, 240, lines * font.getHeight() + 8 );
+		g.setColor( 0xffffff );
+		for( int end = 1; end <= text.length(); end++ )
+		{
+			if( end == text.length() || font.substringWidth( text, start, end + 1 - start ) > 224 )
+			{
+				g.drawSubstring( text, start, end - start, 8, y, Graphics.LEFT | Graphics.TOP );
+				y += font.getHeight();
+				start = end;
+			}
 		}
 	}
 

@@ -76,20 +76,7 @@ final class Emulator
 	{
 		for( String part : name.split( "\\." ) )
 		{
-			Class<?> type = target instanceof Class ? ( Class<?> ) target : target.getClass();
-			Field field = null;
-			for( Class<?> c = type; field == null && c != null; c = c.getSuperclass() )
-			{
-				try
-				{
-					field = c.getDeclaredField( part );
-				}
-				catch( NoSuchFieldException ex )
-				{
-				}
-			}
-			field.setAccessible( true );
-			target = field.get( target instanceof Class ? null : target );
+			target = field( target, part ).get( target instanceof Class ? null : target );
 		}
 		return target;
 	}
@@ -101,9 +88,24 @@ final class Emulator
 
 	static void set( Object target, String name, Object value ) throws Exception
 	{
-		Field field = ( target instanceof Class ? ( Class<?> ) target : target.getClass() ).getDeclaredField( name );
-		field.setAccessible( true );
-		field.set( target instanceof Class ? null : target, value );
+		field( target, name ).set( target instanceof Class ? null : target, value );
+	}
+
+	private static Field field( Object target, String name ) throws Exception
+	{
+		for( Class<?> c = target instanceof Class ? ( Class<?> ) target : target.getClass(); c != null; c = c.getSuperclass() )
+		{
+			try
+			{
+				Field field = c.getDeclaredField( name );
+				field.setAccessible( true );
+				return field;
+			}
+			catch( NoSuchFieldException ex )
+			{
+			}
+		}
+		throw new NoSuchFieldException( name );
 	}
 
 	/** A class of the game, as the emulator loaded it. */
@@ -112,17 +114,20 @@ final class Emulator
 		return Class.forName( "act_02." + name, true, screen().getClass().getClassLoader() );
 	}
 
-	/** Waits until the screen's state field has the value, up to a few seconds. */
-	static void waitFor( String name, int value ) throws Exception
+	/** Waits until the screen's field (a number or a flag) has the value, up to a few seconds. */
+	static void waitFor( String name, Object value ) throws Exception
 	{
-		for( int i = 0; i < 400 && getInt( screen(), name ) != value; i++ )
+		Object now = null;
+		for( int i = 0; i < 400; i++ )
 		{
+			now = get( screen(), name );
+			if( now instanceof Number ? ( ( Number ) now ).intValue() == ( ( Number ) value ).intValue() : value.equals( now ) )
+			{
+				return;
+			}
 			Thread.sleep( 40 );
 		}
-		if( getInt( screen(), name ) != value )
-		{
-			throw new AssertionError( name + " is " + getInt( screen(), name ) + ", not " + value );
-		}
+		throw new AssertionError( name + " is " + now + ", not " + value );
 	}
 
 	static Object call( Object target, String method, Object... args ) throws Exception
@@ -136,5 +141,30 @@ final class Emulator
 			}
 		}
 		throw new NoSuchMethodException( method );
+	}
+
+	/** From the logos as a player: music off, new game, skip the prologue, wait for level 0. */
+	static Object toLevel() throws Exception
+	{
+		Object screen = screen();
+		waitFor( "state", 1 );
+		press( '8' );
+		press( '5' );
+		waitFor( "state", 2 );
+		press( '5' );
+		waitFor( "state", 7 );
+		press( '*' );
+		waitFor( "state", 5 );
+		waitFor( "subState", 2 );
+		return screen;
+	}
+
+	/** Holds a key down for n frames, then releases it. */
+	static void hold( int keyCode, int n ) throws Exception
+	{
+		display().keyPressed( keyCode );
+		frames( n );
+		display().keyReleased( keyCode );
+		frames( 2 );
 	}
 }
