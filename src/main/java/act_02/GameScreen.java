@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * 游戏画布: 画面状态机与关卡运行.
@@ -33,6 +34,8 @@ public final class GameScreen extends Canvas implements Runnable
 	private int mapCameraY;
 	private int pulse;
 	private static final byte[] PARTNERS = { 0, 11, 12 };
+	// 伙伴的能力 (Player2.abilityFlags): 松鼠二段跳, 猩猩推箱子, 老鼠没有
+	private static final byte[] ABILITIES = { 1, 2, 0 };
 	// 关卡开始时的提示: {关卡, storyTexts 行}
 	private static final byte[][] HINTS = { { 0, 0 }, { 5, 2 } };
 	private int hint = -1;
@@ -47,6 +50,7 @@ public final class GameScreen extends Canvas implements Runnable
 	private boolean loadStarted;
 	private int backState = 2;
 	private static final int HELP_LINES = 12;
+	private static final int UPGRADE_COST = 10;
 
 	int state;
 	int subState;
@@ -235,13 +239,7 @@ public final class GameScreen extends Canvas implements Runnable
 				if( !loadStarted )
 				{
 					loadStarted = true;
-					if( GameLoader.drawBytes3d == null )
-					{
-						loader.loadDrawData();
-						loader.loadPersonData();
-						loader.loadOtherData();
-						GameLoader.loadStringData();
-					}
+					loadTables();
 					GameLoader.loaded = false;
 					GameLoader.startLoad( 2 );
 				}
@@ -308,6 +306,31 @@ public final class GameScreen extends Canvas implements Runnable
 			case 6: // 关于
 				changeState( backState );
 				break;
+			case 9: // 过关文字: 任意键进入强化
+				changeState( 10 );
+				break;
+			case 10: // 强化, 右软键返回主菜单
+				if( back )
+				{
+					gameOver( 2 );
+				}
+				else if( select )
+				{
+					upgrade( cursor );
+				}
+				break;
+			case 11: // 地图: 任意键进入下一关
+				startLevel( stage + 1 );
+				break;
+			case 12: // 游戏失败
+				if( select )
+				{
+					gameOver( cursor );
+				}
+				break;
+			case 13: // 胜利: 回主菜单
+				gameOver( 2 );
+				break;
 			case 7: // 序章: * 跳过, 确定翻下一行
 				if( code == KEY_STAR )
 				{
@@ -334,6 +357,10 @@ public final class GameScreen extends Canvas implements Runnable
 				return new String[] { t[ 11 ], t[ 12 ], t[ 13 ], t[ 14 ], t[ 15 ], t[ 16 ] };
 			case 3:
 				return new String[] { soundMuted ? t[ 10 ] : t[ 9 ], t[ 34 ] };
+			case 10:
+				return new String[] { t[ 0 ], t[ 1 ], t[ 2 ], t[ 3 ] };
+			case 12:
+				return new String[] { t[ 18 ], t[ 22 ], t[ 7 ] };
 		}
 		return null;
 	}
@@ -348,7 +375,7 @@ public final class GameScreen extends Canvas implements Runnable
 				newGame();
 				break;
 			case 1:
-				newGame();
+				continueGame();
 				break;
 			case 2:
 				loader.loadGmImagesAll();
@@ -377,6 +404,7 @@ public final class GameScreen extends Canvas implements Runnable
 			GameLoader.saveBuffer[ i ] = 0;
 		}
 		actorIndex = 0;
+		player = null;
 		loader.loadTellImages();
 		changeState( 7 );
 	}
@@ -394,6 +422,18 @@ public final class GameScreen extends Canvas implements Runnable
 			loader.loadMusicOne();
 		}
 		GameLoader.playMusic( -1 );
+	}
+
+	/** 数据表只读一次 */
+	private void loadTables()
+	{
+		if( GameLoader.drawBytes3d == null )
+		{
+			loader.loadDrawData();
+			loader.loadPersonData();
+			loader.loadOtherData();
+			GameLoader.loadStringData();
+		}
 	}
 
 	/** 进入读取画面, 加载第 level 关 */
@@ -416,6 +456,7 @@ public final class GameScreen extends Canvas implements Runnable
 		player.setMode( ( byte ) 0 );
 		player.active = player.visible = true;
 		player.hitHeight = player.maxHealth;
+		Player2.abilityFlags = ABILITIES[ actorIndex ];
 		mapCameraX = -1;
 		player.posX = player.prevX = GameLoader.layer0[ 0 ][ 0 ];
 		player.posY = player.prevY = GameLoader.layer0[ 0 ][ 1 ];
@@ -435,6 +476,14 @@ public final class GameScreen extends Canvas implements Runnable
 		changeState( 5 );
 		setState( ( byte ) 2, ( byte ) 2 );
 		refreshView();
+		nextScene = -1;
+		int demo = demoOf( 0 );
+		demoLoop = demo >= 0;
+		if( demoLoop )
+		{
+			setState( ( byte ) 4, ( byte ) 2 );
+			player.startDemo( demo );
+		}
 	}
 
 	/** 本关对象: 按 SpData 各表的行建立, 没有表的种类为空数组 */
@@ -465,18 +514,18 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			hooks[ i ] = new PathSprite( i, 100 );
 		}
-		// 机关: 本关的 frameSpecs 行 (类型 3); 门: layer8 (类型 0) 与 layer9 (类型 2)
+		// 机关: 本关的 frameSpecs 行 (类型 3); 门: layer9 (类型 2) 然后 layer8 (类型 0)
 		short[][] specs = stage < GameLoader.frameSpecs.length ? GameLoader.frameSpecs[ stage ] : null;
 		traps = new TrapSprite[ rows( specs ) ];
 		for( int i = 0; i < traps.length; i++ )
 		{
 			traps[ i ] = new TrapSprite( stage, i, 3 );
 		}
-		int auto = rows( GameLoader.layer8 );
-		gates = new TrapSprite[ auto + rows( GameLoader.layer9 ) ];
+		int manual = rows( GameLoader.layer9 );
+		gates = new TrapSprite[ manual + rows( GameLoader.layer8 ) ];
 		for( int i = 0; i < gates.length; i++ )
 		{
-			gates[ i ] = i < auto ? new TrapSprite( 0, i, 0 ) : new TrapSprite( 0, i - auto, 2 );
+			gates[ i ] = i < manual ? new TrapSprite( 0, i, 2 ) : new TrapSprite( 0, i - manual, 0 );
 		}
 		// 敌人: personShorts 中本关的行 (模式 1), layers3d 非空的行 (模式 2), layer14 (模式 3)
 		java.util.Vector list = new java.util.Vector();
@@ -508,11 +557,20 @@ public final class GameScreen extends Canvas implements Runnable
 			playerBullets[ i % 2 ] = new EnemySprite();
 		}
 		effects = new ShotSprite[ 10 ];
-		prizes = new PrizeSprite[ 4 ];
 		for( int i = 0; i < effects.length; i++ )
 		{
 			effects[ i ] = new ShotSprite();
-			prizes[ i % 4 ] = new PrizeSprite();
+		}
+		// 补血道具: tileMap[关卡] 每行 {x, y}
+		short[][] spots = loader.tileMap != null && stage < loader.tileMap.length ? loader.tileMap[ stage ] : null;
+		prizes = new PrizeSprite[ rows( spots ) ];
+		for( int i = 0; i < prizes.length; i++ )
+		{
+			prizes[ i ] = new PrizeSprite();
+			prizes[ i ].posX = spots[ i ][ 0 ];
+			prizes[ i ].posY = spots[ i ][ 1 ];
+			prizes[ i ].width = prizes[ i ].height = 16;
+			prizes[ i ].active = true;
 		}
 	}
 
@@ -553,20 +611,59 @@ public final class GameScreen extends Canvas implements Runnable
 				}
 				player.onEvent( heldAction() );
 				updateSprites();
-				if( goalReached )
+				barFill = actionTimer * 49 / 50;
+				// 魔法值自动恢复, 能量强化 (spin) 加快
+				if( player.health < player.healthLimit && pulse % Math.max( 10, 40 - 10 * player.spin ) == 0 )
+				{
+					player.health++;
+				}
+				if( goalReached && subState == 2 )
 				{
 					goalReached = false;
-					endStage();
+					int demo = demoOf( 1 );
+					if( demo < 0 )
+					{
+						endStage();
+						break;
+					}
+					// 传送门前的演示脚本, 脚本结束时由 Player2.onTrigger 决定过关
+					demoLoop = false;
+					setState( ( byte ) 4, ( byte ) 2 );
+					player.startDemo( demo );
 				}
 				break;
-			case 3: // 冻结: 一秒后进入下一关
+			case 0: // 脚本结束本关
+				endStage();
+				break;
+			case 1: // 主角死亡: 游戏失败
+				loader.loadOverImage();
+				changeState( 12 );
+				break;
+			case 3: // 冻结: 一秒后过关
 				if( timer > 16 )
 				{
-					nextLevel();
+					clearLevel();
 				}
 				break;
-			case 4: // 演示脚本
+			case 4: // 演示脚本; nextScene 在 20 帧后接着播放, demoLoop 时脚本播完重播
 				updateSprites();
+				if( nextScene >= 0 && ++sceneTimer > 20 )
+				{
+					player.startDemo( nextScene );
+					nextScene = -1;
+				}
+				else if( demoLoop && subState == 4 && player.stateIndex >= GameLoader.personLayers[ player.hitOffset ].length )
+				{
+					player.startDemo( player.hitOffset );
+				}
+				break;
+			case 5: // 场景: 镜头移到 demoParam, 然后脚本继续
+				int target = Math.max( 0, Math.min( demoParam - 120, mapCols * 16 - 240 ) );
+				cameraX += Math.max( -8, Math.min( 8, target - cameraX ) );
+				if( cameraX == target || ++sceneTimer > 40 )
+				{
+					setState( ( byte ) 4, ( byte ) 5 );
+				}
 				break;
 			case 7: // 暂停菜单
 				if( key != 0 )
@@ -574,18 +671,174 @@ public final class GameScreen extends Canvas implements Runnable
 					pauseKey( key );
 				}
 				break;
+			case 8: // 提示对话框: 任意键关闭, 以后不再显示
+				if( key != 0 )
+				{
+					GameLoader.saveBuffer[ maxFrame ] = 1;
+					setState( ( byte ) returnState, ( byte ) 2 );
+				}
+				break;
+			case 11: // 演示结束, 敌人登场, 继续游戏
+				setState( ( byte ) 2, ( byte ) 11 );
+				break;
+			case 12: // 切换伙伴: 特效 12/3 播完后由 ShotSprite 回到游戏
+				if( timer == 1 )
+				{
+					switchPartner();
+				}
+				for( int i = 0; i < effects.length; i++ )
+				{
+					if( effects[ i ].active )
+					{
+						effects[ i ].update();
+					}
+				}
+				break;
 		}
 	}
 
-	/** 过关: 进入下一关, 最后一关之后回主菜单 */
-	private void nextLevel()
+	/** 本关 counts 表: which 0 开场演示, 1 传送门演示; 没有为 -1 */
+	private int demoOf( int which )
 	{
+		return GameLoader.counts == null || GameLoader.counts.length <= which ? -1 : GameLoader.counts[ which ];
+	}
+
+	/** 魔法值用尽, 换成已有的下一个伙伴 (跳跃与能力随伙伴), 主角隐身等特效播完 */
+	private void switchPartner()
+	{
+		int next = actorIndex;
+		do
+		{
+			next = ( next + 1 ) % PARTNERS.length;
+		}
+		while( saveFlags[ next ] == 0 );
+		actorIndex = ( byte ) next;
+		player.health = 0;
+		player.spriteSet = PARTNERS[ next ];
+		player.setMode( ( byte ) 0 );
+		player.visible = false;
+		Player2.abilityFlags = ABILITIES[ next ];
+		ShotSprite.setHero( player );
+		ShotSprite.spawnFollowing( player.posX, player.posY, 12, 3, 1, true, false );
+	}
+
+	/**
+	 * 过关: 标记地图, 新伙伴加入 (clearMode 1 与 3 的文字是 "加入了新的伙伴": 猩猩, 老鼠), 存档,
+	 * 显示过关文字. 最后一关之后是胜利画面.
+	 */
+	private void clearLevel()
+	{
+		mapFlagTable[ stage / 6 ][ stage % 6 ] = 1;
+		if( clearMode == 1 || clearMode == 3 )
+		{
+			saveFlags[ ( clearMode + 1 ) / 2 ] = 1;
+		}
+		save();
 		if( stage + 1 >= 28 )
 		{
-			changeState( 2 );
+			loader.loadWinImage();
+			changeState( 13 );
 			return;
 		}
-		startLevel( stage + 1 );
+		changeState( 9 );
+	}
+
+	/** 存档: 记录 (提示, 关卡, 伙伴) 与主角属性 */
+	private void save()
+	{
+		GameLoader.saveRecordInfo( true );
+		GameLoader.savePersonInfo( player );
+	}
+
+	/** 读 "data" 记录: 提示标记, 关卡, 伙伴; 没有记录返回 false */
+	private boolean loadRecord()
+	{
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore( "data", true );
+			byte[] data = rs.getNumRecords() == 0 ? null : rs.getRecord( 1 );
+			rs.closeRecordStore();
+			if( data == null )
+			{
+				return false;
+			}
+			System.arraycopy( data, 0, GameLoader.saveBuffer, 0, GameLoader.saveBuffer.length );
+			stage = data[ GameLoader.saveBuffer.length ];
+			actorIndex = data[ GameLoader.saveBuffer.length + 1 ];
+			return true;
+		}
+		catch( Exception ex )
+		{
+			System.out.println( "load record error = " + ex );
+		}
+		return false;
+	}
+
+	/** 继续游戏: 读两个记录, 从存档关卡的下一关开始; 没有记录则新游戏 */
+	private void continueGame()
+	{
+		if( !loadRecord() )
+		{
+			newGame();
+			return;
+		}
+		loadTables();
+		player = new Player2();
+		GameLoader.loadPersonInfo( player );
+		startLevel( Math.min( stage + 1, 27 ) );
+	}
+
+	/** 强化: 每项花 UPGRADE_COST 个能量球 */
+	private void upgrade( int entry )
+	{
+		if( entry == 3 )
+		{
+			save();
+			loader.loadSelectImages();
+			changeState( 11 );
+			return;
+		}
+		if( player.pendingX < UPGRADE_COST )
+		{
+			return;
+		}
+		player.pendingX -= UPGRADE_COST;
+		switch( entry )
+		{
+			case 0:
+				player.maxHealth++;
+				break;
+			case 1:
+				player.attackPower++;
+				break;
+			case 2:
+				player.spin++;
+				break;
+		}
+	}
+
+	/** 游戏失败后的选择: 继续 (本关重来, 主角属性取自存档), 重新开始, 返回主菜单 */
+	private void gameOver( int entry )
+	{
+		Player2 old = player;
+		player = null;
+		switch( entry )
+		{
+			case 0:
+				player = new Player2();
+				GameLoader.loadPersonInfo( player );
+				player.maxHealth = old.maxHealth;
+				player.attackPower = old.attackPower;
+				startLevel( stage );
+				break;
+			case 1:
+				newGame();
+				break;
+			case 2:
+				loader.loadMenuImages();
+				changeState( 2 );
+				break;
+		}
 	}
 
 	/** 本帧按住的键对应的主角动作 (Player2.onEvent) */
@@ -682,6 +935,13 @@ public final class GameScreen extends Canvas implements Runnable
 				}
 			}
 		}
+		for( int i = 0; i < effects.length && !ShotSprite.showBar; i++ )
+		{
+			if( effects[ i ].spriteSet == -1 )
+			{
+				effects[ i ].active = false;
+			}
+		}
 		for( int i = 0; i < actors.length; i++ )
 		{
 			EnemySprite shot = ( EnemySprite ) findCollision( actors[ i ].getBorder( true ), playerBullets );
@@ -756,6 +1016,47 @@ public final class GameScreen extends Canvas implements Runnable
 			case 5:
 				paintLevel( g );
 				break;
+			case 9: // 过关
+				if( clearMode >= 0 )
+				{
+					drawWrapped( g, GameLoader.storyTexts[ clearMode ], 140 );
+				}
+				g.setColor( 0xffffff );
+				g.drawString( GameLoader.menuTexts[ 36 ], 120, 300, Graphics.HCENTER | Graphics.BOTTOM );
+				break;
+			case 10: // 强化: 说明, 能量球数, 当前值
+			{
+				drawMenu( g, menuEntries(), cursor < 3 ? GameLoader.menuTexts[ 4 + cursor ] : null );
+				g.drawString( "x" + player.pendingX + "  " + player.maxHealth + "/" + player.attackPower + "/" + player.spin, 120, 40, Graphics.HCENTER | Graphics.TOP );
+				g.drawString( GameLoader.menuTexts[ 7 ], 236, 316, Graphics.RIGHT | Graphics.BOTTOM );
+				break;
+			}
+			case 11: // 地图: selectTable 行 {图片, x, y, ...} 放地图图片; 每大关一行六个场景, 已通过为黄色, 下一关为红色
+				drawImage( g, backImage );
+				for( int i = 0; i < GameLoader.selectTable.length; i++ )
+				{
+					short[] row = GameLoader.selectTable[ i ];
+					if( selectImages[ row[ 0 ] ] != null )
+					{
+						g.drawImage( selectImages[ row[ 0 ] ], row[ 1 ], row[ 2 ], Graphics.LEFT | Graphics.TOP );
+					}
+				}
+				for( int level = 0; level < 28; level++ )
+				{
+					g.setColor( level == stage + 1 ? 0xff0000 : mapFlagTable[ level / 6 ][ level % 6 ] != 0 ? 0xfff000 : 0x808080 );
+					g.fillRect( 30 + level % 6 * 30, 40 + level / 6 * 30, 20, 20 );
+				}
+				g.setColor( 0xffffff );
+				g.drawString( GameLoader.menuTexts[ 36 ], 120, 316, Graphics.HCENTER | Graphics.BOTTOM );
+				break;
+			case 12: // 游戏失败
+				drawImage( g, overImages[ 0 ] );
+				drawMenu( g, menuEntries(), GameLoader.menuTexts[ 17 ] );
+				break;
+			case 13: // 胜利
+				drawImage( g, overImages[ 1 ] );
+				drawWrapped( g, GameLoader.menuTexts[ 30 ], 140 );
+				break;
 			case 8:
 				g.setColor( 0xffffff );
 				g.drawString( GameLoader.menuTexts[ 31 ], 120, 160, Graphics.HCENTER | Graphics.BASELINE );
@@ -794,6 +1095,16 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			hintTimer--;
 			drawWrapped( g, GameLoader.storyTexts[ hint ], 40 );
+		}
+		if( subState == 8 )
+		{
+			drawImage( g, dialogImages[ 0 ] );
+			short[] tip = GameLoader.otherData[ maxFrame ];
+			g.setColor( 0xffffff );
+			for( int i = 1; i < tip.length; i++ )
+			{
+				g.drawString( GameLoader.names[ tip[ i ] ], 16, 130 + i * 20, Graphics.LEFT | Graphics.TOP );
+			}
 		}
 		if( subState == 7 )
 		{
@@ -1025,9 +1336,10 @@ public final class GameScreen extends Canvas implements Runnable
 		return new int[] { cameraX, cameraY, 240, 320 };
 	}
 
+	/** 主角所在的游戏区域: 屏幕看到的范围 */
 	int[] playerRect()
 	{
-		return player.getBorder( false );
+		return cameraRect();
 	}
 
 	/** 镜头以 box 为中心, 限制在地图内 */

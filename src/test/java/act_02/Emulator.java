@@ -167,4 +167,12 @@ final class Emulator
 		display().keyReleased( keyCode );
 		frames( 2 );
 	}
+
+	/** Puts the player just left of the gate and walks right into it. */
+	static void walkIntoGate() throws Exception
+	{
+		int[] gate = ( int[] ) call( screen(), "getExitArea" );
+		set( get( screen(), "player" ), "posX", gate[ 0 ] - 30 );
+		hold( '6', 15 );
+	}
 }

@@ -47,6 +47,7 @@ public class LevelTest
 	public void test3JumpRisesAndLandsAndDoubleJumpNeedsAbilityBitZero() throws Exception
 	{
 		int floor = player( "posY" );
+		Emulator.set( Emulator.gameClass( "Player2" ), "abilityFlags", 0 );
 		assertTrue( jumpTwice() != 15 );
 		Emulator.frames( 25 );
 		assertEquals( floor, player( "posY" ) );
@@ -106,10 +107,14 @@ public class LevelTest
 	public void test5TheGateLoadsTheNextLevel() throws Exception
 	{
 		Object screen = Emulator.screen();
-		int[] gate = ( int[] ) Emulator.call( screen, "getExitArea" );
-		Object player = Emulator.get( screen, "player" );
-		Emulator.set( player, "posX", gate[ 0 ] - 40 );
-		Emulator.hold( '6', 15 );
+		Emulator.walkIntoGate();
+		Emulator.waitFor( "state", 9 );
+		Emulator.press( '5' );
+		Emulator.waitFor( "state", 10 );
+		Emulator.press( -7 );
+		Emulator.waitFor( "state", 2 );
+		Emulator.press( '8' );
+		Emulator.press( '5' );
 		Emulator.waitFor( "stage", 1 );
 		Emulator.waitFor( "subState", 2 );
 		assertEquals( 40, player( "posX" ) );
@@ -119,6 +124,7 @@ public class LevelTest
 	@Test
 	public void test6EndGameInThePauseMenuReturnsToTheMainMenu() throws Exception
 	{
+		Emulator.waitFor( "state", 5 );
 		Emulator.press( LEFT_SOFT );
 		for( int i = 0; i < 4; i++ )
 		{
