@@ -513,6 +513,7 @@ public final class GameScreen extends Canvas implements Runnable
 		for( int i = 0; i < hooks.length; i++ )
 		{
 			hooks[ i ] = new PathSprite( i, 100 );
+			hooks[ i ].active = true;
 		}
 		// 机关: 本关的 frameSpecs 行 (类型 3); 门: layer9 (类型 2) 然后 layer8 (类型 0)
 		short[][] specs = stage < GameLoader.frameSpecs.length ? GameLoader.frameSpecs[ stage ] : null;
@@ -1336,10 +1337,10 @@ public final class GameScreen extends Canvas implements Runnable
 		return new int[] { cameraX, cameraY, 240, 320 };
 	}
 
-	/** 主角所在的游戏区域: 屏幕看到的范围 */
+	/** 游戏区域: 整个地图 */
 	int[] playerRect()
 	{
-		return cameraRect();
+		return new int[] { 0, 0, mapCols << 4, mapRows << 4 };
 	}
 
 	/** 镜头以 box 为中心, 限制在地图内 */

@@ -132,12 +132,15 @@ final class Emulator
 
 	static Object call( Object target, String method, Object... args ) throws Exception
 	{
-		for( Method m : ( target instanceof Class ? ( Class<?> ) target : target.getClass() ).getDeclaredMethods() )
+		for( Class<?> c = target instanceof Class ? ( Class<?> ) target : target.getClass(); c != null; c = c.getSuperclass() )
 		{
-			if( m.getName().equals( method ) && m.getParameterTypes().length == args.length )
+			for( Method m : c.getDeclaredMethods() )
 			{
-				m.setAccessible( true );
-				return m.invoke( target instanceof Class ? null : target, args );
+				if( m.getName().equals( method ) && m.getParameterTypes().length == args.length )
+				{
+					m.setAccessible( true );
+					return m.invoke( target instanceof Class ? null : target, args );
+				}
 			}
 		}
 		throw new NoSuchMethodException( method );
@@ -174,5 +177,34 @@ final class Emulator
 		int[] gate = ( int[] ) call( screen(), "getExitArea" );
 		set( get( screen(), "player" ), "posX", gate[ 0 ] - 30 );
 		hold( '6', 15 );
+	}
+
+	/** Loads a level from a running one, as the given partner, with all partners owned. */
+	static Object toStage( int level, int partner ) throws Exception
+	{
+		Object screen = screen();
+		set( screen, "saveFlags", new byte[] { 1, 1, 1 } );
+		set( screen, "actorIndex", ( byte ) partner );
+		set( screen, "player", null );
+		call( screen, "startLevel", level );
+		waitFor( "state", 5 );
+		frames( 3 );
+		return screen;
+	}
+
+	/** Puts the player's feet at (x, y). */
+	static void place( int x, int y ) throws Exception
+	{
+		Object player = get( screen(), "player" );
+		set( player, "posX", x );
+		set( player, "prevX", x );
+		set( player, "posY", y );
+		set( player, "prevY", y );
+	}
+
+	/** The i-th sprite of one of the screen's arrays. */
+	static Object sprite( String array, int i ) throws Exception
+	{
+		return ( ( Object[] ) get( screen(), array ) )[ i ];
 	}
 }
