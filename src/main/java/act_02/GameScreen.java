@@ -30,6 +30,7 @@ public final class GameScreen extends Canvas implements Runnable
 	private boolean running = true;
 	private int keyCode;
 	private int heldCode;
+	private int underCode;
 	private int mapCameraX = -1;
 	private int mapCameraY;
 	private int pulse;
@@ -1242,16 +1243,30 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
+	/** 按住新键时记下仍按着的旧键, 新键松开后回到旧键 (例如跑动中按跳跃) */
 	protected void keyPressed( int code )
 	{
 		keyCode = code;
+		if( keyHeld && heldCode != code )
+		{
+			underCode = heldCode;
+		}
 		heldCode = code;
 		keyHeld = true;
 	}
 
 	protected void keyReleased( int code )
 	{
-		keyHeld = heldCode != code && keyHeld;
+		if( code == heldCode )
+		{
+			heldCode = underCode;
+			keyHeld = underCode != 0;
+			underCode = 0;
+		}
+		else if( code == underCode )
+		{
+			underCode = 0;
+		}
 	}
 
 	/** 软键等没有游戏动作的键返回 0 */
