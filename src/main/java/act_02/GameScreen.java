@@ -1435,7 +1435,7 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	/** 按钮或开关的作用: kind 0 开关门 gates[index], 1 启动路径物体 trapsA[index], 2 激活机关 traps[index] */
+	/** 按钮或开关的作用: kind 0 开关门 gates[index], 1 启动路径物体 trapsA[index], 2 重置并激活机关 traps[index] */
 	void resetCursor( int kind, int index )
 	{
 		if( index < 0 )
@@ -1451,7 +1451,8 @@ public final class GameScreen extends Canvas implements Runnable
 				trapsA[ index ].done = false;
 				break;
 			case 2:
-				traps[ index ].reverse = true;
+				traps[ index ].reset( stage, index );
+				traps[ index ].active = traps[ index ].reverse = true;
 				break;
 		}
 	}

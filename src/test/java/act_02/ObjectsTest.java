@@ -148,7 +148,7 @@ public class ObjectsTest
 	}
 
 	@Test
-	public void anArmedTrapFallsOnTheBossAndHurtsIt() throws Exception
+	public void anArmedTrapFallsOnTheBossAndHurtsItAndTheBossesDefeatClearsTheLevel() throws Exception
 	{
 		Object screen = Emulator.toStage( 5, 0 );
 		Emulator.waitFor( "subState", 2 );
@@ -161,6 +161,16 @@ public class ObjectsTest
 			Emulator.frames( 1 );
 		}
 		assertTrue( value( boss, "hitHeight" ) < health );
+		Emulator.set( boss, "hitHeight", ( short ) 1 );
+		Emulator.set( boss, "extraCount", 0 );
+		Emulator.call( screen, "resetCursor", 2, 0 );
+		for( int i = 0; i < 20; i++ )
+		{
+			Emulator.set( boss, "posX", 24 );
+			Emulator.frames( 1 );
+		}
+		assertTrue( ( Boolean ) Emulator.get( screen, "bossDefeated" ) );
+		Emulator.waitFor( "state", 9 );
 	}
 
 	@Test
