@@ -49,6 +49,7 @@ public final class GameScreen extends Canvas implements Runnable
 	private int shakeTimeX;
 	private int shakeTimeY;
 	private boolean loadStarted;
+	private boolean attackLanded;
 	private int backState = 2;
 	private static final int HELP_LINES = 12;
 	private static final int UPGRADE_COST = 10;
@@ -1422,15 +1423,16 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	/** 主角的攻击范围打中敌人时射出一发主角子弹 (同时只有一发), 敌人在自己的 update 中受伤 */
+	/** 主角的攻击范围打中敌人时射出一发主角子弹 (每次攻击一发), 敌人在自己的 update 中受伤 */
 	void checkFootprint( int[] box )
 	{
-		for( int i = 0; box != null && actors != null && i < actors.length; i++ )
+		attackLanded &= box != null;
+		for( int i = 0; box != null && !attackLanded && i < actors.length; i++ )
 		{
-			if( actors[ i ].active && actors[ i ].visible2 && GameSprite.intersects( box, actors[ i ].getBorder( true ) )
-				&& findCollision( cameraRect(), playerBullets ) == null )
+			if( actors[ i ].active && actors[ i ].visible2 && GameSprite.intersects( box, actors[ i ].getBorder( true ) ) )
 			{
 				EnemySprite.spawn( 0, 0, 0, actors[ i ].posX, actors[ i ].posY - 10, 3, 0, playerBullets );
+				attackLanded = true;
 			}
 		}
 	}

@@ -216,4 +216,18 @@ public class ObjectsTest
 		Emulator.frames( 20 );
 		assertFalse( ( Boolean ) Emulator.get( platform, "active2" ) );
 	}
+
+	@Test
+	public void thePlayersAttackFootprintShootsTheBoss() throws Exception
+	{
+		Object screen = Emulator.toStage( 5, 1 );
+		Emulator.waitFor( "subState", 2 );
+		Object boss = Emulator.sprite( "actors", 0 );
+		int health = value( boss, "hitHeight" );
+		Emulator.place( value( boss, "posX" ) - 20, value( boss, "posY" ) );
+		Emulator.set( Emulator.get( screen, "player" ), "flags", ( byte ) 1 );
+		Emulator.call( Emulator.get( screen, "player" ), "setMode", ( byte ) 9 );
+		Emulator.frames( 12 );
+		assertEquals( health - health / 4, value( boss, "hitHeight" ) );
+	}
 }
