@@ -458,6 +458,9 @@ public final class GameScreen extends Canvas implements Runnable
 		player.setMode( ( byte ) 0 );
 		player.active = player.visible = true;
 		player.hitHeight = player.maxHealth;
+		player.exited = false;
+		player.animTimer = 0;
+		ShotSprite.showBar = false;
 		Player2.abilityFlags = ABILITIES[ actorIndex ];
 		mapCameraX = -1;
 		player.posX = player.prevX = GameLoader.layer0[ 0 ][ 0 ];
