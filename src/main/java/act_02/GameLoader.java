@@ -1836,6 +1836,15 @@ public final class GameLoader implements Runnable
 		},
 		{
 			20,7
+		},
+		{
+			3,7
+		},
+		{
+			4,7
+		},
+		{
+			25,7
 		}
 	};
 }

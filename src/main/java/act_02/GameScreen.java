@@ -1440,7 +1440,7 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	/** 按钮或开关的作用: kind 0 开关门 gates[index], 1 启动路径物体 trapsA[index], 2 重置并激活机关 traps[index] */
+	/** 按钮或开关的作用: kind 0 开关门 gates[index], 1 启动路径物体 trapsA[index], 2 激活机关 traps[index] (落下的先放回原处) */
 	void resetCursor( int kind, int index )
 	{
 		if( index < 0 )
@@ -1456,7 +1456,10 @@ public final class GameScreen extends Canvas implements Runnable
 				trapsA[ index ].done = false;
 				break;
 			case 2:
-				traps[ index ].reset( stage, index );
+				if( !traps[ index ].active )
+				{
+					traps[ index ].reset( stage, index );
+				}
 				traps[ index ].active = traps[ index ].reverse = true;
 				break;
 		}
