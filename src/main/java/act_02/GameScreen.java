@@ -684,8 +684,8 @@ public final class GameScreen extends Canvas implements Runnable
 					setState( ( byte ) returnState, ( byte ) 2 );
 				}
 				break;
-			case 11: // 演示结束, 敌人登场, 继续游戏
-				setState( ( byte ) 2, ( byte ) 11 );
+			case 11: // 演示结束: 有下一个场景就接着演示, 否则继续游戏
+				setState( ( byte ) ( nextScene >= 0 ? 4 : 2 ), ( byte ) 11 );
 				break;
 			case 12: // 切换伙伴: 特效 12/3 播完后由 ShotSprite 回到游戏
 				if( timer == 1 )
@@ -926,11 +926,13 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	/** 更新主角与本关所有活动对象; 打中敌人的主角子弹随即消失 */
+	/** 更新主角与本关活动对象; 打中敌人的主角子弹随即消失 */
 	private void updateSprites()
 	{
 		player.update();
-		GameSprite[][] groups = { actors, chests, switches, npcsB, items, enemies, trapsA, hooks, traps, gates, enemyBullets, playerBullets, effects, prizes };
+		// 演示中敌人与子弹不动, 只有主角, 机关和特效
+		GameSprite[][] groups = subState == 4 ? new GameSprite[][] { chests, switches, npcsB, items, trapsA, hooks, effects }
+			: new GameSprite[][] { actors, chests, switches, npcsB, items, enemies, trapsA, hooks, traps, gates, enemyBullets, playerBullets, effects, prizes };
 		for( int i = 0; i < groups.length; i++ )
 		{
 			for( int j = 0; j < groups[ i ].length; j++ )
