@@ -9,9 +9,12 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * 游戏画布: 画面状态机与关卡运行.
- * state: 0 标志, 1 是否开启音乐, 2 主菜单, 3 设置, 4 帮助, 5 关卡中, 6 关于, 7 序章, 8 读取中.
- * subState (关卡中): 2 游戏, 3 冻结/过关, 4 演示脚本, 8 提示对话框, 12 切换伙伴.
- * 关卡的起点和传送门来自 SpData: layer0[0] = {x, y} 起点, layer1[0] = {x, y, w, h} 传送门.
+ * state: 0 标志, 1 是否开启音乐, 2 主菜单, 3 设置, 4 帮助, 5 关卡中, 6 关于, 7 序章, 8 读取中,
+ * 9 过关, 10 强化, 11 地图, 12 游戏失败, 13 胜利.
+ * subState (关卡中): 0 脚本结束本关, 1 主角死亡, 2 游戏, 3 冻结/过关, 4 演示脚本, 5 场景, 7 暂停菜单,
+ * 8 提示对话框, 11 演示结束, 12 切换伙伴.
+ * 关卡的起点和传送门来自 SpData: layer0[0] = {x, y} 起点, layer1[0] = {x, y, w, h} 传送门;
+ * counts = {开场演示, 传送门演示} 脚本号 (-1 没有); 补血道具来自 tileMap[关卡] 的 {x, y} 行.
  */
 public final class GameScreen extends Canvas implements Runnable
 {
