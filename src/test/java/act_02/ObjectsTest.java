@@ -230,4 +230,16 @@ public class ObjectsTest
 		Emulator.frames( 12 );
 		assertEquals( health - health / 4, value( boss, "hitHeight" ) );
 	}
+
+	@Test
+	public void anOpeningDemoPlaysItsSceneAndReturnsToPlay() throws Exception
+	{
+		Object screen = Emulator.toStage( 16, 0 );
+		assertEquals( 4, Emulator.getInt( screen, "subState" ) );
+		Emulator.waitFor( "subState", 5 );
+		Emulator.frames( 10 );
+		assertTrue( Emulator.getInt( screen, "cameraX" ) > 200 );
+		Emulator.waitFor( "subState", 2 );
+		assertEquals( -1, Emulator.getInt( screen, "nextScene" ) );
+	}
 }
