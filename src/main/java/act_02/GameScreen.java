@@ -267,10 +267,8 @@ public final class GameScreen extends Canvas implements Runnable
 		int action = getGameActionSafe( code );
 		boolean select = action == FIRE || code == KEY_NUM5 || code == KEY_LEFT_SOFT;
 		boolean back = code == KEY_RIGHT_SOFT;
-		String[] entries = menuEntries();
-		if( entries != null && ( action == UP || action == DOWN || code == KEY_NUM2 || code == KEY_NUM8 ) )
+		if( moveCursor( code, action ) )
 		{
-			cursor = ( cursor + ( action == UP || code == KEY_NUM2 ? entries.length - 1 : 1 ) ) % entries.length;
 			return;
 		}
 		switch( state )
@@ -350,7 +348,19 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	/** 当前画面的菜单项, 没有菜单则 null */
+	/** 上下 (2/8) 在当前菜单里移动光标; 没有菜单或不是上下键返回 false */
+	private boolean moveCursor( int code, int action )
+	{
+		String[] entries = menuEntries();
+		if( entries == null || ( action != UP && action != DOWN && code != KEY_NUM2 && code != KEY_NUM8 ) )
+		{
+			return false;
+		}
+		cursor = ( cursor + ( action == UP || code == KEY_NUM2 ? entries.length - 1 : 1 ) ) % entries.length;
+		return true;
+	}
+
+	/** 当前画面的菜单项 (关卡中为暂停菜单), 没有菜单则 null */
 	private String[] menuEntries()
 	{
 		String[] t = GameLoader.menuTexts;
@@ -366,6 +376,8 @@ public final class GameScreen extends Canvas implements Runnable
 				return new String[] { t[ 0 ], t[ 1 ], t[ 2 ], t[ 3 ] };
 			case 12:
 				return new String[] { t[ 18 ], t[ 22 ], t[ 7 ] };
+			case 5:
+				return new String[] { t[ 25 ], soundMuted ? t[ 10 ] : t[ 9 ], t[ 20 ], t[ 22 ], t[ 21 ] };
 		}
 		return null;
 	}
@@ -892,9 +904,8 @@ public final class GameScreen extends Canvas implements Runnable
 	private void pauseKey( int code )
 	{
 		int action = getGameActionSafe( code );
-		if( action == UP || action == DOWN || code == KEY_NUM2 || code == KEY_NUM8 )
+		if( moveCursor( code, action ) )
 		{
-			cursor = ( cursor + ( action == UP || code == KEY_NUM2 ? 4 : 1 ) ) % 5;
 			return;
 		}
 		if( code == KEY_RIGHT_SOFT )
@@ -1121,8 +1132,7 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			g.setColor( 0 );
 			g.fillRect( 40, 60, 160, 200 );
-			String[] t = GameLoader.menuTexts;
-			drawMenu( g, new String[] { t[ 25 ], soundMuted ? t[ 10 ] : t[ 9 ], t[ 20 ], t[ 22 ], t[ 21 ] }, t[ 24 ] );
+			drawMenu( g, menuEntries(), GameLoader.menuTexts[ 24 ] );
 		}
 	}
 
@@ -1422,10 +1432,10 @@ public final class GameScreen extends Canvas implements Runnable
 		timer = 0;
 	}
 
-	/** box 碰到主角 (不在受伤闪烁或死亡中) 时扣血 */
+	/** box 碰到主角时扣血 (受伤闪烁与死亡由调用者 Boss.fireWeapon 先排除) */
 	void hitPlayer( int[] box, int damage )
 	{
-		if( player.animTimer == 0 && player.animIndex != 14 && GameSprite.intersects( box, player.getBorder( false ) ) )
+		if( GameSprite.intersects( box, player.getBorder( false ) ) )
 		{
 			player.reduceLife( damage );
 		}
