@@ -575,7 +575,10 @@ public final class GameScreen extends Canvas implements Runnable
 		for( int i = 0; i < enemyBullets.length; i++ )
 		{
 			enemyBullets[ i ] = new EnemySprite();
-			playerBullets[ i % 2 ] = new EnemySprite();
+		}
+		for( int i = 0; i < playerBullets.length; i++ )
+		{
+			playerBullets[ i ] = new EnemySprite();
 		}
 		effects = new ShotSprite[ 10 ];
 		for( int i = 0; i < effects.length; i++ )
@@ -707,13 +710,7 @@ public final class GameScreen extends Canvas implements Runnable
 				{
 					switchPartner();
 				}
-				for( int i = 0; i < effects.length; i++ )
-				{
-					if( effects[ i ].active )
-					{
-						effects[ i ].update();
-					}
-				}
+				updateGroup( effects );
 				break;
 		}
 	}
@@ -949,13 +946,7 @@ public final class GameScreen extends Canvas implements Runnable
 			: new GameSprite[][] { actors, chests, switches, npcsB, items, enemies, trapsA, hooks, traps, gates, enemyBullets, playerBullets, effects, prizes };
 		for( int i = 0; i < groups.length; i++ )
 		{
-			for( int j = 0; j < groups[ i ].length; j++ )
-			{
-				if( groups[ i ][ j ].active )
-				{
-					groups[ i ][ j ].update();
-				}
-			}
+			updateGroup( groups[ i ] );
 		}
 		for( int i = 0; i < effects.length && !ShotSprite.showBar; i++ )
 		{
@@ -971,6 +962,17 @@ public final class GameScreen extends Canvas implements Runnable
 			{
 				shot.active = false;
 				player.struck = true;
+			}
+		}
+	}
+
+	private static void updateGroup( GameSprite[] group )
+	{
+		for( int i = 0; i < group.length; i++ )
+		{
+			if( group[ i ].active )
+			{
+				group[ i ].update();
 			}
 		}
 	}
@@ -995,11 +997,7 @@ public final class GameScreen extends Canvas implements Runnable
 			case 0:
 			{
 				Image[] logos = { titleImages[ 0 ], logoImage1, logoImage2 };
-				Image logo = page < 3 ? logos[ page ] : GameLoader.wudiImages[ page - 3 ];
-				if( logo != null )
-				{
-					g.drawImage( logo, 120, 160, Graphics.HCENTER | Graphics.VCENTER );
-				}
+				drawImage( g, page < 3 ? logos[ page ] : GameLoader.wudiImages[ page - 3 ] );
 				break;
 			}
 			case 1: // 是否开启音乐
