@@ -147,6 +147,17 @@ public class ObjectsTest
 		assertEquals( 1, ( ( byte[] ) Emulator.get( screen, "saveFlags" ) )[ 1 ] );
 	}
 
+	/** Arms level 5's first trap (as its button does) and holds the boss under it while it falls. */
+	static void armTrapOver( Object screen, Object boss ) throws Exception
+	{
+		Emulator.call( screen, "resetCursor", 2, 0 );
+		for( int i = 0; i < 20; i++ )
+		{
+			Emulator.set( boss, "posX", 24 );
+			Emulator.frames( 1 );
+		}
+	}
+
 	@Test
 	public void anArmedTrapFallsOnTheBossAndHurtsItAndTheBossesDefeatClearsTheLevel() throws Exception
 	{
@@ -154,21 +165,11 @@ public class ObjectsTest
 		Emulator.waitFor( "subState", 2 );
 		Object boss = Emulator.sprite( "actors", 0 );
 		int health = value( boss, "hitHeight" );
-		Emulator.call( screen, "resetCursor", 2, 0 );
-		for( int i = 0; i < 20; i++ )
-		{
-			Emulator.set( boss, "posX", 24 );
-			Emulator.frames( 1 );
-		}
+		armTrapOver( screen, boss );
 		assertTrue( value( boss, "hitHeight" ) < health );
 		Emulator.set( boss, "hitHeight", ( short ) 1 );
 		Emulator.set( boss, "extraCount", 0 );
-		Emulator.call( screen, "resetCursor", 2, 0 );
-		for( int i = 0; i < 20; i++ )
-		{
-			Emulator.set( boss, "posX", 24 );
-			Emulator.frames( 1 );
-		}
+		armTrapOver( screen, boss );
 		assertTrue( ( Boolean ) Emulator.get( screen, "bossDefeated" ) );
 		Emulator.waitFor( "state", 9 );
 	}
