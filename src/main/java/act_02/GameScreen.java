@@ -68,6 +68,8 @@ public final class GameScreen extends Canvas implements Runnable
 	int debugStep;
 	boolean hasError;
 	boolean soundMuted;
+	/** 读入的曲子是关卡的 music2 */
+	boolean levelMusic;
 
 	// 地图
 	int mapRows;
@@ -434,11 +436,35 @@ public final class GameScreen extends Canvas implements Runnable
 			GameLoader.stopMusic( true );
 			return;
 		}
-		if( volumeControl == null )
+		startMusic();
+	}
+
+	/** 开始播放: 关卡里是 music2, 菜单是 music1; 已读入的曲子接着放 */
+	private void startMusic()
+	{
+		if( volumeControl == null || levelMusic != ( state == 5 ) )
 		{
-			loader.loadMusicOne();
+			levelMusic = state == 5;
+			if( levelMusic )
+			{
+				loader.loadMusicTwo();
+			}
+			else
+			{
+				loader.loadMusicOne();
+			}
 		}
 		GameLoader.playMusic( -1 );
+	}
+
+	/** 音乐开着时换成当前画面的曲子 */
+	private void changeMusic()
+	{
+		if( soundMuted && levelMusic != ( state == 5 ) )
+		{
+			GameLoader.stopMusic( false );
+			startMusic();
+		}
 	}
 
 	/** 数据表只读一次 */
@@ -493,7 +519,9 @@ public final class GameScreen extends Canvas implements Runnable
 				hintTimer = 60;
 			}
 		}
+		clearMode = -1;
 		changeState( 5 );
+		changeMusic();
 		setState( ( byte ) 2, ( byte ) 2 );
 		refreshView();
 		nextScene = -1;
@@ -662,6 +690,7 @@ public final class GameScreen extends Canvas implements Runnable
 			case 1: // 主角死亡: 游戏失败
 				loader.loadOverImage();
 				changeState( 12 );
+				changeMusic();
 				break;
 			case 3: // 冻结: 一秒后过关
 				if( timer > 16 )
@@ -756,6 +785,7 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			loader.loadWinImage();
 			changeState( 13 );
+			changeMusic();
 			return;
 		}
 		changeState( 9 );
@@ -855,6 +885,7 @@ public final class GameScreen extends Canvas implements Runnable
 			case 2:
 				loader.loadMenuImages();
 				changeState( 2 );
+				changeMusic();
 				break;
 		}
 	}
@@ -933,6 +964,7 @@ public final class GameScreen extends Canvas implements Runnable
 				player = null;
 				loader.loadMenuImages();
 				changeState( 2 );
+				changeMusic();
 				break;
 		}
 	}

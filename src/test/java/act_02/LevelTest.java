@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -17,6 +19,16 @@ public class LevelTest
 	static int player( String field ) throws Exception
 	{
 		return Emulator.getInt( Emulator.screen(), "player." + field );
+	}
+
+	/**
+	 * Whether the tune GameLoader last read is res/name.mid: the two differ in size, and the emulator's
+	 * resource stream still tells its size once closed (no sound line here, so the player holds no tune).
+	 */
+	static boolean plays( String name ) throws Exception
+	{
+		InputStream tune = ( InputStream ) Emulator.get( Emulator.screen(), "loader.musicStream" );
+		return tune.available() == LevelTest.class.getResourceAsStream( "/res/" + name + ".mid" ).available();
 	}
 
 	@Test
@@ -84,6 +96,7 @@ public class LevelTest
 		Emulator.press( '8' );
 		Emulator.press( '5' );
 		Emulator.waitFor( "soundMuted", true );
+		assertTrue( plays( "music2" ) );
 		Emulator.press( '8' );
 		Emulator.press( '5' );
 		Emulator.waitFor( "state", 4 );
@@ -119,6 +132,7 @@ public class LevelTest
 		Emulator.waitFor( "subState", 2 );
 		assertEquals( 40, player( "posX" ) );
 		assertFalse( ( Boolean ) Emulator.get( screen, "goalReached" ) );
+		assertTrue( plays( "music2" ) );
 	}
 
 	@Test
@@ -132,5 +146,6 @@ public class LevelTest
 		}
 		Emulator.press( '5' );
 		Emulator.waitFor( "state", 2 );
+		assertTrue( plays( "music1" ) );
 	}
 }

@@ -136,7 +136,7 @@ public class ObjectsTest
 	}
 
 	@Test
-	public void theGateDemoOfLevelOneClearsItAndTheGorillaJoins() throws Exception
+	public void theGateDemoOfLevelOneClearsItAndTheGorillaJoinsThatClearOnly() throws Exception
 	{
 		Object screen = Emulator.toStage( 1, 0 );
 		Emulator.set( screen, "saveFlags", new byte[] { 1, 0, 0 } );
@@ -145,6 +145,25 @@ public class ObjectsTest
 		Emulator.waitFor( "state", 9 );
 		assertEquals( 1, Emulator.getInt( screen, "clearMode" ) );
 		assertEquals( 1, ( ( byte[] ) Emulator.get( screen, "saveFlags" ) )[ 1 ] );
+		Emulator.press( '5' );
+		MenuTest.down( 3 );
+		Emulator.press( '5' );
+		Emulator.waitFor( "state", 11 );
+		Emulator.press( '5' );
+		Emulator.waitFor( "stage", 2 );
+		Emulator.waitFor( "subState", 2 );
+		Emulator.walkIntoGate();
+		Emulator.waitFor( "state", 9 );
+		assertEquals( -1, Emulator.getInt( screen, "clearMode" ) );
+		Emulator.press( '5' );
+		Emulator.press( MenuTest.BACK );
+		Emulator.waitFor( "state", 2 );
+		Emulator.press( '5' );
+		Emulator.press( MenuTest.STAR );
+		Emulator.waitFor( "subState", 2 );
+		Emulator.walkIntoGate();
+		Emulator.waitFor( "state", 9 );
+		assertEquals( 0, ( ( byte[] ) Emulator.get( screen, "saveFlags" ) )[ 1 ] );
 	}
 
 	/** Arms level 5's first trap (as its button does) and holds the boss under it while it falls. */
