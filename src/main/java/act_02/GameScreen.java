@@ -282,8 +282,7 @@ public final class GameScreen extends Canvas implements Runnable
 					{
 						toggleMusic();
 					}
-					loader.loadMenuImages();
-					changeState( 2 );
+					toMenu();
 				}
 				break;
 			case 2: // 主菜单
@@ -465,6 +464,14 @@ public final class GameScreen extends Canvas implements Runnable
 			GameLoader.stopMusic( false );
 			startMusic();
 		}
+	}
+
+	/** 回主菜单, 音乐开着时放菜单的曲子 */
+	private void toMenu()
+	{
+		loader.loadMenuImages();
+		changeState( 2 );
+		changeMusic();
 	}
 
 	/** 数据表只读一次 */
@@ -883,9 +890,7 @@ public final class GameScreen extends Canvas implements Runnable
 				newGame();
 				break;
 			case 2:
-				loader.loadMenuImages();
-				changeState( 2 );
-				changeMusic();
+				toMenu();
 				break;
 		}
 	}
@@ -962,9 +967,7 @@ public final class GameScreen extends Canvas implements Runnable
 				break;
 			case 4:
 				player = null;
-				loader.loadMenuImages();
-				changeState( 2 );
-				changeMusic();
+				toMenu();
 				break;
 		}
 	}
