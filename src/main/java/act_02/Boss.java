@@ -548,8 +548,8 @@ public final class Boss extends Character {
                         // from spawn is not tracked. At frame 15 every tracked sprite gets
                         // acceleration 20.
                         child.removeAllElements();
+                        int xx = GameLoader.randomInt(240) + game.cameraX;
                         for (int num = 0; num < 6; num++) {
-                            int xx = GameLoader.randomInt(240) + game.cameraX;
                             EnemySprite aaa;
                             if (num % 2 == 0) {
                                 aaa = EnemySprite.spawn(10, 0, 1, xx + num * 30, 208, 1, 0, game.enemyBullets);
@@ -2052,8 +2052,9 @@ public final class Boss extends Character {
         try {
             step = 1;
             Boss obj = this;
-            // hitHeight serves as health, and negative damage counts as 1.
-            obj.hitHeight -= (injure >= 0) ? injure : 1;
+            // hitHeight serves as health, and damage below 1 counts as 1, so a quarter of a
+            // health of 3 or less still hurts.
+            obj.hitHeight -= (injure > 0) ? injure : 1;
             // The visible2 check makes defeat run only once: state 11, an explosion, and for mode
             // 1 a kill count.
             if (obj.hitHeight <= 0 && obj.visible2) {

@@ -322,6 +322,11 @@ public final class GameLoader implements Runnable
 		musicStream = getClass().getResourceAsStream( "/res/music2.mid" );
 		try
 		{
+			// The tune read before is released first.
+			if( player != null )
+			{
+				player.close();
+			}
 			player = Manager.createPlayer(  musicStream,  "audio/midi"  );
 			player.realize();
 			player.prefetch();
@@ -525,6 +530,7 @@ public final class GameLoader implements Runnable
 			state.tileInfo = new byte[ len ];
 			this.debugStep = 8;
 			dis.readFully( state.tileInfo );
+			dis.close();
 		}
 		catch( IOException ex )
 		{
@@ -687,6 +693,11 @@ public final class GameLoader implements Runnable
 		musicStream = getClass().getResourceAsStream( "/res/music1.mid" );
 		try
 		{
+			// The tune read before is released first.
+			if( player != null )
+			{
+				player.close();
+			}
 			player = Manager.createPlayer(  musicStream,  "audio/midi"  );
 			player.realize();
 			player.prefetch();
@@ -868,10 +879,12 @@ public final class GameLoader implements Runnable
 			if( rs.getNumRecords() == 0 )
 			{
 				// With no record, the fields keep their current values.
+				rs.closeRecordStore();
 				return;
 			}
 			// 缺省情况下，从第一条记录开始读取，因为我们仅需要一条，所以不设置
 			data = rs.getRecord( 1 );
+			rs.closeRecordStore();
 			// 将读取的数据转为输入流
 			inputStream = new ByteArrayInputStream( data );
 			// 设置输入流

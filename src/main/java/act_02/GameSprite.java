@@ -110,9 +110,9 @@ public abstract class GameSprite
 
     final void updateFrame()
     {
-        // Wraps to 0 once the counter has run past the last frame, since paint increments it
-        // without bounds.
-        if( frameCounter > GameLoader.drawBytes3d[spriteSet][animIndex].length - 1 )
+        // Wraps to 0 once the counter has run past the last frame, or past 127 to a negative
+        // value while the sprite was hidden, since paint increments it without bounds.
+        if( frameCounter < 0 || frameCounter > GameLoader.drawBytes3d[spriteSet][animIndex].length - 1 )
             frameCounter = 0;
         frameIndex = GameLoader.drawBytes3d[spriteSet][animIndex][frameCounter];
     }

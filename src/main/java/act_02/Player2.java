@@ -160,8 +160,7 @@ public final class Player2 extends Character {
         if (game.switches != null) {
           Trigger trigger;
           if ((trigger = (Trigger)GameScreen.findCollision(footprint, game.switches)) != null) {
-            // interactCount is never reset in this class, so only the first switch hit toggles a
-            // switch.
+            // interactCount is reset by setMode, so each stomp toggles at most one switch once.
             if (this.interactCount == 0) {
               trigger.sendPosition();
               trigger.toggleState();
@@ -706,7 +705,8 @@ public final class Player2 extends Character {
         break;
     }
     // Every accepted mode change reloads the animation and restarts at frame 0, even when
-    // re-entering the same mode.
+    // re-entering the same mode, and lets the next stomp toggle a switch again.
+    this.interactCount = 0;
     this.animIndex = b;
     spawnData = GameLoader.drawBytes3d4[spriteSet][this.animIndex];
     frameCounter = 0;
@@ -1002,10 +1002,10 @@ public final class Player2 extends Character {
       if (game.items != null) {
         Trigger item;
         if ((item = (Trigger)GameScreen.findCollision(getBorder(true), game.items)) != null) {
-          // Items in phase 1 or 2 are skipped. At full charge nothing is collected, not even exits
-          // or time bonuses.
+          // Items in phase 1 or 2 are skipped. At full charge the charge items (0 and 1) are left
+          // where they are; exits and time bonuses are still collected.
           if (item.phase != 1 && item.phase != 2
-            && this.health != this.healthLimit) {
+            && (this.health != this.healthLimit || item.animIndex > 1)) {
             switch (item.animIndex) {
               case 0:
                 this.health = this.healthLimit;

@@ -218,29 +218,29 @@ public final class TrapSprite extends GameSprite {
 	              frameIndex %= 7;
 	              break;
 	          case 2:
-	              frameIndex %= 14;
+	              frameIndex %= 7;
 	              break;
 	          }
-	          // Offsets are stored as x,y pairs, so frame f reads entries 2f and 2f+1 of the row
-	          // picked by animIndex.
+	          // Offsets are stored as seven x,y pairs, so frame f reads entries 2f and 2f+1 of the
+	          // row picked by animIndex parity.
 	          return new int[] {
-	                posX + hopOffsets[animIndex][frameIndex << 1] + 7,
-	                posY + hopOffsets[animIndex][(frameIndex << 1) + 1] + 10,
+	                posX + hopOffsets[animIndex % 2][frameIndex << 1] + 7,
+	                posY + hopOffsets[animIndex % 2][(frameIndex << 1) + 1] + 10,
 	                width,
 	                height};
 	      case 3:
 	          switch (animIndex) {
 	          case 2:
-	              frameIndex %= 14;
+	              frameIndex %= 6;
 	              break;
 	          case 7:
-	              frameIndex %= 24;
+	              frameIndex %= 6;
 	              break;
 	          case 8:
-	              frameIndex %= 30;
+	              frameIndex %= 6;
 	              break;
 	          }
-	          // Frame 5 has no hit area.
+	          // A row holds three x,y pairs for six frames. Frame 5 has no hit area.
 	          if (frameIndex == 5) {
 	              return null;
 	          }

@@ -188,8 +188,8 @@ public final class Trigger extends GameSprite {
                 int y = 0;
                 switch (this.animIndex) {
                     case 0:
-                        x = 2 + game.cameraX;
-                        y = 302 + game.cameraY;
+                        x = 154 + game.cameraX;
+                        y = 6 + game.cameraY;
                         break;
                     case 1:
                         x = 154 + game.cameraX;

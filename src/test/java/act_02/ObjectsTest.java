@@ -88,6 +88,23 @@ public class ObjectsTest
 		Emulator.place( 200, 288 );
 		Emulator.frames( 10 );
 		assertTrue( LevelTest.player( "posX" ) > 210 );
+		stomp( screen, Emulator.sprite( "switches", 0 ) );
+		assertEquals( 5, value( Emulator.sprite( "switches", 0 ), "animIndex" ) );
+		stomp( screen, Emulator.sprite( "switches", 0 ) );
+		assertEquals( 4, value( Emulator.sprite( "switches", 0 ), "animIndex" ) );
+	}
+
+	/** The player's mode-9 attack, facing right, just left of the target. */
+	static void stomp( Object screen, Object target ) throws Exception
+	{
+		Emulator.place( value( target, "posX" ) - 20, value( target, "posY" ) );
+		Emulator.set( Emulator.get( screen, "player" ), "flags", ( byte ) 1 );
+		Emulator.call( Emulator.get( screen, "player" ), "setMode", ( byte ) 9 );
+		Emulator.frames( 12 );
+		if( Emulator.getInt( screen, "subState" ) == 8 )
+		{
+			Emulator.press( '5' );
+		}
 	}
 
 	@Test
@@ -109,7 +126,7 @@ public class ObjectsTest
 		assertEquals( 4, LevelTest.player( "hitHeight" ) );
 
 		Emulator.toStage( 2, 0 );
-		Emulator.set( Emulator.get( screen, "player" ), "health", ( short ) 0 );
+		Emulator.set( Emulator.get( screen, "player" ), "health", ( short ) 60 );
 		Emulator.place( 560 + 10, 288 );
 		Emulator.frames( 3 );
 		assertEquals( 60, Emulator.getInt( screen, "timeBonus" ) );
@@ -244,11 +261,11 @@ public class ObjectsTest
 		Emulator.waitFor( "subState", 2 );
 		Object boss = Emulator.sprite( "actors", 0 );
 		int health = value( boss, "hitHeight" );
-		Emulator.place( value( boss, "posX" ) - 20, value( boss, "posY" ) );
-		Emulator.set( Emulator.get( screen, "player" ), "flags", ( byte ) 1 );
-		Emulator.call( Emulator.get( screen, "player" ), "setMode", ( byte ) 9 );
-		Emulator.frames( 12 );
+		stomp( screen, boss );
 		assertEquals( health - health / 4, value( boss, "hitHeight" ) );
+		Emulator.set( boss, "hitHeight", ( short ) 3 );
+		stomp( screen, boss );
+		assertEquals( 2, value( boss, "hitHeight" ) );
 	}
 
 	@Test
