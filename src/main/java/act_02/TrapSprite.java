@@ -215,8 +215,6 @@ public final class TrapSprite extends GameSprite {
 	          // next also changes.
 	          switch (animIndex) {
 	          case 1:
-	              frameIndex %= 7;
-	              break;
 	          case 2:
 	              frameIndex %= 7;
 	              break;
@@ -231,11 +229,7 @@ public final class TrapSprite extends GameSprite {
 	      case 3:
 	          switch (animIndex) {
 	          case 2:
-	              frameIndex %= 6;
-	              break;
 	          case 7:
-	              frameIndex %= 6;
-	              break;
 	          case 8:
 	              frameIndex %= 6;
 	              break;
