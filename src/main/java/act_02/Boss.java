@@ -82,7 +82,7 @@ public final class Boss extends Character {
     }
 
     /**
-     * bossID picks the mode: 1 reads personShorts, 2 personShorts2 and 3 layer14, each row indexed
+     * bossID picks the mode: 1 reads personShorts, 2 personShorts2 and 3 handTable, each row indexed
      * by aaa. Any other id leaves data null, so reading data[0] throws and the outer catch leaves
      * active unset.
      */
@@ -125,7 +125,7 @@ public final class Boss extends Character {
                     aa60 = 6;
                     spriteSet = data[7];
                     aa60 = 7;
-                    patrolFrames = GameLoader.layers3d[aaa];
+                    patrolFrames = GameLoader.bossPatrols[aaa];
 
                     setMode((byte) 0);
                     // Set after setMode, so the first script read below comes from patrolFrames.
@@ -139,7 +139,7 @@ public final class Boss extends Character {
 
             case 3: // hand-triangle
                 mode = 3;
-                data = GameLoader.layer14[aaa];
+                data = GameLoader.handTable[aaa];
                 hitHeight = data[2];
                 hitWidth = data[3];
                 spriteSet = data[7];
@@ -1070,19 +1070,19 @@ public final class Boss extends Character {
             }
             aa7 = 3;
             Boss obj2 = this;
-            if (GameLoader.offsets != null) {
+            if (GameLoader.slopes != null) {
                 int j = 0, t = -1, lines = 0;
                 // each entry packs x, y, size and slope direction of a slope platform
-                while (j < GameLoader.offsets.length) {
-                    // Each offsets entry packs one slope square: bits 21-31 hold x, bits 10-20
+                while (j < GameLoader.slopes.length) {
+                    // Each slopes entry packs one slope square: bits 21-31 hold x, bits 10-20
                     // hold y, bits 1-9 hold the side length and bit 0 the slope direction.
                     // Example: x 100, y 200, size 32, slope 1 packs as (100 << 21) | (200 << 10) |
                     // (32 << 1) | 1. Masking after the shift keeps x positive even when bit 31 is
                     // set.
-                    int px = (GameLoader.offsets[j] >> 21) & 0x7FF;
-                    int py = (GameLoader.offsets[j] >> 10) & 0x7FF;
-                    int size = (GameLoader.offsets[j] >> 1) & 0x1FF;
-                    int slope = GameLoader.offsets[j] & 1;
+                    int px = (GameLoader.slopes[j] >> 21) & 0x7FF;
+                    int py = (GameLoader.slopes[j] >> 10) & 0x7FF;
+                    int size = (GameLoader.slopes[j] >> 1) & 0x1FF;
+                    int slope = GameLoader.slopes[j] & 1;
                     // This is the surface height at prevX, with y growing downward. Slope 0 runs
                     // from py + size at the left edge up to py at the right edge. Slope 1 runs
                     // from py down to py + size. Example with px 100, py 200, size 32 and prevX

@@ -30,24 +30,24 @@ public final class GameLoader implements Runnable
 	private static int loadStep = -1;
 
 	static String[] names;
-	static short[][] layer0;
-	static int[] counts;
-	static short[][] layer1;
-	static short[][][] layers3d;
-	static short[][] layer3;
-	static short[][] layer4;
-	static short[][] layer5;
-	static short[][] layer6;
-	static short[][] layer7;
-	static short[][] layer8;
-	static short[][] layer9;
-	static short[][] layer10;
-	static short[][] layer11;
-	static short[][] layer12;
-	static short[][] layer13;
-	static int[] offsets;
-	static short[][] layer14;
-	short[][][] tileMap = null;
+	static short[][] startPoints;
+	static int[] levelDemos;
+	static short[][] exitAreas;
+	static short[][][] bossPatrols;
+	static short[][] switchData;
+	static short[][] buttonData;
+	static short[][] areaData;
+	static short[][] itemData;
+	static short[][] enemyData;
+	static short[][] autoActorData;
+	static short[][] manualActorData;
+	static short[][] pathData;
+	static short[][] hookData;
+	static short[][] hookPieces;
+	static short[][] chestData;
+	static int[] slopes;
+	static short[][] handTable;
+	short[][][] prizeSpots = null;
 	static short[][][] drawLayer0;
 	static short[][][] drawLayer1;
 	static short[][][] drawLayer2;
@@ -1303,24 +1303,24 @@ public final class GameLoader implements Runnable
 			}
 			// Every reader seeks from its own table offset, so the read order does not matter.
 			// ofs[8] and ofs[11] are in the header but not read here.
-			layer0 = this.readShortMatrix(sp, ofs[0]);
-			counts = this.readIntArray(sp, ofs[1]);
-			layer1 = this.readShortMatrix(sp, ofs[2]);
-			layers3d = this.readShort3d(sp, ofs[3]);
-			layer3 = this.readShortMatrix(sp, ofs[4]);
-			layer4 = this.readShortMatrix(sp, ofs[5]);
-			layer5 = this.readShortMatrix(sp, ofs[6]);
-			layer6 = this.readShortMatrix(sp, ofs[7]);
-			layer7 = this.readShortMatrix(sp, ofs[9]);
-			layer8 = this.readShortMatrix(sp, ofs[10]);
-			layer9 = this.readShortMatrix(sp, ofs[12]);
-			layer10 = this.readShortMatrix(sp, ofs[13]);
-			layer11 = this.readShortMatrix(sp, ofs[14]);
-			layer12 = this.readShortMatrix(sp, ofs[15]);
-			layer13 = this.readShortMatrix(sp, ofs[16]);
-			offsets = this.readIntArray(sp, ofs[17]);
-			layer14 = this.readShortMatrix(sp, ofs[18]);
-			tileMap = this.readShort3d(-1, ofs[19]);
+			startPoints = this.readShortMatrix(sp, ofs[0]);
+			levelDemos = this.readIntArray(sp, ofs[1]);
+			exitAreas = this.readShortMatrix(sp, ofs[2]);
+			bossPatrols = this.readShort3d(sp, ofs[3]);
+			switchData = this.readShortMatrix(sp, ofs[4]);
+			buttonData = this.readShortMatrix(sp, ofs[5]);
+			areaData = this.readShortMatrix(sp, ofs[6]);
+			itemData = this.readShortMatrix(sp, ofs[7]);
+			enemyData = this.readShortMatrix(sp, ofs[9]);
+			autoActorData = this.readShortMatrix(sp, ofs[10]);
+			manualActorData = this.readShortMatrix(sp, ofs[12]);
+			pathData = this.readShortMatrix(sp, ofs[13]);
+			hookData = this.readShortMatrix(sp, ofs[14]);
+			hookPieces = this.readShortMatrix(sp, ofs[15]);
+			chestData = this.readShortMatrix(sp, ofs[16]);
+			slopes = this.readIntArray(sp, ofs[17]);
+			handTable = this.readShortMatrix(sp, ofs[18]);
+			prizeSpots = this.readShort3d(-1, ofs[19]);
 
 			// 回收资源
 			dataBuffer = null;

@@ -13,8 +13,8 @@ import javax.microedition.rms.RecordStore;
  * 9 过关, 10 强化, 11 地图, 12 游戏失败, 13 胜利.
  * subState (关卡中): 0 脚本结束本关, 1 主角死亡, 2 游戏, 3 冻结/过关, 4 演示脚本, 5 场景, 7 暂停菜单,
  * 8 提示对话框, 11 演示结束, 12 切换伙伴.
- * 关卡的起点和传送门来自 SpData: layer0[0] = {x, y} 起点, layer1[0] = {x, y, w, h} 传送门;
- * counts = {开场演示, 传送门演示} 脚本号 (-1 没有); 补血道具来自 tileMap[关卡] 的 {x, y} 行.
+ * 关卡的起点和传送门来自 SpData: startPoints[0] = {x, y} 起点, exitAreas[0] = {x, y, w, h} 传送门;
+ * levelDemos = {开场演示, 传送门演示} 脚本号 (-1 没有); 补血道具来自 prizeSpots[关卡] 的 {x, y} 行.
  */
 public final class GameScreen extends Canvas implements Runnable
 {
@@ -511,8 +511,8 @@ public final class GameScreen extends Canvas implements Runnable
 		ShotSprite.showBar = false;
 		Player2.abilityFlags = ABILITIES[ actorIndex ];
 		mapCameraX = -1;
-		player.posX = player.prevX = GameLoader.layer0[ 0 ][ 0 ];
-		player.posY = player.prevY = GameLoader.layer0[ 0 ][ 1 ];
+		player.posX = player.prevX = GameLoader.startPoints[ 0 ][ 0 ];
+		player.posY = player.prevY = GameLoader.startPoints[ 0 ][ 1 ];
 		createObjects();
 		goalReached = bossDefeated = timeExpired = false;
 		killCount = actionTimer = barFill = 0;
@@ -544,46 +544,46 @@ public final class GameScreen extends Canvas implements Runnable
 	/** 本关对象: 按 SpData 各表的行建立, 没有表的种类为空数组 */
 	private void createObjects()
 	{
-		chests = new PlayerSprite[ rows( GameLoader.layer13 ) ];
+		chests = new PlayerSprite[ rows( GameLoader.chestData ) ];
 		for( int i = 0; i < chests.length; i++ )
 		{
 			chests[ i ] = new PlayerSprite( ( byte ) i );
 		}
-		switches = triggers( GameLoader.layer3, 1 );
-		npcsB = triggers( GameLoader.layer4, 4 );
-		triggersA = triggersB = triggersC = triggers( GameLoader.layer5, 2 );
-		items = triggers( GameLoader.layer6, 5 );
-		enemies = triggers( GameLoader.layer7, 3 );
+		switches = triggers( GameLoader.switchData, 1 );
+		npcsB = triggers( GameLoader.buttonData, 4 );
+		triggersA = triggersB = triggersC = triggers( GameLoader.areaData, 2 );
+		items = triggers( GameLoader.itemData, 5 );
+		enemies = triggers( GameLoader.enemyData, 3 );
 		npcsE = new Trigger[ 10 ];
 		for( int i = 0; i < npcsE.length; i++ )
 		{
 			npcsE[ i ] = new Trigger( i );
 		}
-		trapsA = new PathSprite[ rows( GameLoader.layer10 ) ];
+		trapsA = new PathSprite[ rows( GameLoader.pathData ) ];
 		for( int i = 0; i < trapsA.length; i++ )
 		{
 			trapsA[ i ] = new PathSprite( i, 0 );
 		}
-		hooks = new PathSprite[ rows( GameLoader.layer11 ) ];
+		hooks = new PathSprite[ rows( GameLoader.hookData ) ];
 		for( int i = 0; i < hooks.length; i++ )
 		{
 			hooks[ i ] = new PathSprite( i, 100 );
 			hooks[ i ].active = true;
 		}
-		// 机关: 本关的 frameSpecs 行 (类型 3); 门: layer9 (类型 2) 然后 layer8 (类型 0)
+		// 机关: 本关的 frameSpecs 行 (类型 3); 门: manualActorData (类型 2) 然后 autoActorData (类型 0)
 		short[][] specs = stage < GameLoader.frameSpecs.length ? GameLoader.frameSpecs[ stage ] : null;
 		traps = new TrapSprite[ rows( specs ) ];
 		for( int i = 0; i < traps.length; i++ )
 		{
 			traps[ i ] = new TrapSprite( stage, i, 3 );
 		}
-		int manual = rows( GameLoader.layer9 );
-		gates = new TrapSprite[ manual + rows( GameLoader.layer8 ) ];
+		int manual = rows( GameLoader.manualActorData );
+		gates = new TrapSprite[ manual + rows( GameLoader.autoActorData ) ];
 		for( int i = 0; i < gates.length; i++ )
 		{
 			gates[ i ] = i < manual ? new TrapSprite( 0, i, 2 ) : new TrapSprite( 0, i - manual, 0 );
 		}
-		// 敌人: personShorts 中本关的行 (模式 1), layers3d 非空的行 (模式 2), layer14 (模式 3)
+		// 敌人: personShorts 中本关的行 (模式 1), bossPatrols 非空的行 (模式 2), handTable (模式 3)
 		java.util.Vector list = new java.util.Vector();
 		for( int i = 0; i < rows( GameLoader.personShorts ); i++ )
 		{
@@ -592,14 +592,14 @@ public final class GameScreen extends Canvas implements Runnable
 				list.addElement( new Boss( 1, i ) );
 			}
 		}
-		for( int i = 0; GameLoader.layers3d != null && i < GameLoader.layers3d.length; i++ )
+		for( int i = 0; GameLoader.bossPatrols != null && i < GameLoader.bossPatrols.length; i++ )
 		{
-			if( GameLoader.layers3d[ i ].length > 0 )
+			if( GameLoader.bossPatrols[ i ].length > 0 )
 			{
 				list.addElement( new Boss( 2, i ) );
 			}
 		}
-		for( int i = 0; i < rows( GameLoader.layer14 ); i++ )
+		for( int i = 0; i < rows( GameLoader.handTable ); i++ )
 		{
 			list.addElement( new Boss( 3, i ) );
 		}
@@ -620,8 +620,8 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			effects[ i ] = new ShotSprite();
 		}
-		// 补血道具: tileMap[关卡] 每行 {x, y}
-		short[][] spots = loader.tileMap != null && stage < loader.tileMap.length ? loader.tileMap[ stage ] : null;
+		// 补血道具: prizeSpots[关卡] 每行 {x, y}
+		short[][] spots = loader.prizeSpots != null && stage < loader.prizeSpots.length ? loader.prizeSpots[ stage ] : null;
 		prizes = new PrizeSprite[ rows( spots ) ];
 		for( int i = 0; i < prizes.length; i++ )
 		{
@@ -751,10 +751,10 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	/** 本关 counts 表: which 0 开场演示, 1 传送门演示; 没有为 -1 */
+	/** 本关 levelDemos 表: which 0 开场演示, 1 传送门演示; 没有为 -1 */
 	private int demoOf( int which )
 	{
-		return GameLoader.counts == null || GameLoader.counts.length <= which ? -1 : GameLoader.counts[ which ];
+		return GameLoader.levelDemos == null || GameLoader.levelDemos.length <= which ? -1 : GameLoader.levelDemos[ which ];
 	}
 
 	/** 魔法值用尽, 换成已有的下一个伙伴 (跳跃与能力随伙伴), 主角隐身等特效播完 */
@@ -1516,7 +1516,7 @@ public final class GameScreen extends Canvas implements Runnable
 	/** 传送门区域 {x, y, w, h} */
 	int[] getExitArea()
 	{
-		short[] gate = GameLoader.layer1[ 0 ];
+		short[] gate = GameLoader.exitAreas[ 0 ];
 		return new int[] { gate[ 0 ], gate[ 1 ], gate[ 2 ], gate[ 3 ] };
 	}
 

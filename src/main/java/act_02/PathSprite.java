@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A path-driven object. Depth 0 reads one layer10 row and moves according to behavior; depth 100
- * reads a layer11 row that lists a strip of pieces and pushes an attached listener sideways.
+ * A path-driven object. Depth 0 reads one pathData row and moves according to behavior; depth 100
+ * reads a hookData row that lists a strip of pieces and pushes an attached listener sideways.
  */
 public final class PathSprite extends GameSprite {
   private byte index;
@@ -43,7 +43,7 @@ public final class PathSprite extends GameSprite {
   private short angle = 0;
   
   /**
-   * pathLength is used as a row index into layer10 or layer11, and spriteDepth both selects the
+   * pathLength is used as a row index into pathData or hookData, and spriteDepth both selects the
    * setup and is kept as depth.
    */
   PathSprite(int pathLength, int spriteDepth) {
@@ -52,7 +52,7 @@ public final class PathSprite extends GameSprite {
     case 0: {
     	 this.linkedIndex = (short)pathLength;
     	    
-    	    short[] data = GameLoader.layer10[pathLength];
+    	    short[] data = GameLoader.pathData[pathLength];
     	    this.behavior = data[1];
     	    switch(this.behavior) {
     	    case 2:
@@ -99,7 +99,7 @@ public final class PathSprite extends GameSprite {
     	    return;
     }
     case 100: {
-    	short[] data = GameLoader.layer11[pathLength];
+    	short[] data = GameLoader.hookData[pathLength];
         this.posX = data[0];
         this.posY = data[1];
         this.width = data[2];
@@ -363,9 +363,9 @@ public final class PathSprite extends GameSprite {
 
                 this.frameIndex = frameId;
 
-                // layer12 holds an x,y pair per group piece, in the same order as groupTypes.
-                short picX = GameLoader.layer12[this.index][i << 1];
-                short picY = GameLoader.layer12[this.index][(i << 1) + 1];
+                // hookPieces holds an x,y pair per group piece, in the same order as groupTypes.
+                short picX = GameLoader.hookPieces[this.index][i << 1];
+                short picY = GameLoader.hookPieces[this.index][(i << 1) + 1];
                 // Only pieces overlapping the 240 by 320 area at the camera are drawn; code 5
                 // pieces count as 80 wide, all others as 16.
                 if(GameSprite.overlapsScreen(picX, picY, this.groupTypes[i] == 5?80:16, 16, GameSprite.game.cameraX, GameSprite.game.cameraY, 240, 320)) {

@@ -1099,22 +1099,22 @@ public final class Player2 extends Character {
 
       int step = 0;
       try {
-        if (GameLoader.offsets != null) {
+        if (GameLoader.slopes != null) {
           int found = -1;
           int slopeY = 0;
           step = 2;
           int index = 0;
-          // GameLoader.offsets is assumed to be present and non-empty when not null. An empty array
+          // GameLoader.slopes is assumed to be present and non-empty when not null. An empty array
           // just clears slopeIndex and paused.
-          while (index < GameLoader.offsets.length) {
+          while (index < GameLoader.slopes.length) {
             // each slope is packed as x:11 bits, y:11 bits, size:9 bits, side:1 bit
             step = 3;
-            int sx = GameLoader.offsets[index] >> 21 & 0x7ff;
+            int sx = GameLoader.slopes[index] >> 21 & 0x7ff;
             step = 4;
-            int sy = GameLoader.offsets[index] >> 10 & 0x7ff;
+            int sy = GameLoader.slopes[index] >> 10 & 0x7ff;
             step = 5;
-            int size = GameLoader.offsets[index] >> 1 & 0x1ff;
-            int side = GameLoader.offsets[index] & 1;
+            int size = GameLoader.slopes[index] >> 1 & 0x1ff;
+            int side = GameLoader.slopes[index] & 1;
             if (prevX < sx || prevX > sx + size || prevY < sy || prevY > sy + size) {
               // Stepping off either end of the slope held last frame, while not rising, pins prevY
               // to that end's height. Otherwise the player would keep the last sampled height for

@@ -6,9 +6,9 @@ public final class PlayerSprite extends GameSprite
 
     PlayerSprite( byte character )
     {
-        posX = GameLoader.layer13[character][0];
-        posY = GameLoader.layer13[character][1];
-        animIndex = (byte)GameLoader.layer13[character][2];
+        posX = GameLoader.chestData[character][0];
+        posY = GameLoader.chestData[character][1];
+        animIndex = (byte)GameLoader.chestData[character][2];
         width = 32;
         height = 33;
         spriteSet = 2;

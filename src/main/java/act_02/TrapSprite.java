@@ -59,7 +59,7 @@ public final class TrapSprite extends GameSprite {
     this.visible = true;
     switch (actorType) {
     case 0: {
-      short[] data = GameLoader.layer8[index];
+      short[] data = GameLoader.autoActorData[index];
       this.posX = data[0];
       this.posY = data[1];
       this.width = data[2];
@@ -89,7 +89,7 @@ public final class TrapSprite extends GameSprite {
       return;
     }
     case 2: {
-      short[] data = GameLoader.layer9[index];
+      short[] data = GameLoader.manualActorData[index];
       this.posX = data[0];
       this.posY = data[1];
       this.width = data[2];

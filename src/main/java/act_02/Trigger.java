@@ -41,7 +41,7 @@ public final class Trigger extends GameSprite {
 
         switch (this.depth) {
             case 1:
-                data = GameLoader.layer3[index];
+                data = GameLoader.switchData[index];
 
                 this.spriteSet = 6;
                 this.animIndex = 5;
@@ -52,13 +52,13 @@ public final class Trigger extends GameSprite {
                 this.enemyMode = (data[4] == -1 ? -1 : (byte) data[4]);
                 break;
             case 2:
-                data = GameLoader.layer5[index];
+                data = GameLoader.areaData[index];
 
                 this.width = data[2];
                 this.height = data[3];
                 break;
             case 3:
-                data = GameLoader.layer7[index];
+                data = GameLoader.enemyData[index];
                 this.posX = data[0];
                 this.posY = data[1];
 
@@ -68,7 +68,7 @@ public final class Trigger extends GameSprite {
                 this.spriteSet = 4;
                 break;
             case 4:
-                data = GameLoader.layer4[index];
+                data = GameLoader.buttonData[index];
 
                 this.enemyY = (byte) data[2];
                 this.enemyID = (byte) data[3];
@@ -80,7 +80,7 @@ public final class Trigger extends GameSprite {
                 this.spriteSet = 6;
                 break;
             case 5:
-                data = GameLoader.layer6[index];
+                data = GameLoader.itemData[index];
                 // Values other than 0 to 3 leave size and animation at their defaults.
                 switch (data[2]) {
                     case 0:
