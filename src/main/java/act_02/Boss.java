@@ -36,7 +36,7 @@ public final class Boss extends Character {
      */
     private short[][] patrolFrames = null;
     /**
-     * Frames of the current action's animation, from drawBytes3d4.
+     * Frames of the current action's animation, from characterAnimations.
      */
     private byte[] frameSpecs;
     /**
@@ -57,7 +57,7 @@ public final class Boss extends Character {
     private static short[][] hitBoxes;
 
     /**
-     * One row per personShorts entry. Its values are matched against hitOffset, and value 1 is the
+     * One row per enemyTable entry. Its values are matched against hitOffset, and value 1 is the
      * action started.
      */
     private static byte[][] stageActions;
@@ -82,7 +82,7 @@ public final class Boss extends Character {
     }
 
     /**
-     * bossID picks the mode: 1 reads personShorts, 2 personShorts2 and 3 handTable, each row indexed
+     * bossID picks the mode: 1 reads enemyTable, 2 bossTable and 3 handTable, each row indexed
      * by aaa. Any other id leaves data null, so reading data[0] throws and the outer catch leaves
      * active unset.
      */
@@ -94,7 +94,7 @@ public final class Boss extends Character {
             case 1: // normal enemy
                 mode = 1;
                 // Fields: 0 and 1 position, 2 script index, 3 health, 5 sprite set.
-                data = GameLoader.personShorts[aaa];
+                data = GameLoader.enemyTable[aaa];
                 hitOffset = data[2];
                 hitHeight = data[3];
                 // Starts facing opposite to the player's flags.
@@ -110,7 +110,7 @@ public final class Boss extends Character {
                     mode = 2;
                     // Fields: 2 health, 3 hitWidth, 4 hit box, 5 phase, 6 formIndex, 7 sprite set,
                     // 8 extraFlags.
-                    data = GameLoader.personShorts2[aaa];
+                    data = GameLoader.bossTable[aaa];
                     aa60 = 1;
                     extraFlags = (byte) data[8];
                     hitHeight = data[2];
@@ -181,9 +181,9 @@ public final class Boss extends Character {
             switch (mode) {
 
             case 1: // normal enemy
-                // -1 in personBytes means this enemy has no such state, and the call changes
+                // -1 in actionFrameSets means this enemy has no such state, and the call changes
                 // nothing.
-                if (GameLoader.personBytes[stage][actionState] == -1) {
+                if (GameLoader.actionFrameSets[stage][actionState] == -1) {
                     return;
                 }
                 switch (actionState) {
@@ -229,7 +229,7 @@ public final class Boss extends Character {
                     velX2 = 0;
                     break;
                 }
-                frameSet = GameLoader.personBytes[stage][actionState];
+                frameSet = GameLoader.actionFrameSets[stage][actionState];
                 break selectFrames;
 
             case 2: // boss
@@ -337,7 +337,7 @@ public final class Boss extends Character {
             animIndex = actionState;
         }
         // Every state change restarts the animation at its first frame.
-        frameSpecs = GameLoader.drawBytes3d4[spriteSet][frameSet];
+        frameSpecs = GameLoader.characterAnimations[spriteSet][frameSet];
         frameCounter = 0;
         frameIndex = frameSpecs[frameCounter];
     }
@@ -1296,7 +1296,7 @@ public final class Boss extends Character {
     final boolean tryMove(int dir) {
         if (dir == 0) {
             if (paused) { return false; }
-            int dxRange = GameLoader.drawBytes5[spriteSet][animIndex << 1] + GameLoader.drawBytes4[spriteSet][animIndex << 1];
+            int dxRange = GameLoader.boxSizes[spriteSet][animIndex << 1] + GameLoader.boxOffsets[spriteSet][animIndex << 1];
             if (velX2 > 0) {
                 int iiiy = getAnchor(2)[1];
                 int iiy = getAnchor(3)[1];
@@ -1367,8 +1367,8 @@ public final class Boss extends Character {
                     int k = game.tileAt(jj, i);
                     if (Character.isFootingValid(k, velY2)) {
                         // A ceiling hit places the body below that row's bottom edge, offset by
-                        // the second drawBytes5 value for this animIndex.
-                        prevY = (i + 1 << 4) + GameLoader.drawBytes5[spriteSet][(animIndex << 1) + 1];
+                        // the second boxSizes value for this animIndex.
+                        prevY = (i + 1 << 4) + GameLoader.boxSizes[spriteSet][(animIndex << 1) + 1];
                         return true;
                     }
                 }
@@ -1425,7 +1425,7 @@ public final class Boss extends Character {
             // When not moving sideways, the body is pushed out of blocking cells on its facing
             // side. The scan runs from the row below the upper anchor to the lower anchor.
             if (dir == 0) {
-                int dxRange = GameLoader.drawBytes5[spriteSet][(animIndex << 1)] + GameLoader.drawBytes4[spriteSet][(animIndex << 1)];
+                int dxRange = GameLoader.boxSizes[spriteSet][(animIndex << 1)] + GameLoader.boxOffsets[spriteSet][(animIndex << 1)];
                 int[] ni;
                 int[] ni1;
                 if ((byte) (flags & 1) == 1) {
@@ -1465,7 +1465,7 @@ public final class Boss extends Character {
 
         case 2: // boss
             if (dir == 0) {
-                int dxRange = GameLoader.drawBytes5[spriteSet][(animIndex << 1)] + GameLoader.drawBytes4[spriteSet][(animIndex << 1)];
+                int dxRange = GameLoader.boxSizes[spriteSet][(animIndex << 1)] + GameLoader.boxOffsets[spriteSet][(animIndex << 1)];
                 int[] ni;
                 int[] ni1;
                 if ((byte) (flags & 1) == 1) {
@@ -1516,14 +1516,14 @@ public final class Boss extends Character {
 
                 // Past the end, the script restarts at entry 0, so each script needs at least one
                 // entry or this recursion never ends. Then every stageActions row whose
-                // personShorts level matches the current level is checked. If hitOffset appears in
+                // enemyTable level matches the current level is checked. If hitOffset appears in
                 // that row, the row's second value becomes the new action and replaces the
-                // restart. stageActions needs a row for each personShorts index except the last.
-                if (stateIndex >= GameLoader.personLayers[hitOffset].length) {
+                // restart. stageActions needs a row for each enemyTable index except the last.
+                if (stateIndex >= GameLoader.demoScripts[hitOffset].length) {
                     stateIndex = -1;
                     onTrigger();
-                    for (int p = 0; p < GameLoader.personShorts.length - 1; p++) {
-                        if (game.stage == GameLoader.personShorts[p][4]) {
+                    for (int p = 0; p < GameLoader.enemyTable.length - 1; p++) {
+                        if (game.stage == GameLoader.enemyTable[p][4]) {
                             for (int j = 0; j < stageActions[p].length; j++) {
                                 if (hitOffset == stageActions[p][j]) {
                                     startAction(stageActions[p][1]);
@@ -1534,7 +1534,7 @@ public final class Boss extends Character {
                     return;
                 }
                 aa = 4;
-                scratch = GameLoader.personLayers[hitOffset][stateIndex];
+                scratch = GameLoader.demoScripts[hitOffset][stateIndex];
 
                 if (scratch[0] < 0) { return; }
 
@@ -1636,8 +1636,8 @@ public final class Boss extends Character {
                 aa1 = 1;
 
                 // && binds tighter than ||. Script 3 is bounded by patrolFrames, and every other
-                // script by personLayers2[phase][hitOffset].
-                if (hitOffset != 3 && stateIndex >= GameLoader.personLayers4d[phase][hitOffset].length || hitOffset == 3 && stateIndex >= patrolFrames.length) {
+                // script by handScripts[phase][hitOffset].
+                if (hitOffset != 3 && stateIndex >= GameLoader.phaseScripts[phase][hitOffset].length || hitOffset == 3 && stateIndex >= patrolFrames.length) {
                     // At the end of a script: 0 moves on to 3; 1 shows the boss and goes to 0; 2
                     // marks hitPending and loops; 3 moves on to 1; anything else loops.
                     switch (hitOffset) {
@@ -1665,7 +1665,7 @@ public final class Boss extends Character {
                 }
                 aa1 = 2;
 
-                scratch = (hitOffset == 3) ? patrolFrames[stateIndex] : GameLoader.personLayers4d[phase][hitOffset][stateIndex];
+                scratch = (hitOffset == 3) ? patrolFrames[stateIndex] : GameLoader.phaseScripts[phase][hitOffset][stateIndex];
 
                 switch (scratch[0]) {
                 // Op 1 does not interrupt animIndex 10, and it checks contact at once.
@@ -1702,13 +1702,13 @@ public final class Boss extends Character {
         case 3: // hand-triangle boss action
             stateIndex++;
 
-            if (stateIndex >= GameLoader.personLayers2[hitOffset].length) {
+            if (stateIndex >= GameLoader.handScripts[hitOffset].length) {
                 switch (hitOffset) {
                 case 0:
                     startAction(1);
                     break;
                 case 1:
-                    if (stateIndex < GameLoader.personLayers2[hitOffset].length) { return; }
+                    if (stateIndex < GameLoader.handScripts[hitOffset].length) { return; }
                     startAction(2);
                     break;
                 default:
@@ -1718,7 +1718,7 @@ public final class Boss extends Character {
                 }
                 return;
             }
-            scratch = GameLoader.personLayers2[hitOffset][stateIndex];
+            scratch = GameLoader.handScripts[hitOffset][stateIndex];
 
             switch (scratch[0]) {
             // Op 60 launches at speed 13 along the angle last stored by op 5 or op 50. Op 5

@@ -88,7 +88,7 @@ public abstract class Character extends GameSprite {
                 return false;
             }
             // Same sum that getBorder subtracts as the body's left offset when facing is mirrored.
-            key = GameLoader.drawBytes5[this.spriteSet][this.animIndex << 1] + GameLoader.drawBytes4[this.spriteSet][this.animIndex << 1];
+            key = GameLoader.boxSizes[this.spriteSet][this.animIndex << 1] + GameLoader.boxOffsets[this.spriteSet][this.animIndex << 1];
 
             if (this.velX > 0) {
                 HBoundy1 = getAnchor(2)[1];
@@ -185,7 +185,7 @@ public abstract class Character extends GameSprite {
                     if (isFootingValid(tile, this.velY)) {
                         // Puts the head on the bottom edge of row i5 by adding the body height
                         // back to get the foot.
-                        this.prevY = (i5 + 1 << 4) + GameLoader.drawBytes5[this.spriteSet][(this.animIndex << 1) + 1];
+                        this.prevY = (i5 + 1 << 4) + GameLoader.boxSizes[this.spriteSet][(this.animIndex << 1) + 1];
                         return true;
                     }
                 }
@@ -204,7 +204,7 @@ public abstract class Character extends GameSprite {
 
                     // Four shorts per part: image index, 1-based spriteTable part (sign passed to
                     // quadrantOf), x offset, y offset.
-                    short[] frames = GameLoader.drawLayer0[this.spriteSet][this.frameIndex];
+                    short[] frames = GameLoader.characterFrames[this.spriteSet][this.frameIndex];
 
                     debug = 22;
                     short[] pic = new short[4];
@@ -318,7 +318,7 @@ public abstract class Character extends GameSprite {
             int diffY = 0;
             int bodyW = 0;
             int bodyH = 0;
-            int bodyX = (byte) (this.flags & 1) == 1 ? GameLoader.drawBytes4[this.spriteSet][this.animIndex << 1] : -(GameLoader.drawBytes5[this.spriteSet][this.animIndex << 1] + GameLoader.drawBytes4[this.spriteSet][this.animIndex << 1]);
+            int bodyX = (byte) (this.flags & 1) == 1 ? GameLoader.boxOffsets[this.spriteSet][this.animIndex << 1] : -(GameLoader.boxSizes[this.spriteSet][this.animIndex << 1] + GameLoader.boxOffsets[this.spriteSet][this.animIndex << 1]);
 
             if (this.spriteSet == 0) {
                 if (this.animIndex == 4) {
@@ -341,9 +341,9 @@ public abstract class Character extends GameSprite {
             int[] bodyAttack;
 
             return bodyAttack = new int[]{x + bodyX + diffX,
-                    y - GameLoader.drawBytes5[this.spriteSet][(this.animIndex << 1) + 1] - diffY,
-                    GameLoader.drawBytes5[this.spriteSet][this.animIndex << 1] - bodyW,
-                    GameLoader.drawBytes5[this.spriteSet][(this.animIndex << 1) + 1] + diffY};
+                    y - GameLoader.boxSizes[this.spriteSet][(this.animIndex << 1) + 1] - diffY,
+                    GameLoader.boxSizes[this.spriteSet][this.animIndex << 1] - bodyW,
+                    GameLoader.boxSizes[this.spriteSet][(this.animIndex << 1) + 1] + diffY};
         } catch (Exception ex) {
             System.out.println("getBorder = " + ex + "ac = " + this.animIndex + " pic = " + this.spriteSet + " fraemIndex = " + this.frameIndex);
         }
@@ -351,21 +351,21 @@ public abstract class Character extends GameSprite {
     }
 
     /**
-     * Null when drawBytes1 is absent, the animation has no body entry (-1), or the current frame's
+     * Null when bodyIndexes is absent, the animation has no body entry (-1), or the current frame's
      * entry is -1.
      */
     final int[] getFootprint() {
-        if (GameLoader.drawBytes1 != null) {
-            byte bodyIndex = GameLoader.drawBytes1[this.spriteSet][this.animIndex];
+        if (GameLoader.bodyIndexes != null) {
+            byte bodyIndex = GameLoader.bodyIndexes[this.spriteSet][this.animIndex];
 
-            if ((bodyIndex != -1) && (GameLoader.drawBytes3d2[this.spriteSet][bodyIndex][this.frameCounter] != -1)) {
+            if ((bodyIndex != -1) && (GameLoader.bodyFrames[this.spriteSet][bodyIndex][this.frameCounter] != -1)) {
                 int[] rect = new int[4];
-                rect[0] = (this.posX + GameLoader.drawBytes3d3[this.spriteSet][bodyIndex][0]);
-                rect[1] = (this.posY + GameLoader.drawBytes3d3[this.spriteSet][bodyIndex][1]);
-                rect[2] = GameLoader.drawBytes3d3[this.spriteSet][bodyIndex][2];
-                rect[3] = GameLoader.drawBytes3d3[this.spriteSet][bodyIndex][3];
+                rect[0] = (this.posX + GameLoader.bodyRects[this.spriteSet][bodyIndex][0]);
+                rect[1] = (this.posY + GameLoader.bodyRects[this.spriteSet][bodyIndex][1]);
+                rect[2] = GameLoader.bodyRects[this.spriteSet][bodyIndex][2];
+                rect[3] = GameLoader.bodyRects[this.spriteSet][bodyIndex][3];
                 if ((byte) (this.flags & 1) == 0) {
-                    rect[0] = (this.posX - GameLoader.drawBytes3d3[this.spriteSet][bodyIndex][0] - rect[2]);
+                    rect[0] = (this.posX - GameLoader.bodyRects[this.spriteSet][bodyIndex][0] - rect[2]);
                 }
 
                 return rect;
@@ -404,7 +404,7 @@ public abstract class Character extends GameSprite {
                 break;
             case 4:
                 tx = this.prevX;
-                ty = this.prevY - GameLoader.drawBytes5[this.spriteSet][(this.animIndex << 1) + 1] - 16;
+                ty = this.prevY - GameLoader.boxSizes[this.spriteSet][(this.animIndex << 1) + 1] - 16;
                 break;
             case 5:
                 tx = this.prevX;
@@ -412,7 +412,7 @@ public abstract class Character extends GameSprite {
                 break;
             case 6:
                 tx = this.prevX;
-                ty = this.prevY - GameLoader.drawBytes5[this.spriteSet][(this.animIndex << 1) + 1];
+                ty = this.prevY - GameLoader.boxSizes[this.spriteSet][(this.animIndex << 1) + 1];
                 break;
             case 7:
                 tx = this.prevX;

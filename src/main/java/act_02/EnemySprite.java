@@ -91,12 +91,12 @@ public final class EnemySprite extends GameSprite
             updateFrame();
             step = 2;
 
-            short frame[] = GameLoader.drawLayer1[spriteSet][frameIndex];
+            short frame[] = GameLoader.spriteFrames[spriteSet][frameIndex];
             int part = 0;
 
             for( part = 0; part < (frame.length) / 4; part++ )
             {
-                short region[] = GameLoader.drawLayer2[spriteSet][Math.abs(frame[(part << 2) + 1]) - 1];
+                short region[] = GameLoader.imageParts[spriteSet][Math.abs(frame[(part << 2) + 1]) - 1];
                 int drawY = 0;
                 int picId = 0;
                 drawY = posY + frame[(part << 2) + 3] - game.cameraY;
@@ -114,7 +114,7 @@ public final class EnemySprite extends GameSprite
                 }
                 else
                 {
-                    GameLoader.drawFrameFlipped(g, region, posX - frame[(part << 2) + 2] - GameLoader.drawLayer2[spriteSet][Math.abs(frame[(part << 2) + 1]) - 1][2] - game.cameraX, drawY, quadrant, image);
+                    GameLoader.drawFrameFlipped(g, region, posX - frame[(part << 2) + 2] - GameLoader.imageParts[spriteSet][Math.abs(frame[(part << 2) + 1]) - 1][2] - game.cameraX, drawY, quadrant, image);
                 }
             }
 

@@ -48,18 +48,18 @@ public final class GameLoader implements Runnable
 	static int[] slopes;
 	static short[][] handTable;
 	short[][][] prizeSpots = null;
-	static short[][][] drawLayer0;
-	static short[][][] drawLayer1;
-	static short[][][] drawLayer2;
-	static byte[][][] drawBytes3d;
-	static short[][] drawShorts;
-	static byte[][] drawBytes0;
-	static byte[][] drawBytes1;
-	static byte[][][] drawBytes3d2;
-	static byte[][][] drawBytes3d3;
-	static byte[][] drawBytes4;
-	static byte[][] drawBytes5;
-	static byte[][][] drawBytes3d4;
+	static short[][][] characterFrames;
+	static short[][][] spriteFrames;
+	static short[][][] imageParts;
+	static byte[][][] spriteAnimations;
+	static short[][] borderSizes;
+	static byte[][] borderOffsets;
+	static byte[][] bodyIndexes;
+	static byte[][][] bodyFrames;
+	static byte[][][] bodyRects;
+	static byte[][] boxOffsets;
+	static byte[][] boxSizes;
+	static byte[][][] characterAnimations;
 	static short[][] otherData = null;
 	static String[] helpTexts = new String[] 
 	{ 
@@ -79,12 +79,12 @@ public final class GameLoader implements Runnable
 		"向右跑：方向键右/数字键6", "跳  跃：方向键上/数字键2", "下  蹲：方向键下/数字键8",
 		"切换伙伴：数字键0(只有在", "魔法值满时才可以切换伙伴)" 
 	};
-	static short[][][] personLayers = null;
-	static short[][][] personLayers2 = null;
-	static short[][][][] personLayers4d = null;
-	static short[][] personShorts = null;
-	static byte[][] personBytes = null;
-	static short[][] personShorts2 = null;
+	static short[][][] demoScripts = null;
+	static short[][][] handScripts = null;
+	static short[][][][] phaseScripts = null;
+	static short[][] enemyTable = null;
+	static byte[][] actionFrameSets = null;
+	static short[][] bossTable = null;
 	static short[][] formTable = null;
 
 	// 各关对应的大场景配图编号
@@ -1351,18 +1351,18 @@ public final class GameLoader implements Runnable
 			}
 		
 			// ofs[1] is in the header but not read here.
-			drawLayer0 = this.readShort3d(-1, ofs[0]);
-			drawLayer1 = this.readShort3d(-1, ofs[2]);
-			drawLayer2 = this.readShort3d(-1, ofs[3]);
-			drawBytes3d = this.readByte3d(-1, ofs[4]);
-			drawShorts = this.readShortMatrix(-1, ofs[5]);
-			drawBytes0 = this.readByteMatrix(-1, ofs[6]);
-			drawBytes1 = this.readByteMatrix(-1, ofs[7]);
-			drawBytes3d2 = this.readByte3d(-1, ofs[8]);
-			drawBytes3d3 = this.readByte3d(-1, ofs[9]);
-			drawBytes4 = this.readByteMatrix(-1, ofs[10]);
-			drawBytes5 = this.readByteMatrix(-1, ofs[11]);
-			drawBytes3d4 = this.readByte3d(-1, ofs[12]);
+			characterFrames = this.readShort3d(-1, ofs[0]);
+			spriteFrames = this.readShort3d(-1, ofs[2]);
+			imageParts = this.readShort3d(-1, ofs[3]);
+			spriteAnimations = this.readByte3d(-1, ofs[4]);
+			borderSizes = this.readShortMatrix(-1, ofs[5]);
+			borderOffsets = this.readByteMatrix(-1, ofs[6]);
+			bodyIndexes = this.readByteMatrix(-1, ofs[7]);
+			bodyFrames = this.readByte3d(-1, ofs[8]);
+			bodyRects = this.readByte3d(-1, ofs[9]);
+			boxOffsets = this.readByteMatrix(-1, ofs[10]);
+			boxSizes = this.readByteMatrix(-1, ofs[11]);
+			characterAnimations = this.readByte3d(-1, ofs[12]);
 			
 			// 回收资源
 			dataBuffer = null;
@@ -1441,17 +1441,17 @@ public final class GameLoader implements Runnable
 				ofs[i] = this.readInt2();
 			}
 
-			personLayers = this.readShort3d(-1, ofs[0]);
+			demoScripts = this.readShort3d(-1, ofs[0]);
 			this.readIntMatrix(-1, ofs[1]);
-			personLayers2 = this.readShort3d(-1, ofs[2]);
-			personLayers4d = this.readShort4d(-1, ofs[3]);
+			handScripts = this.readShort3d(-1, ofs[2]);
+			phaseScripts = this.readShort4d(-1, ofs[3]);
 			this.readShort4d(-1, ofs[4]);
 			formTable = this.readShortMatrix(-1, ofs[5]);
-			personShorts = this.readShortMatrix(-1, ofs[6]);
-			personBytes = this.readByteMatrix(-1, ofs[7]);
+			enemyTable = this.readShortMatrix(-1, ofs[6]);
+			actionFrameSets = this.readByteMatrix(-1, ofs[7]);
 			this.readShortMatrix(-1, ofs[8]);
 			this.readByteMatrix(-1, ofs[9]);
-			personShorts2 = this.readShortMatrix(-1, ofs[10]);
+			bossTable = this.readShortMatrix(-1, ofs[10]);
 
 			// 回收资源
 			dataBuffer = null;

@@ -477,7 +477,7 @@ public final class GameScreen extends Canvas implements Runnable
 	/** 数据表只读一次 */
 	private void loadTables()
 	{
-		if( GameLoader.drawBytes3d == null )
+		if( GameLoader.spriteAnimations == null )
 		{
 			loader.loadDrawData();
 			loader.loadPersonData();
@@ -583,11 +583,11 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			gates[ i ] = i < manual ? new TrapSprite( 0, i, 2 ) : new TrapSprite( 0, i - manual, 0 );
 		}
-		// 敌人: personShorts 中本关的行 (模式 1), bossPatrols 非空的行 (模式 2), handTable (模式 3)
+		// 敌人: enemyTable 中本关的行 (模式 1), bossPatrols 非空的行 (模式 2), handTable (模式 3)
 		java.util.Vector list = new java.util.Vector();
-		for( int i = 0; i < rows( GameLoader.personShorts ); i++ )
+		for( int i = 0; i < rows( GameLoader.enemyTable ); i++ )
 		{
-			if( GameLoader.personShorts[ i ][ 4 ] == stage )
+			if( GameLoader.enemyTable[ i ][ 4 ] == stage )
 			{
 				list.addElement( new Boss( 1, i ) );
 			}
@@ -712,7 +712,7 @@ public final class GameScreen extends Canvas implements Runnable
 					player.startDemo( nextScene );
 					nextScene = -1;
 				}
-				else if( demoLoop && subState == 4 && player.stateIndex >= GameLoader.personLayers[ player.hitOffset ].length )
+				else if( demoLoop && subState == 4 && player.stateIndex >= GameLoader.demoScripts[ player.hitOffset ].length )
 				{
 					player.startDemo( player.hitOffset );
 				}

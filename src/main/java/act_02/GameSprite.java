@@ -56,10 +56,10 @@ public abstract class GameSprite
     {
         try
         {
-            return new int[] {posX + GameLoader.drawBytes0[spriteSet][animIndex << 1],
-                               posY + GameLoader.drawBytes0[spriteSet][(animIndex << 1) + 1],
-                               GameLoader.drawShorts[spriteSet][animIndex << 1],
-                               GameLoader.drawShorts[spriteSet][(animIndex << 1) + 1]};
+            return new int[] {posX + GameLoader.borderOffsets[spriteSet][animIndex << 1],
+                               posY + GameLoader.borderOffsets[spriteSet][(animIndex << 1) + 1],
+                               GameLoader.borderSizes[spriteSet][animIndex << 1],
+                               GameLoader.borderSizes[spriteSet][(animIndex << 1) + 1]};
         }
         catch( Exception e )
         {
@@ -73,10 +73,10 @@ public abstract class GameSprite
     {
         try
         {
-            return new int[] {posX + GameLoader.drawBytes0[spriteSet][animIndex << 1],
-                               (posY + GameLoader.drawBytes0[spriteSet][(animIndex << 1) + 1]) - 20,
-                               GameLoader.drawShorts[spriteSet][animIndex << 1],
-                               GameLoader.drawShorts[spriteSet][(animIndex << 1) + 1]};
+            return new int[] {posX + GameLoader.borderOffsets[spriteSet][animIndex << 1],
+                               (posY + GameLoader.borderOffsets[spriteSet][(animIndex << 1) + 1]) - 20,
+                               GameLoader.borderSizes[spriteSet][animIndex << 1],
+                               GameLoader.borderSizes[spriteSet][(animIndex << 1) + 1]};
         }
         catch( Exception e )
         {
@@ -104,7 +104,7 @@ public abstract class GameSprite
     final void setAnimation( int i )
     {
         frameCounter = 0;
-        frameIndex = GameLoader.drawBytes3d[spriteSet][i][frameCounter];
+        frameIndex = GameLoader.spriteAnimations[spriteSet][i][frameCounter];
         animIndex = (byte)i;
     }
 
@@ -112,9 +112,9 @@ public abstract class GameSprite
     {
         // Wraps to 0 once the counter has run past the last frame, or past 127 to a negative
         // value while the sprite was hidden, since paint increments it without bounds.
-        if( frameCounter < 0 || frameCounter > GameLoader.drawBytes3d[spriteSet][animIndex].length - 1 )
+        if( frameCounter < 0 || frameCounter > GameLoader.spriteAnimations[spriteSet][animIndex].length - 1 )
             frameCounter = 0;
-        frameIndex = GameLoader.drawBytes3d[spriteSet][animIndex][frameCounter];
+        frameIndex = GameLoader.spriteAnimations[spriteSet][animIndex][frameCounter];
     }
 
     abstract void update();
@@ -127,13 +127,13 @@ public abstract class GameSprite
             if( visible )
             {
                 updateFrame();
-                short frame[] = GameLoader.drawLayer1[spriteSet][frameIndex];
+                short frame[] = GameLoader.spriteFrames[spriteSet][frameIndex];
 
                 // Each frame packs four shorts per part: image id, region index plus one, x offset
                 // and y offset. The signs of the first two select the quadrant.
                 for( part = 0; part < (frame.length) / 4; part++ )
                 {
-                    short region[] = GameLoader.drawLayer2[spriteSet][Math.abs(frame[(part << 2) + 1]) - 1];
+                    short region[] = GameLoader.imageParts[spriteSet][Math.abs(frame[(part << 2) + 1]) - 1];
                     byte quadrant = quadrantOf(frame[(part << 2) + 0], frame[(part << 2) + 1]);
                     int picId = Math.abs(frame[(part << 2) + 0]);
                     Image ima = game.spriteImages[picId];

@@ -11,7 +11,7 @@ public final class PathSprite extends GameSprite {
   private byte index;
   private byte pathMode;
   /**
-   * Group codes matched in paint for depth 100; a code's position picks its drawBytes3d row, and a
+   * Group codes matched in paint for depth 100; a code's position picks its spriteAnimations row, and a
    * code not in this list draws frame 0.
    */
   private static byte[] typeIds = {20, 5, 1, 10};
@@ -306,10 +306,10 @@ public final class PathSprite extends GameSprite {
     case 0:
     	updateFrame();
         if(this.visible) {
-            short[] frameData = GameLoader.drawLayer1[this.spriteSet][this.frameIndex];
+            short[] frameData = GameLoader.spriteFrames[this.spriteSet][this.frameIndex];
             
             for(int picId = 0; picId < frameData.length / 4; ++picId) {
-                short[] e = GameLoader.drawLayer2[this.spriteSet][Math.abs(frameData[(picId << 2) + 1]) - 1];
+                short[] e = GameLoader.imageParts[this.spriteSet][Math.abs(frameData[(picId << 2) + 1]) - 1];
 
                 int piX,piY;
                 
@@ -338,7 +338,7 @@ public final class PathSprite extends GameSprite {
             debug = 1;
             for(int i = 0; i < this.groupTypes.length; ++i) {
                 
-                // Keeps the frame at 0 or 1 before it indexes drawBytes3d; the counter is advanced
+                // Keeps the frame at 0 or 1 before it indexes spriteAnimations; the counter is advanced
                 // once per paint, after all pieces.
                 this.frameCounter = this.frameCounter >= 2?(byte)0:this.frameCounter;
                 short groupType = this.groupTypes[i];
@@ -354,7 +354,7 @@ public final class PathSprite extends GameSprite {
                     if(groupType == typeIds[typeIdx]) {
                         // Row is 4 * pathMode plus the code's position: pathMode 1 with code 10
                         // (position 3) reads row 7.
-                        frameId = GameLoader.drawBytes3d[this.spriteSet][4 * this.pathMode + typeIdx][frame];
+                        frameId = GameLoader.spriteAnimations[this.spriteSet][4 * this.pathMode + typeIdx][frame];
                         break;
                     }
 
@@ -370,10 +370,10 @@ public final class PathSprite extends GameSprite {
                 // pieces count as 80 wide, all others as 16.
                 if(GameSprite.overlapsScreen(picX, picY, this.groupTypes[i] == 5?80:16, 16, GameSprite.game.cameraX, GameSprite.game.cameraY, 240, 320)) {
                 	
-                    short[]  dAni=GameLoader.drawLayer1[this.spriteSet][this.frameIndex];
+                    short[]  dAni=GameLoader.spriteFrames[this.spriteSet][this.frameIndex];
 
                     for(int d = 0; d < dAni.length / 4; ++d) {
-                        short[] aPicinfo = GameLoader.drawLayer2[this.spriteSet][Math.abs(dAni[(d << 2) + 1]) - 1];
+                        short[] aPicinfo = GameLoader.imageParts[this.spriteSet][Math.abs(dAni[(d << 2) + 1]) - 1];
                         int piX = picX + dAni[(d << 2) + 2] - GameSprite.game.cameraX;
                         int piY = picY + dAni[(d << 2) + 3] - GameSprite.game.cameraY;
                         

@@ -708,7 +708,7 @@ public final class Player2 extends Character {
     // re-entering the same mode, and lets the next stomp toggle a switch again.
     this.interactCount = 0;
     this.animIndex = b;
-    spawnData = GameLoader.drawBytes3d4[spriteSet][this.animIndex];
+    spawnData = GameLoader.characterAnimations[spriteSet][this.animIndex];
     frameCounter = 0;
     frameIndex = spawnData[frameCounter];
   }
@@ -777,8 +777,8 @@ public final class Player2 extends Character {
       // Two box values are stored per animation and only the even one is read. Because + binds
       // tighter than <<, leftColumn + 1 << 4 is (leftColumn + 1) * 16. Example: a solid tile at
       // right column 5 gives prevX = 80 - offset.
-      int offset = (GameLoader.drawBytes4[this.spriteSet][this.animIndex << 1]
-            + GameLoader.drawBytes5[this.spriteSet][this.animIndex << 1]);
+      int offset = (GameLoader.boxOffsets[this.spriteSet][this.animIndex << 1]
+            + GameLoader.boxSizes[this.spriteSet][this.animIndex << 1]);
       int top = getAnchor(2)[1];
       int bottom = getAnchor(3)[1];
       int column = getAnchor(2)[0];
@@ -853,7 +853,7 @@ public final class Player2 extends Character {
       i = 2;
       // When a script runs out, script 7 first sets a state by stage. The stage switch below still
       // runs and can change that state again.
-      if (stateIndex >= GameLoader.personLayers[this.hitOffset].length) {
+      if (stateIndex >= GameLoader.demoScripts[this.hitOffset].length) {
         if (this.hitOffset == 7) {
           switch (game.stage) {
             case 1: {
@@ -940,7 +940,7 @@ public final class Player2 extends Character {
       }
       i = 2;
       // Each entry holds a command in [0] and, for most commands, an argument in [1].
-      this.scratch = GameLoader.personLayers[this.hitOffset][this.stateIndex];
+      this.scratch = GameLoader.demoScripts[this.hitOffset][this.stateIndex];
       i = 3;
       switch (this.scratch[0]) {
         case 4: {
@@ -1081,12 +1081,12 @@ public final class Player2 extends Character {
             // moving into. Without horizontal speed nothing is adjusted.
             if (this.velX > 0)
               prevX = (trapSprite.posX
-                - (GameLoader.drawBytes4[this.spriteSet][(this.animIndex << 1)]
-                + GameLoader.drawBytes5[this.spriteSet][(this.animIndex << 1)]));
+                - (GameLoader.boxOffsets[this.spriteSet][(this.animIndex << 1)]
+                + GameLoader.boxSizes[this.spriteSet][(this.animIndex << 1)]));
             else if (this.velX < 0)
               prevX = (trapSprite.posX + trapSprite.width
-                + (GameLoader.drawBytes4[this.spriteSet][(this.animIndex << 1)]
-                + GameLoader.drawBytes5[this.spriteSet][(this.animIndex << 1)]));
+                + (GameLoader.boxOffsets[this.spriteSet][(this.animIndex << 1)]
+                + GameLoader.boxSizes[this.spriteSet][(this.animIndex << 1)]));
             if (animIndex == 1)
               setMode((byte)0);
             if (animIndex == 7)
@@ -1383,13 +1383,13 @@ public final class Player2 extends Character {
               && posX < anime[i].posX) {
               this.prevX = (anime[i].posX
                 - anime[i].width / 2
-                - (GameLoader.drawBytes4[this.spriteSet][(this.animIndex << 1)]
-                    + GameLoader.drawBytes5[this.spriteSet][(this.animIndex << 1)]) + 3);
+                - (GameLoader.boxOffsets[this.spriteSet][(this.animIndex << 1)]
+                    + GameLoader.boxSizes[this.spriteSet][(this.animIndex << 1)]) + 3);
             } else if ((byte)(flags & 1) == 0 && posX > anime[i].posX) {
               this.prevX = (anime[i].posX
                 + anime[i].width / 2
-                + (GameLoader.drawBytes4[this.spriteSet][(this.animIndex << 1)]
-                    + GameLoader.drawBytes5[this.spriteSet][(this.animIndex << 1)]) - 3);
+                + (GameLoader.boxOffsets[this.spriteSet][(this.animIndex << 1)]
+                    + GameLoader.boxSizes[this.spriteSet][(this.animIndex << 1)]) - 3);
             }
             // push the block only when facing it
             if (posX < anime[i].posX && (byte)(flags & 1) == 1

@@ -153,13 +153,13 @@ public final class ShotSprite extends GameSprite
 
                 updateFrame();
 
-                short frame[] = GameLoader.drawLayer1[spriteSet][frameIndex];
+                short frame[] = GameLoader.spriteFrames[spriteSet][frameIndex];
 
                 int part;
 
                 for( part = 0; part < (frame.length) / 4; part++ )
                 {
-                    short region[] = GameLoader.drawLayer2[spriteSet][Math.abs(frame[(part << 2) + 1]) - 1];
+                    short region[] = GameLoader.imageParts[spriteSet][Math.abs(frame[(part << 2) + 1]) - 1];
                     quadrant = quadrantOf(frame[(part << 2) + 0], frame[(part << 2) + 1]);
                     int picId = Math.abs(frame[(part << 2) + 0]);
                     int drawX = 0;
@@ -208,7 +208,7 @@ public final class ShotSprite extends GameSprite
 
                 // Expiry is checked once the animation has run past its last frame. A lifeTime of
                 // -1 never counts down.
-                if( lifeTime != -1 && lifeTime >= 0 && frameCounter > GameLoader.drawBytes3d[spriteSet][animIndex].length - 1 )
+                if( lifeTime != -1 && lifeTime >= 0 && frameCounter > GameLoader.spriteAnimations[spriteSet][animIndex].length - 1 )
                 {
                     if( followPlayer )
                         lifeTime -= 4;

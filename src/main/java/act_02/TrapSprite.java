@@ -477,7 +477,7 @@ public final class TrapSprite extends GameSprite {
 
   /**
    * Each frame piece is four shorts: image id, 1-based region id, x offset and y offset. The ids'
-   * signs go to quadrantOf, and their absolute values index images and drawLayer2.
+   * signs go to quadrantOf, and their absolute values index images and imageParts.
    */
   final void paint(Graphics g) {
 	  
@@ -493,9 +493,9 @@ public final class TrapSprite extends GameSprite {
     	  this.reverse=false;
     	  this.visible=false;
       }
-      short[] frameData=GameLoader.drawLayer1[spriteSet][frameIndex];
+      short[] frameData=GameLoader.spriteFrames[spriteSet][frameIndex];
       for(int i = 0; i < frameData.length / 4; i++) {
-          short[] picInfo = GameLoader.drawLayer2[spriteSet][Math.abs(frameData[(i << 2) + 1]) - 1];
+          short[] picInfo = GameLoader.imageParts[spriteSet][Math.abs(frameData[(i << 2) + 1]) - 1];
           
           short frm_x = picInfo[0];
           short frm_y = picInfo[1];

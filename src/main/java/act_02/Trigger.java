@@ -146,7 +146,7 @@ public final class Trigger extends GameSprite {
 
                 // When the animation runs past its last frame, anim 1 becomes pressed (3) and
                 // advances the stage, and anim 2 returns to 0.
-                if (this.frameCounter > GameLoader.drawBytes3d[this.spriteSet][this.animIndex].length - 1) {
+                if (this.frameCounter > GameLoader.spriteAnimations[this.spriteSet][this.animIndex].length - 1) {
                     if (this.animIndex == 1) {
                         setAnimation(3);
 

@@ -33,9 +33,9 @@ public class ResourceTest
 			assertTrue( ( Boolean ) Emulator.get( data, "loaded" ) );
 		}
 		assertEquals( "", Emulator.printed.toString().replaceAll( "=+>sp = \\d+\\s*", "" ) );
-		for( String table : new String[] { "drawLayer0", "drawLayer1", "drawLayer2", "drawBytes3d", "drawShorts", "drawBytes0", "drawBytes1",
-			"drawBytes3d2", "drawBytes3d3", "drawBytes4", "drawBytes5", "drawBytes3d4", "personLayers", "personLayers2", "personLayers4d",
-			"formTable", "personShorts", "personBytes", "personShorts2", "otherData", "names" } )
+		for( String table : new String[] { "characterFrames", "spriteFrames", "imageParts", "spriteAnimations", "borderSizes", "borderOffsets", "bodyIndexes",
+			"bodyFrames", "bodyRects", "boxOffsets", "boxSizes", "characterAnimations", "demoScripts", "handScripts", "phaseScripts",
+			"formTable", "enemyTable", "actionFrameSets", "bossTable", "otherData", "names" } )
 		{
 			assertNotNull( table, Emulator.get( data, table ) );
 		}
