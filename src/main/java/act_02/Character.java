@@ -426,7 +426,7 @@ public abstract class Character extends GameSprite {
         int debug = 0;
         try {
             debug = 1;
-            if (game.trapsA == null) {
+            if (game.paths == null) {
                 return false;
             }
 

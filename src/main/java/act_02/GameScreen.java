@@ -95,15 +95,13 @@ public final class GameScreen extends Canvas implements Runnable
 	Player2 player;
 	Boss[] actors;
 	PlayerSprite[] chests;
-	Trigger[] npcsB;
-	Trigger[] npcsE;
+	Trigger[] buttons;
+	Trigger[] orbs;
 	Trigger[] items;
 	Trigger[] switches;
 	Trigger[] enemies;
-	Trigger[] triggersA;
-	Trigger[] triggersB;
-	Trigger[] triggersC;
-	PathSprite[] trapsA;
+	Trigger[] areas;
+	PathSprite[] paths;
 	PathSprite[] hooks;
 	TrapSprite[] traps;
 	TrapSprite[] gates;
@@ -120,7 +118,7 @@ public final class GameScreen extends Canvas implements Runnable
 	boolean timeExpired;
 	int actionTimer;
 	int barFill;
-	byte maxFrame;
+	byte tipIndex;
 	int clearMode = -1;
 	boolean demoLoop;
 	byte nextScene = -1;
@@ -550,19 +548,19 @@ public final class GameScreen extends Canvas implements Runnable
 			chests[ i ] = new PlayerSprite( ( byte ) i );
 		}
 		switches = triggers( GameLoader.switchData, 1 );
-		npcsB = triggers( GameLoader.buttonData, 4 );
-		triggersA = triggersB = triggersC = triggers( GameLoader.areaData, 2 );
+		buttons = triggers( GameLoader.buttonData, 4 );
+		areas = triggers( GameLoader.areaData, 2 );
 		items = triggers( GameLoader.itemData, 5 );
 		enemies = triggers( GameLoader.enemyData, 3 );
-		npcsE = new Trigger[ 10 ];
-		for( int i = 0; i < npcsE.length; i++ )
+		orbs = new Trigger[ 10 ];
+		for( int i = 0; i < orbs.length; i++ )
 		{
-			npcsE[ i ] = new Trigger( i );
+			orbs[ i ] = new Trigger( i );
 		}
-		trapsA = new PathSprite[ rows( GameLoader.pathData ) ];
-		for( int i = 0; i < trapsA.length; i++ )
+		paths = new PathSprite[ rows( GameLoader.pathData ) ];
+		for( int i = 0; i < paths.length; i++ )
 		{
-			trapsA[ i ] = new PathSprite( i, 0 );
+			paths[ i ] = new PathSprite( i, 0 );
 		}
 		hooks = new PathSprite[ rows( GameLoader.hookData ) ];
 		for( int i = 0; i < hooks.length; i++ )
@@ -734,7 +732,7 @@ public final class GameScreen extends Canvas implements Runnable
 			case 8: // 提示对话框: 任意键关闭, 以后不再显示
 				if( key != 0 )
 				{
-					GameLoader.saveBuffer[ maxFrame ] = 1;
+					GameLoader.saveBuffer[ tipIndex ] = 1;
 					setState( ( byte ) returnState, ( byte ) 2 );
 				}
 				break;
@@ -977,8 +975,8 @@ public final class GameScreen extends Canvas implements Runnable
 	{
 		player.update();
 		// 演示中敌人与子弹不动, 只有主角, 机关和特效
-		GameSprite[][] groups = subState == 4 ? new GameSprite[][] { chests, switches, npcsB, items, trapsA, hooks, effects }
-			: new GameSprite[][] { actors, chests, switches, npcsB, items, enemies, trapsA, hooks, traps, gates, enemyBullets, playerBullets, effects, prizes };
+		GameSprite[][] groups = subState == 4 ? new GameSprite[][] { chests, switches, buttons, items, paths, hooks, effects }
+			: new GameSprite[][] { actors, chests, switches, buttons, items, enemies, paths, hooks, traps, gates, enemyBullets, playerBullets, effects, prizes };
 		for( int i = 0; i < groups.length; i++ )
 		{
 			updateGroup( groups[ i ] );
@@ -1132,13 +1130,13 @@ public final class GameScreen extends Canvas implements Runnable
 		int[] gate = getExitArea();
 		g.setColor( 0xffff00 );
 		g.drawRect( gate[ 0 ] - cameraX, gate[ 1 ] - cameraY, gate[ 2 ], gate[ 3 ] );
-		GameSprite[][] groups = { hooks, trapsA, gates, traps, switches, npcsB, chests, items, enemies, actors };
+		GameSprite[][] groups = { hooks, paths, gates, traps, switches, buttons, chests, items, enemies, actors };
 		for( int i = 0; i < groups.length; i++ )
 		{
 			paintGroup( g, groups[ i ] );
 		}
 		player.paint( g );
-		GameSprite[][] front = { prizes, enemyBullets, playerBullets, npcsE, effects };
+		GameSprite[][] front = { prizes, enemyBullets, playerBullets, orbs, effects };
 		for( int i = 0; i < front.length; i++ )
 		{
 			paintGroup( g, front[ i ] );
@@ -1154,7 +1152,7 @@ public final class GameScreen extends Canvas implements Runnable
 		if( subState == 8 )
 		{
 			drawImage( g, dialogImages[ 0 ] );
-			short[] tip = GameLoader.otherData[ maxFrame ];
+			short[] tip = GameLoader.otherData[ tipIndex ];
 			g.setColor( 0xffffff );
 			for( int i = 1; i < tip.length; i++ )
 			{
@@ -1389,11 +1387,11 @@ public final class GameScreen extends Canvas implements Runnable
 	/** 与 box 相交的路径物体 (按其上沿边框) */
 	PathSprite findPathSprite( int[] box )
 	{
-		for( int i = 0; trapsA != null && i < trapsA.length; i++ )
+		for( int i = 0; paths != null && i < paths.length; i++ )
 		{
-			if( trapsA[ i ].active && GameSprite.intersects( box, trapsA[ i ].getUpperBorder() ) )
+			if( paths[ i ].active && GameSprite.intersects( box, paths[ i ].getUpperBorder() ) )
 			{
-				return trapsA[ i ];
+				return paths[ i ];
 			}
 		}
 		return null;
@@ -1488,8 +1486,8 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	/** 按钮或开关的作用: kind 0 开关门 gates[index], 1 启动路径物体 trapsA[index], 2 激活机关 traps[index] (落下的先放回原处) */
-	void resetCursor( int kind, int index )
+	/** 按钮或开关的作用: kind 0 开关门 gates[index], 1 启动路径物体 paths[index], 2 激活机关 traps[index] (落下的先放回原处) */
+	void activate( int kind, int index )
 	{
 		if( index < 0 )
 		{
@@ -1501,7 +1499,7 @@ public final class GameScreen extends Canvas implements Runnable
 				gates[ index ].animIndex = ( byte ) ( gates[ index ].animIndex == 1 ? 0 : 1 );
 				break;
 			case 1:
-				trapsA[ index ].done = false;
+				paths[ index ].done = false;
 				break;
 			case 2:
 				if( !traps[ index ].active )

@@ -176,24 +176,24 @@ public final class PathSprite extends GameSprite {
 			  }
 			  break;
 		  case 3: {
-			    // On these stages, trapsA entries with animIndex 21 that have moved past fixed
+			    // On these stages, paths entries with animIndex 21 that have moved past fixed
 			    // coordinates are switched off.
 			    if(GameSprite.game.stage==1 || GameSprite.game.stage==23){
-			    	for(int i=0;i<GameSprite.game.trapsA.length;i++){
-			    		if(GameSprite.game.trapsA[i].animIndex==21 && GameSprite.game.trapsA[i].posX<=-50){
-			    			GameSprite.game.trapsA[i].active=false;
+			    	for(int i=0;i<GameSprite.game.paths.length;i++){
+			    		if(GameSprite.game.paths[i].animIndex==21 && GameSprite.game.paths[i].posX<=-50){
+			    			GameSprite.game.paths[i].active=false;
 			    		}
 			    	}
 			    }else if(GameSprite.game.stage==18){
-			    	for(int i=0;i<GameSprite.game.trapsA.length;i++){
-			    		if(GameSprite.game.trapsA[i].animIndex==21 && GameSprite.game.trapsA[i].posY<=-50 && GameSprite.game.trapsA[i].posX<=300){
-			    			GameSprite.game.trapsA[i].active=false;
+			    	for(int i=0;i<GameSprite.game.paths.length;i++){
+			    		if(GameSprite.game.paths[i].animIndex==21 && GameSprite.game.paths[i].posY<=-50 && GameSprite.game.paths[i].posX<=300){
+			    			GameSprite.game.paths[i].active=false;
 			    		}
 			    	}
 			    }else if(GameSprite.game.stage==20){
-			    	for(int i=0;i<GameSprite.game.trapsA.length;i++){
-			    		if(GameSprite.game.trapsA[i].animIndex==21 && GameSprite.game.trapsA[i].posX>=943 && GameSprite.game.trapsA[i].posX<=949){
-			    			GameSprite.game.trapsA[i].active=false;
+			    	for(int i=0;i<GameSprite.game.paths.length;i++){
+			    		if(GameSprite.game.paths[i].animIndex==21 && GameSprite.game.paths[i].posX>=943 && GameSprite.game.paths[i].posX<=949){
+			    			GameSprite.game.paths[i].active=false;
 			    		}
 			    	}
 			    }
@@ -235,34 +235,34 @@ public final class PathSprite extends GameSprite {
 			    break;
 		  }
 		  case 11:
-			    // Drives trapsA[linkedIndex]: once a listener is attached it blinks, toggling
+			    // Drives paths[linkedIndex]: once a listener is attached it blinks, toggling
 			    // every two ticks, until the timer reaches 10. It then loses its border through
 			    // active2, and it returns after 25 further ticks.
 			    int objectId = this.linkedIndex;
-			    if (GameSprite.game.trapsA[objectId].active) {
-			        if (GameSprite.game.trapsA[objectId].active2) {
-			            if ((this.listener!=null) && (GameSprite.game.trapsA[objectId].pickupTimer == 0)) {
-			            	GameSprite.game.trapsA[objectId].pickupTimer = 1;
+			    if (GameSprite.game.paths[objectId].active) {
+			        if (GameSprite.game.paths[objectId].active2) {
+			            if ((this.listener!=null) && (GameSprite.game.paths[objectId].pickupTimer == 0)) {
+			            	GameSprite.game.paths[objectId].pickupTimer = 1;
 			            }
-			            if (GameSprite.game.trapsA[objectId].pickupTimer != 0) {
-			            	GameSprite.game.trapsA[objectId].pickupTimer += 1;
-			                if ((GameSprite.game.trapsA[objectId].pickupTimer / 2) % 2 == 0) {
-			                	GameSprite.game.trapsA[objectId].visible = true;
+			            if (GameSprite.game.paths[objectId].pickupTimer != 0) {
+			            	GameSprite.game.paths[objectId].pickupTimer += 1;
+			                if ((GameSprite.game.paths[objectId].pickupTimer / 2) % 2 == 0) {
+			                	GameSprite.game.paths[objectId].visible = true;
 			                } else {
-			                	GameSprite.game.trapsA[objectId].visible = false;
+			                	GameSprite.game.paths[objectId].visible = false;
 			                }
 			            }
-			            if (GameSprite.game.trapsA[objectId].pickupTimer >= 10) {
-			            	GameSprite.game.trapsA[objectId].pickupTimer = 0;
-			            	GameSprite.game.trapsA[objectId].active2 = false;
-			            	GameSprite.game.trapsA[objectId].visible = false;
+			            if (GameSprite.game.paths[objectId].pickupTimer >= 10) {
+			            	GameSprite.game.paths[objectId].pickupTimer = 0;
+			            	GameSprite.game.paths[objectId].active2 = false;
+			            	GameSprite.game.paths[objectId].visible = false;
 			            }
 			        } else {
-			        	GameSprite.game.trapsA[objectId].pickupTimer += 1;
-			            if (GameSprite.game.trapsA[objectId].pickupTimer >= 25) {
-			            	GameSprite.game.trapsA[objectId].pickupTimer = 0;
-			            	GameSprite.game.trapsA[objectId].active2 = true;
-			            	GameSprite.game.trapsA[objectId].visible = true;
+			        	GameSprite.game.paths[objectId].pickupTimer += 1;
+			            if (GameSprite.game.paths[objectId].pickupTimer >= 25) {
+			            	GameSprite.game.paths[objectId].pickupTimer = 0;
+			            	GameSprite.game.paths[objectId].active2 = true;
+			            	GameSprite.game.paths[objectId].visible = true;
 			            }
 			        }
 			    }

@@ -1009,12 +1009,12 @@ public final class Player2 extends Character {
             switch (item.animIndex) {
               case 0:
                 this.health = this.healthLimit;
-                for (int index = 0; index < game.npcsE.length; index++) {
-                  if (!game.npcsE[index].active) {
-                    game.npcsE[index].active = true;
-                    game.npcsE[index].posX = item.posX + 3;
-                    game.npcsE[index].posY = item.posY + 10;
-                    game.npcsE[index].delayCounter = 0;
+                for (int index = 0; index < game.orbs.length; index++) {
+                  if (!game.orbs[index].active) {
+                    game.orbs[index].active = true;
+                    game.orbs[index].posX = item.posX + 3;
+                    game.orbs[index].posY = item.posY + 10;
+                    game.orbs[index].delayCounter = 0;
                   }
                 }
                 item.phase = 2;
@@ -1238,8 +1238,8 @@ public final class Player2 extends Character {
             }
           }
           PathSprite pathSprite;
-          if (game.trapsA != null) {
-            if ((pathSprite = (PathSprite)GameScreen.findCollision(getBorder(false), game.trapsA)) != null
+          if (game.paths != null) {
+            if ((pathSprite = (PathSprite)GameScreen.findCollision(getBorder(false), game.paths)) != null
               && pathSprite.animIndex == 0) {
               reduceLife(1);
             }
@@ -1277,19 +1277,19 @@ public final class Player2 extends Character {
   }
 
   private void checkActors() {
-    if (game.npcsB != null) {
-      for (int index = 0; index < game.npcsB.length; index++) {
+    if (game.buttons != null) {
+      for (int index = 0; index < game.buttons.length; index++) {
         // Landing on a mount needs downward speed, the extended box touching, the plain box not
         // yet inside, and the player at or above the mount's top. prevY becomes top + 8.
-        if ((this.velY > 0 && !GameSprite.intersects(game.npcsB[index].getBorder(), getBorder(false)))
-          && GameSprite.intersects(game.npcsB[index].getBorder(), getBorder(true))
-          && this.posY <= game.npcsB[index].posY - game.npcsB[index].height
+        if ((this.velY > 0 && !GameSprite.intersects(game.buttons[index].getBorder(), getBorder(false)))
+          && GameSprite.intersects(game.buttons[index].getBorder(), getBorder(true))
+          && this.posY <= game.buttons[index].posY - game.buttons[index].height
           ) {
-          this.ridingMob = game.npcsB[index];
+          this.ridingMob = game.buttons[index];
           setMode((byte)0);
-          this.prevY = (game.npcsB[index].posY
-              - game.npcsB[index].height + 8);
-          game.npcsB[index].setTarget(this);
+          this.prevY = (game.buttons[index].posY
+              - game.buttons[index].height + 8);
+          game.buttons[index].setTarget(this);
           System.out.println("22222222222222222222222222");
           }
       }
@@ -1298,18 +1298,18 @@ public final class Player2 extends Character {
             ridingMob = null;
           }
       }
-      for (int index = 0; index < game.npcsB.length; index++) {
+      for (int index = 0; index < game.buttons.length; index++) {
         if (this.ridingMob == null
-          && GameSprite.intersects(game.npcsB[index].getBorder(), getBorder(true)) && !game.npcsB[index].equals(game.npcsB)) {
-          if (this.posX < game.npcsB[index].posX) {
+          && GameSprite.intersects(game.buttons[index].getBorder(), getBorder(true)) && !game.buttons[index].equals(game.buttons)) {
+          if (this.posX < game.buttons[index].posX) {
             // With no mount ridden, touching one pushes the player 10 pixels beyond its half width
             // on the near side. Equal x is left in place.
-            this.prevX = (game.npcsB[index].posX
-                - game.npcsB[index].width / 2
+            this.prevX = (game.buttons[index].posX
+                - game.buttons[index].width / 2
                 - 10);
-          } else if (this.posX > game.npcsB[index].posX) {
-            this.prevX = (game.npcsB[index].posX
-                + game.npcsB[index].width / 2
+          } else if (this.posX > game.buttons[index].posX) {
+            this.prevX = (game.buttons[index].posX
+                + game.buttons[index].width / 2
                 + 10);
           }
           if (animIndex == 1) {

@@ -73,17 +73,17 @@ public final class PlayerSprite extends GameSprite
         }
 
 
-        if( game.npcsB != null )
+        if( game.buttons != null )
         {
-            for( int n = 0; n < game.npcsB.length; n++ )
+            for( int n = 0; n < game.buttons.length; n++ )
             {
-                if( (posY > 0) && intersects(game.npcsB[n].getBorder(), border) )
+                if( (posY > 0) && intersects(game.buttons[n].getBorder(), border) )
                 {
-                    ridingPlatform = game.npcsB[n];
+                    ridingPlatform = game.buttons[n];
                     // Feet are placed 13 px below the platform's top edge. The platform is then
                     // told to track this player.
-                    posY = (game.npcsB[n].posY - game.npcsB[n].height) + 13;
-                    game.npcsB[n].setTarget(this);
+                    posY = (game.buttons[n].posY - game.buttons[n].height) + 13;
+                    game.buttons[n].setTarget(this);
                 }
             }
 

@@ -286,33 +286,33 @@ public final class TrapSprite extends GameSprite {
     	  // In subState 10 the linked trigger goes to state 1 on player contact and is left
     	  // unchanged otherwise; every other subState sets it back to 0.
     	  if(GameSprite.game.subState==10){
-	              if(GameSprite.game.triggersA!=null && GameSprite.intersects(GameSprite.game.player.getBorder(true), getBorder())){
-	                  GameSprite.game.triggersA[spriteIndex].setState(1);
+	              if(GameSprite.game.areas!=null && GameSprite.intersects(GameSprite.game.player.getBorder(true), getBorder())){
+	                  GameSprite.game.areas[spriteIndex].setState(1);
 	                  return;
 	              }
 	              break;
     	  }
-    	  GameSprite.game.triggersA[spriteIndex].setState(0);
+    	  GameSprite.game.areas[spriteIndex].setState(0);
     	  return;
            
       case 1:
            return;
            
       case 2:
-    	  // In subState 9, flipped switches off every active triggersB entry with animIndex 1;
+    	  // In subState 9, flipped switches off every active areas entry with animIndex 1;
     	  // unflipped switches all of them back on.
     	  if(GameSprite.game.subState==9){
             if(flipped){
-	              for(int i=0;i<GameSprite.game.triggersB.length;i++){
-	                  if(GameSprite.game.triggersB[i].active){
-	                      if(GameSprite.game.triggersB[i].animIndex==1){
-	                    	  GameSprite.game.triggersB[i].active=false;
+	              for(int i=0;i<GameSprite.game.areas.length;i++){
+	                  if(GameSprite.game.areas[i].active){
+	                      if(GameSprite.game.areas[i].animIndex==1){
+	                    	  GameSprite.game.areas[i].active=false;
 	                      }
 	                  }
 	              }
             }else{
-	              for(int i=0;i<GameSprite.game.triggersB.length;i++){
-	                      GameSprite.game.triggersB[i].active=true;
+	              for(int i=0;i<GameSprite.game.areas.length;i++){
+	                      GameSprite.game.areas[i].active=true;
 	              }
             }
             
@@ -410,7 +410,7 @@ public final class TrapSprite extends GameSprite {
   
   /**
    * Type 5 arms the fall countdown when any active actor's hit rectangle meets the player
-   * rectangle; type 7 sets a hit flag when the player enters a zone around its linked triggersC
+   * rectangle; type 7 sets a hit flag when the player enters a zone around its linked areas
    * entry.
    */
   private void checkPlayerContact() {
@@ -424,7 +424,7 @@ public final class TrapSprite extends GameSprite {
               return;
               
           case 7:
-              if (GameSprite.game.triggersC[this.itemIndex].active) {
+              if (GameSprite.game.areas[this.itemIndex].active) {
                   GameSprite temp;
                   temp=this;
                   byte itemId = this.itemIndex;
@@ -442,10 +442,10 @@ public final class TrapSprite extends GameSprite {
                           trapBorder = new int[4];
                           // Trap width 10, height 8 and a trigger at x 100, y 200 give a zone from
                           // x 75, y 168, 40 wider and 16 taller than the trigger.
-                          trapBorder[0] = GameSprite.game.triggersC[itemId].posX - temp.width / 2 - (temp.width << 1);
-                          trapBorder[1] = GameSprite.game.triggersC[itemId].posY - (temp.height << 2);
-                          trapBorder[2] = GameSprite.game.triggersC[itemId].width + (temp.width << 2);
-                          trapBorder[3] = GameSprite.game.triggersC[itemId].height + (temp.height << 1);
+                          trapBorder[0] = GameSprite.game.areas[itemId].posX - temp.width / 2 - (temp.width << 1);
+                          trapBorder[1] = GameSprite.game.areas[itemId].posY - (temp.height << 2);
+                          trapBorder[2] = GameSprite.game.areas[itemId].width + (temp.width << 2);
+                          trapBorder[3] = GameSprite.game.areas[itemId].height + (temp.height << 1);
                           break;
                       default:
                           trapBorder = null;

@@ -223,32 +223,32 @@ public final class Trigger extends GameSprite {
                     y = 6 + game.cameraY;
             }
 
-            // Every active npcsE entry counts delayCounter each call and moves only once its old
+            // Every active orbs entry counts delayCounter each call and moves only once its old
             // count reaches enemyLevel. Its arrival credits pendingX and resets its delay.
             if (this.phase == 2) {
-                for (int i = 0; i < game.npcsE.length; i++) {
-                    if (game.npcsE[i].active) {
-                        int dir = GameLoader.angleIndex(x - game.npcsE[i].posX, y - game.npcsE[i].posY);
+                for (int i = 0; i < game.orbs.length; i++) {
+                    if (game.orbs[i].active) {
+                        int dir = GameLoader.angleIndex(x - game.orbs[i].posX, y - game.orbs[i].posY);
 
                         this.velX = (this.speed * GameLoader.sinTable[dir] >> 6);
                         this.velY = (this.speed * GameLoader.sinTable[((dir + 10) % 40)] >> 6);
 
-                        int tx = game.npcsE[i].delayCounter;
-                        game.npcsE[i].delayCounter = (tx + 1);
-                        if (tx < game.npcsE[i].enemyLevel) {
+                        int tx = game.orbs[i].delayCounter;
+                        game.orbs[i].delayCounter = (tx + 1);
+                        if (tx < game.orbs[i].enemyLevel) {
                             continue;
                         }
 
-                        game.npcsE[i].posX += this.velX;
-                        game.npcsE[i].posY += this.velY;
+                        game.orbs[i].posX += this.velX;
+                        game.orbs[i].posY += this.velY;
 
-                        int px = game.npcsE[i].posX;
-                        int py = game.npcsE[i].posY;
+                        int px = game.orbs[i].posX;
+                        int py = game.orbs[i].posY;
 
                         if (GameSprite.intersects(new int[]{px, py, 15, 15}, getTargetRect(this.animIndex))) {
-                            game.npcsE[i].active = false;
+                            game.orbs[i].active = false;
                             game.player.pendingX += 1;
-                            game.npcsE[i].delayCounter = 0;
+                            game.orbs[i].delayCounter = 0;
                             // Only the arrival of entry 9 ends phase 2.
                             if (i == 9) {
                                 this.active = false;
@@ -282,7 +282,7 @@ public final class Trigger extends GameSprite {
     }
 
     final void sendPosition() {
-        game.resetCursor(this.enemyY, this.enemyID);
+        game.activate(this.enemyY, this.enemyID);
     }
 
     final void paint(Graphics paramGraphics) {
@@ -333,8 +333,8 @@ public final class Trigger extends GameSprite {
         // enemyMode is 1-based. The state changes only when that row's first entry matches it and
         // its saveBuffer slot is 0.
         if (this.enemyMode != -1) {
-            game.maxFrame = (byte) (this.enemyMode - 1);
-            if ((GameLoader.otherData[game.maxFrame][0] == this.enemyMode) && (GameLoader.saveBuffer[game.maxFrame] == 0)) {
+            game.tipIndex = (byte) (this.enemyMode - 1);
+            if ((GameLoader.otherData[game.tipIndex][0] == this.enemyMode) && (GameLoader.saveBuffer[game.tipIndex] == 0)) {
                 game.setState((byte) 8, (byte) 2);
             }
         }

@@ -31,7 +31,7 @@ public class ObjectsTest
 		assertTrue( LevelTest.player( "posX" ) < value( gate, "posX" ) );
 		Emulator.place( 481, 240 );
 		Emulator.frames( 12 );
-		Object button = Emulator.sprite( "npcsB", 0 );
+		Object button = Emulator.sprite( "buttons", 0 );
 		assertEquals( 3, value( button, "animIndex" ) );
 		assertEquals( 0, value( gate, "animIndex" ) );
 		assertEquals( 8, Emulator.getInt( screen, "subState" ) );
@@ -55,14 +55,14 @@ public class ObjectsTest
 		Emulator.hold( '6', 30 );
 		assertTrue( value( box, "posX" ) > x );
 		Emulator.frames( 20 );
-		assertEquals( 3, value( Emulator.sprite( "npcsB", 0 ), "animIndex" ) );
+		assertEquals( 3, value( Emulator.sprite( "buttons", 0 ), "animIndex" ) );
 	}
 
 	@Test
 	public void thePlatformMovesAndSpikesHurt() throws Exception
 	{
 		Emulator.toStage( 1, 0 );
-		Object platform = Emulator.sprite( "trapsA", 0 );
+		Object platform = Emulator.sprite( "paths", 0 );
 		int x = value( platform, "posX" );
 		Emulator.frames( 5 );
 		assertTrue( value( platform, "posX" ) != x );
@@ -75,7 +75,7 @@ public class ObjectsTest
 	public void theGorillasLeverStartsTheLiftAndTheConveyorCarries() throws Exception
 	{
 		Object screen = Emulator.toStage( 2, 1 );
-		Object lift = Emulator.sprite( "trapsA", 0 );
+		Object lift = Emulator.sprite( "paths", 0 );
 		assertTrue( ( Boolean ) Emulator.get( lift, "done" ) );
 		Emulator.place( 270, 288 );
 		Emulator.hold( '6', 70 );
@@ -186,7 +186,7 @@ public class ObjectsTest
 	/** Arms level 5's first trap (as its button does) and holds the boss under it while it falls. */
 	static void armTrapOver( Object screen, Object boss ) throws Exception
 	{
-		Emulator.call( screen, "resetCursor", 2, 0 );
+		Emulator.call( screen, "activate", 2, 0 );
 		for( int i = 0; i < 20; i++ )
 		{
 			Emulator.set( boss, "posX", 24 );
@@ -247,7 +247,7 @@ public class ObjectsTest
 	public void theVanishingPlatformGoesWhenStoodOn() throws Exception
 	{
 		Emulator.toStage( 3, 0 );
-		Object platform = Emulator.sprite( "trapsA", 0 );
+		Object platform = Emulator.sprite( "paths", 0 );
 		int[] box = ( int[] ) Emulator.call( platform, "getBorder" );
 		Emulator.place( box[ 0 ] + box[ 2 ] / 2, box[ 1 ] - 10 );
 		Emulator.frames( 20 );
