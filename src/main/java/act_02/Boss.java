@@ -1308,11 +1308,11 @@ public final class Boss extends Character {
                 if (velX2 < 8) { jj = jjj; }
                 for (int j = jj; j <= jjj; j++) {
                     for (int i = iiiy; i <= iiy; i++) {
-                        // A cell for which isPassable returns true stops the move; moving right,
+                        // A cell for which isSolid returns true stops the move; moving right,
                         // tile -5 stops it too. The edge is then placed dxRange left of that
                         // column. Example: stop column 4 with dxRange 6 gives prevX 58.
                         int k = game.tileAt(j, i);
-                        if (Character.isPassable(k) || k == -5) {
+                        if (Character.isSolid(k) || k == -5) {
                             prevX = (j << 4) - dxRange;
                             return true;
                         }
@@ -1327,7 +1327,7 @@ public final class Boss extends Character {
                 for (int j = jj; j >= jjj; j--) {
                     for (int i = iiiy; i <= iiy; i++) {
                         int k = game.tileAt(j, i);
-                        if (Character.isPassable(k)) {
+                        if (Character.isSolid(k)) {
                             // Shift binds looser than +, so this is (j + 1) << 4: the right edge
                             // of the stopping column, plus dxRange. Example: column 2 with dxRange
                             // 6 gives 54.
@@ -1437,7 +1437,7 @@ public final class Boss extends Character {
                 }
                 for (int i = ni[1] + 1; i <= ni1[1]; i++) {
                     int k = game.tileAt(ni[0], i);
-                    if (Character.isPassable(k)) {
+                    if (Character.isSolid(k)) {
                         if ((byte) (flags & 1) == 1) {
                             prevX = (ni[0] << 4) - dxRange + 1;
                         } else {
@@ -1477,7 +1477,7 @@ public final class Boss extends Character {
                 }
                 for (int i = ni[1] + 1; i <= ni1[1]; i++) {
                     int k = game.tileAt(ni[0], i);
-                    if (Character.isPassable(k)) {
+                    if (Character.isSolid(k)) {
                         if ((byte) (flags & 1) == 1) {
                             prevX = (ni[0] << 4) - dxRange + 1;
                         } else {

@@ -32,9 +32,9 @@ public abstract class Character extends GameSprite {
     }
 
     /**
-     * Tile codes -1, -2 and 0 count as passable.
+     * Tile codes -1, -2 and 0 are solid.
      */
-    static boolean isPassable(int tile) {
+    static boolean isSolid(int tile) {
         if ((tile == -1) || (tile == -2) || (tile == 0)) {
             return true;
         }
@@ -104,7 +104,7 @@ public abstract class Character extends GameSprite {
                     for (int i5 = HBoundy1; i5 <= HBoundy2; i5++) {
                         int tile = game.tileAt(i4, i5);
                         // Moving right also stops on tile -5; moving left does not.
-                        if ((isPassable(tile)) || (tile == -5)) {
+                        if ((isSolid(tile)) || (tile == -5)) {
                             // Puts the leading edge on the left side of column i4. For i4 = 9,
                             // prevX = 144 - key.
                             this.prevX = (i4 << 4) - key;
@@ -123,7 +123,7 @@ public abstract class Character extends GameSprite {
                 for (int i4 = i3; i4 >= i2; i4--) {
                     for (int i5 = HBoundy1; i5 <= HBoundy2; i5++) {
                         int tile = game.tileAt(i4, i5);
-                        if (isPassable(tile)) {
+                        if (isSolid(tile)) {
                             // Shift binds looser than +, so this is (i4 + 1) * 16. For i4 = 5,
                             // prevX = 96 + key.
                             this.prevX = (i4 + 1 << 4) + key;

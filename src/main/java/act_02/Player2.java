@@ -784,7 +784,7 @@ public final class Player2 extends Character {
       int column = getAnchor(2)[0];
       for (int row = top; row <= bottom; row++) {
         int tile;
-        if (Character.isPassable(tile = game.tileAt(column, row))) {
+        if (Character.isSolid(tile = game.tileAt(column, row))) {
           this.prevX = (column << 4) - offset;
         }
       }
@@ -793,7 +793,7 @@ public final class Player2 extends Character {
       int leftColumn = getAnchor(0)[0];
       for (int row = leftTop; row <= leftBottom; row++) {
         int tile;
-        if (Character.isPassable(tile = game.tileAt(leftColumn, row))) {
+        if (Character.isSolid(tile = game.tileAt(leftColumn, row))) {
           this.prevX = (leftColumn + 1 << 4) + offset;
         }
       }
@@ -1441,7 +1441,7 @@ public final class Player2 extends Character {
                     break;
                   }
                   int tile;
-                  if (Character.isPassable(tile = game.tileAt(frontColumn, row))) {
+                  if (Character.isSolid(tile = game.tileAt(frontColumn, row))) {
                     if (iVel > 0) {
                       // Example: moving right into solid column 6 stops the block with its centre
                       // at 96 - width/2.

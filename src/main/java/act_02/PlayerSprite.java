@@ -99,13 +99,13 @@ public final class PlayerSprite extends GameSprite
         int midRow = GameScreen.tileToCellHigh(posY - (height / 2));
         int rightTile = game.tileAt(rightCol, midRow);
 
-        if( Character.isPassable(rightTile) )
+        if( Character.isSolid(rightTile) )
             posX = (rightCol << 4) - (width / 2);
 
         int leftCol = GameScreen.tileToCellLow(posX - (width / 2));
         int leftTile = game.tileAt(leftCol, midRow);
 
-        if( Character.isPassable(leftTile) )
+        if( Character.isSolid(leftTile) )
             posX = ((rightCol - 1) << 4) + (width / 2);
 
         // Horizontal speed is cleared every tick, so any sideways motion must be reapplied each
