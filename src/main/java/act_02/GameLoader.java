@@ -813,13 +813,13 @@ public final class GameLoader implements Runnable
 			baos = new ByteArrayOutputStream(); 
 			dos = new DataOutputStream( baos );
 			// Field order and widths here must match loadPersonInfo exactly: int, short, byte,
-			// short, byte, byte, then every mapFlagTable byte row by row, then saveFlags. health
-			// and pendingX are cut to 16 bits.
+			// short, byte, byte, then every mapFlagTable byte row by row, then saveFlags. charge
+			// and orbCount are cut to 16 bits.
 			dos.writeInt( Player2.abilityFlags );
-			dos.writeShort( _this.health );
+			dos.writeShort( _this.charge );
 			dos.writeByte( _this.flags );
-			dos.writeShort( _this.pendingX );
-			dos.writeByte( _this.spin );
+			dos.writeShort( _this.orbCount );
+			dos.writeByte( _this.energyLevel );
 			dos.writeByte( _this.hitCounter );
 			for( int i = 0; i < GameScreen.mapFlagTable.length; i++ )
 			{
@@ -893,10 +893,10 @@ public final class GameLoader implements Runnable
 			// Reads in the same order savePersonInfo writes. A record shorter than the current
 			// tables throws EOFException partway, leaving the earlier fields loaded.
 			Player2.abilityFlags = dis.readInt();
-			_this.health = dis.readShort();
+			_this.charge = dis.readShort();
 			_this.flags = dis.readByte();
-			_this.pendingX = dis.readShort();
-			_this.spin = dis.readByte();
+			_this.orbCount = dis.readShort();
+			_this.energyLevel = dis.readByte();
 			_this.hitCounter = dis.readByte();
 			for( int i = 0; i < GameScreen.mapFlagTable.length; i++ )
 			{

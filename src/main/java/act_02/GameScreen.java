@@ -504,7 +504,7 @@ public final class GameScreen extends Canvas implements Runnable
 		player.setMode( ( byte ) 0 );
 		player.active = player.visible = true;
 		player.hitHeight = player.maxHealth;
-		player.exited = false;
+		player.shielded = false;
 		player.animTimer = 0;
 		ShotSprite.showBar = false;
 		Player2.abilityFlags = ABILITIES[ actorIndex ];
@@ -669,10 +669,10 @@ public final class GameScreen extends Canvas implements Runnable
 				player.onEvent( heldAction() );
 				updateSprites();
 				barFill = actionTimer * 49 / 50;
-				// 魔法值自动恢复, 能量强化 (spin) 加快
-				if( player.health < player.healthLimit && pulse % Math.max( 10, 40 - 10 * player.spin ) == 0 )
+				// 魔法值自动恢复, 能量强化 (energyLevel) 加快
+				if( player.charge < player.chargeLimit && pulse % Math.max( 10, 40 - 10 * player.energyLevel ) == 0 )
 				{
-					player.health++;
+					player.charge++;
 				}
 				if( goalReached && subState == 2 )
 				{
@@ -765,7 +765,7 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 		while( saveFlags[ next ] == 0 );
 		actorIndex = ( byte ) next;
-		player.health = 0;
+		player.charge = 0;
 		player.spriteSet = PARTNERS[ next ];
 		player.setMode( ( byte ) 0 );
 		player.visible = false;
@@ -851,11 +851,11 @@ public final class GameScreen extends Canvas implements Runnable
 			changeState( 11 );
 			return;
 		}
-		if( player.pendingX < UPGRADE_COST )
+		if( player.orbCount < UPGRADE_COST )
 		{
 			return;
 		}
-		player.pendingX -= UPGRADE_COST;
+		player.orbCount -= UPGRADE_COST;
 		switch( entry )
 		{
 			case 0:
@@ -865,7 +865,7 @@ public final class GameScreen extends Canvas implements Runnable
 				player.attackPower++;
 				break;
 			case 2:
-				player.spin++;
+				player.energyLevel++;
 				break;
 		}
 	}
@@ -1080,7 +1080,7 @@ public final class GameScreen extends Canvas implements Runnable
 			case 10: // 强化: 说明, 能量球数, 当前值
 			{
 				drawMenu( g, menuEntries(), cursor < 3 ? GameLoader.menuTexts[ 4 + cursor ] : null );
-				g.drawString( "x" + player.pendingX + "  " + player.maxHealth + "/" + player.attackPower + "/" + player.spin, 120, 40, Graphics.HCENTER | Graphics.TOP );
+				g.drawString( "x" + player.orbCount + "  " + player.maxHealth + "/" + player.attackPower + "/" + player.energyLevel, 120, 40, Graphics.HCENTER | Graphics.TOP );
 				g.drawString( GameLoader.menuTexts[ 7 ], 236, 316, Graphics.RIGHT | Graphics.BOTTOM );
 				break;
 			}
@@ -1239,7 +1239,7 @@ public final class GameScreen extends Canvas implements Runnable
 		g.drawImage( mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
 	}
 
-	/** 状态栏: 生命 (hitHeight / maxHealth), 魔法值 (health / healthLimit), 收集的能量球, 奖励时间 */
+	/** 状态栏: 生命 (hitHeight / maxHealth), 魔法值 (charge / chargeLimit), 收集的能量球, 奖励时间 */
 	private void paintHud( Graphics g )
 	{
 		for( int i = 0; i < player.maxHealth; i++ )
@@ -1250,9 +1250,9 @@ public final class GameScreen extends Canvas implements Runnable
 		g.setColor( 0xffffff );
 		g.drawRect( 4, 16, 61, 6 );
 		g.setColor( 0x00a0ff );
-		g.fillRect( 5, 17, 60 * player.health / player.healthLimit, 5 );
+		g.fillRect( 5, 17, 60 * player.charge / player.chargeLimit, 5 );
 		g.setColor( 0xffffff );
-		g.drawString( "x" + player.pendingX, 170, 2, Graphics.LEFT | Graphics.TOP );
+		g.drawString( "x" + player.orbCount, 170, 2, Graphics.LEFT | Graphics.TOP );
 		if( timeBonus > 0 )
 		{
 			g.drawString( "" + timeBonus, 236, 2, Graphics.RIGHT | Graphics.TOP );

@@ -8,10 +8,10 @@ public final class Player2 extends Character {
   byte animTimer;
   private byte lives;
   short maxHealth;
-  short health;
-  short healthLimit;
-  short pendingX;
-  byte spin;
+  short charge;
+  short chargeLimit;
+  short orbCount;
+  byte energyLevel;
   byte hitCounter;
   private int prevX2;
   private int lastAction;
@@ -25,7 +25,7 @@ public final class Player2 extends Character {
   private boolean rising;
   private boolean falling;
   boolean needsReset;
-  boolean exited;
+  boolean shielded;
   private PlayerSprite platform;
   Trigger ridingMob;
   private PathSprite grabbedHook;
@@ -70,17 +70,17 @@ public final class Player2 extends Character {
     mode = 0;
     setMode((byte) 0);
     setDirection((byte) 0, (byte) 1);
-    pendingX = 0;
-    spin = 0;
+    orbCount = 0;
+    energyLevel = 0;
     hitCounter = 0;
     lives = 1;
     hitWidth = 5;
     maxSpeed = 30;
     maxHealth = 4;
-    // Starts with full hit points (4 of maxHealth). Charge starts empty (0 of healthLimit 60).
+    // Starts with full hit points (4 of maxHealth). Charge starts empty (0 of chargeLimit 60).
     hitHeight = 4;
-    health = 0;
-    healthLimit = 60;
+    charge = 0;
+    chargeLimit = 60;
     spriteSet = 0;
     active = true;
   }
@@ -597,7 +597,7 @@ public final class Player2 extends Character {
     switch (cond) {
       case 11: {
         // a full charge triggers the special attack
-        if (health >= healthLimit && visible && animIndex != 14) {
+        if (charge >= chargeLimit && visible && animIndex != 14) {
           game.setState((byte)12, (byte)2);
         }
         break;
@@ -1005,10 +1005,10 @@ public final class Player2 extends Character {
           // Items in phase 1 or 2 are skipped. At full charge the charge items (0 and 1) are left
           // where they are; exits and time bonuses are still collected.
           if (item.phase != 1 && item.phase != 2
-            && (this.health != this.healthLimit || item.animIndex > 1)) {
+            && (this.charge != this.chargeLimit || item.animIndex > 1)) {
             switch (item.animIndex) {
               case 0:
-                this.health = this.healthLimit;
+                this.charge = this.chargeLimit;
                 for (int index = 0; index < game.orbs.length; index++) {
                   if (!game.orbs[index].active) {
                     game.orbs[index].active = true;
@@ -1021,17 +1021,17 @@ public final class Player2 extends Character {
                 ShotSprite.spawn(item.posX + 3, item.posY + 10, 1, 12, 0);
                 break;
               case 1: {
-                if (this.health >= this.healthLimit) {
-                    this.health = this.healthLimit;
+                if (this.charge >= this.chargeLimit) {
+                    this.charge = this.chargeLimit;
                 } else {
-                    this.health += 6;
+                    this.charge += 6;
                 }
                 item.phase = 1;
                 ShotSprite.spawn(item.posX, item.posY, 1, 12, 0);
                 break;
               }
               case 2: {
-                this.exited = true;
+                this.shielded = true;
                 item.active = false;
                 ShotSprite.setHero(this);
                 ShotSprite.spawnFollowing(this.posX, this.posY, 12, 1, 46, true, false);
@@ -1575,7 +1575,7 @@ public final class Player2 extends Character {
   }
 
   final void reduceLife(int iDamage) {
-    if ( exited )
+    if ( shielded )
       return;
     setMode((byte)11);
     // Negative damage counts as 1. After exiting no damage applies.
@@ -1586,12 +1586,12 @@ public final class Player2 extends Character {
     } else {
       this.hitHeight -= 1;
     }
-    // At zero hit points the charge in health is also cleared. animTimer is reset so the death
+    // At zero hit points the charge is also cleared. animTimer is reset so the death
     // does not blink.
     if (this.hitHeight <= 0)
     {
         this.hitHeight = 0;
-        this.health = 0;
+        this.charge = 0;
         setMode((byte)14);
       this.animTimer = 0;
     }

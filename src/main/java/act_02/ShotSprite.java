@@ -216,23 +216,23 @@ public final class ShotSprite extends GameSprite
                         lifeTime -= 1;
                     if( lifeTime <= 0 )
                     {
-                        // Ending a following effect clears player.exited, which also stops the
+                        // Ending a following effect clears player.shielded, which also stops the
                         // counter overlay below.
                         if( followPlayer )
-                            game.player.exited = false;
+                            game.player.shielded = false;
                         followAbove = false;
                         active = false;
                     }
                 }
 
-                if( game.player.exited )
+                if( game.player.shielded )
                 {
                     g.setClip(0, 0, 240, 320);
                     GameScreen.drawDigits(g, 2, 198, game.digitImage.getWidth(), 9, 0, game.digitImage);
 
                     g.setClip(0, 0, 240, 320);
 
-                    // While player.exited is set, the remaining lifeTime is drawn as a number near
+                    // While player.shielded is set, the remaining lifeTime is drawn as a number near
                     // the bottom left.
                     GameLoader.drawNumber(g, 3, 9, lifeTime, 3, 5, 201, 0, game.digitImage);
                 }

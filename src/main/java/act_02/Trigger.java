@@ -224,7 +224,7 @@ public final class Trigger extends GameSprite {
             }
 
             // Every active orbs entry counts delayCounter each call and moves only once its old
-            // count reaches enemyLevel. Its arrival credits pendingX and resets its delay.
+            // count reaches enemyLevel. Its arrival credits orbCount and resets its delay.
             if (this.phase == 2) {
                 for (int i = 0; i < game.orbs.length; i++) {
                     if (game.orbs[i].active) {
@@ -247,7 +247,7 @@ public final class Trigger extends GameSprite {
 
                         if (GameSprite.intersects(new int[]{px, py, 15, 15}, getTargetRect(this.animIndex))) {
                             game.orbs[i].active = false;
-                            game.player.pendingX += 1;
+                            game.player.orbCount += 1;
                             game.orbs[i].delayCounter = 0;
                             // Only the arrival of entry 9 ends phase 2.
                             if (i == 9) {

@@ -112,37 +112,37 @@ public class ObjectsTest
 	{
 		Object screen = Emulator.toStage( 0, 0 );
 		Object player = Emulator.get( screen, "player" );
-		Emulator.set( player, "health", ( short ) 0 );
-		Emulator.set( player, "pendingX", ( short ) 0 );
+		Emulator.set( player, "charge", ( short ) 0 );
+		Emulator.set( player, "orbCount", ( short ) 0 );
 		Object item = Emulator.sprite( "items", 0 );
 		Emulator.place( value( item, "posX" ) + 10, value( item, "posY" ) + 20 );
 		Emulator.frames( 3 );
-		assertEquals( 60, LevelTest.player( "health" ) );
+		assertEquals( 60, LevelTest.player( "charge" ) );
 		Emulator.frames( 60 );
-		assertEquals( 10, LevelTest.player( "pendingX" ) );
+		assertEquals( 10, LevelTest.player( "orbCount" ) );
 		Emulator.set( player, "hitHeight", ( short ) 1 );
 		Emulator.place( 408, 288 );
 		Emulator.frames( 3 );
 		assertEquals( 4, LevelTest.player( "hitHeight" ) );
 
 		Emulator.toStage( 2, 0 );
-		Emulator.set( Emulator.get( screen, "player" ), "health", ( short ) 60 );
+		Emulator.set( Emulator.get( screen, "player" ), "charge", ( short ) 60 );
 		Emulator.place( 560 + 10, 288 );
 		Emulator.frames( 3 );
 		assertEquals( 60, Emulator.getInt( screen, "timeBonus" ) );
 
 		Emulator.toStage( 4, 0 );
-		Emulator.set( Emulator.get( screen, "player" ), "health", ( short ) 0 );
+		Emulator.set( Emulator.get( screen, "player" ), "charge", ( short ) 0 );
 		Emulator.place( 300 + 10, 288 );
 		Emulator.frames( 3 );
-		assertTrue( ( Boolean ) Emulator.get( screen, "player.exited" ) );
+		assertTrue( ( Boolean ) Emulator.get( screen, "player.shielded" ) );
 	}
 
 	@Test
 	public void fullMagicAndKeyZeroSwitchToTheNextPartner() throws Exception
 	{
 		Object screen = Emulator.toStage( 0, 0 );
-		Emulator.set( Emulator.get( screen, "player" ), "health", ( short ) 60 );
+		Emulator.set( Emulator.get( screen, "player" ), "charge", ( short ) 60 );
 		Emulator.press( '0' );
 		assertEquals( 12, Emulator.getInt( screen, "subState" ) );
 		Emulator.waitFor( "subState", 2 );

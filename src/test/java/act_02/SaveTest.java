@@ -21,14 +21,14 @@ public class SaveTest
 	public void test1ClearUpgradeAndMapLeadToTheNextLevelAndContinueResumesThere() throws Exception
 	{
 		Object screen = Emulator.toLevel();
-		Emulator.set( Emulator.get( screen, "player" ), "pendingX", ( short ) 25 );
+		Emulator.set( Emulator.get( screen, "player" ), "orbCount", ( short ) 25 );
 		Emulator.walkIntoGate();
 		Emulator.waitFor( "state", 9 );
 		Emulator.press( '5' );
 		Emulator.waitFor( "state", 10 );
 		Emulator.press( '5' );
 		assertEquals( 5, Emulator.getInt( screen, "player.maxHealth" ) );
-		assertEquals( 15, Emulator.getInt( screen, "player.pendingX" ) );
+		assertEquals( 15, Emulator.getInt( screen, "player.orbCount" ) );
 		Emulator.press( '8' );
 		Emulator.press( '5' );
 		assertEquals( 2, Emulator.getInt( screen, "player.attackPower" ) );
@@ -47,7 +47,7 @@ public class SaveTest
 		Emulator.press( '5' );
 		Emulator.waitFor( "state", 5 );
 		assertEquals( 1, Emulator.getInt( screen, "stage" ) );
-		assertEquals( 5, Emulator.getInt( screen, "player.pendingX" ) );
+		assertEquals( 5, Emulator.getInt( screen, "player.orbCount" ) );
 		assertEquals( 1, ( ( byte[][] ) Emulator.get( screen.getClass(), "mapFlagTable" ) )[ 0 ][ 0 ] );
 	}
 
