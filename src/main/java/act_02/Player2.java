@@ -162,7 +162,7 @@ public final class Player2 extends Character {
           if ((trigger = (Trigger)GameScreen.findCollision(footprint, game.switches)) != null) {
             // interactCount is reset by setMode, so each stomp toggles at most one switch once.
             if (this.interactCount == 0) {
-              trigger.sendPosition();
+              trigger.activateTarget();
               trigger.toggleState();
               this.interactCount++;
             }

@@ -6,26 +6,26 @@ import javax.microedition.lcdui.Graphics;
  * depth picks the kind (1 to 5) in the constructor, and update and getBorder branch on it.
  */
 public final class Trigger extends GameSprite {
-    private static byte[] enemyX = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18};
+    private static byte[] orbDelays = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18};
 
     int delayCounter;
-    private byte enemyY;
-    private byte enemyID;
-    private byte enemyMode;
+    private byte targetKind;
+    private byte targetIndex;
+    private byte tipNumber;
     byte phase;
     private byte speed;
-    private byte enemyLevel;
+    private byte launchDelay;
     private GameSprite target;
 
     /**
-     * enemyLevel becomes 2 * enemyY. An index outside 0..9 throws, and the exception is caught and
+     * launchDelay becomes 2 * orbIndex. An index outside 0..9 throws, and the exception is caught and
      * printed.
      */
-    public Trigger(int enemyY) {
+    public Trigger(int orbIndex) {
         try {
             this.animIndex = 1;
             this.spriteSet = 11;
-            this.enemyLevel = enemyX[enemyY];
+            this.launchDelay = orbDelays[orbIndex];
             this.phase = 0;
         } catch (Exception ex) {
             System.out.println("function eror ex = " + ex);
@@ -46,10 +46,10 @@ public final class Trigger extends GameSprite {
                 this.spriteSet = 6;
                 this.animIndex = 5;
 
-                this.enemyY = (byte) data[2];
-                // -1 is kept as a marker; advanceStage does nothing for enemyMode -1.
-                this.enemyID = (data[3] == -1 ? -1 : (byte) data[3]);
-                this.enemyMode = (data[4] == -1 ? -1 : (byte) data[4]);
+                this.targetKind = (byte) data[2];
+                // -1 is kept as a marker; showTip does nothing for tipNumber -1.
+                this.targetIndex = (data[3] == -1 ? -1 : (byte) data[3]);
+                this.tipNumber = (data[4] == -1 ? -1 : (byte) data[4]);
                 break;
             case 2:
                 data = GameLoader.areaData[index];
@@ -70,9 +70,9 @@ public final class Trigger extends GameSprite {
             case 4:
                 data = GameLoader.buttonData[index];
 
-                this.enemyY = (byte) data[2];
-                this.enemyID = (byte) data[3];
-                this.enemyMode = (byte) data[4];
+                this.targetKind = (byte) data[2];
+                this.targetIndex = (byte) data[3];
+                this.tipNumber = (byte) data[4];
                 this.width = 35;
                 this.height = 27;
 
@@ -151,8 +151,8 @@ public final class Trigger extends GameSprite {
                         setAnimation(3);
 
                         debug = 4;
-                        sendPosition();
-                        advanceStage();
+                        activateTarget();
+                        showTip();
                     } else if (this.animIndex == 2) {
                         setAnimation(0);
                     }
@@ -164,11 +164,11 @@ public final class Trigger extends GameSprite {
                 if (boss >= 50) {
                     setAnimation(4);
 
-                    sendPosition();
+                    activateTarget();
                     game.player.setMode((byte) 0);
 
                     game.actionTimer = 0;
-                    advanceStage();
+                    showTip();
                     ShotSprite.showBar = false;
                 }
 
@@ -224,7 +224,7 @@ public final class Trigger extends GameSprite {
             }
 
             // Every active orbs entry counts delayCounter each call and moves only once its old
-            // count reaches enemyLevel. Its arrival credits orbCount and resets its delay.
+            // count reaches launchDelay. Its arrival credits orbCount and resets its delay.
             if (this.phase == 2) {
                 for (int i = 0; i < game.orbs.length; i++) {
                     if (game.orbs[i].active) {
@@ -235,7 +235,7 @@ public final class Trigger extends GameSprite {
 
                         int tx = game.orbs[i].delayCounter;
                         game.orbs[i].delayCounter = (tx + 1);
-                        if (tx < game.orbs[i].enemyLevel) {
+                        if (tx < game.orbs[i].launchDelay) {
                             continue;
                         }
 
@@ -281,8 +281,8 @@ public final class Trigger extends GameSprite {
         return data;
     }
 
-    final void sendPosition() {
-        game.activate(this.enemyY, this.enemyID);
+    final void activateTarget() {
+        game.activate(this.targetKind, this.targetIndex);
     }
 
     final void paint(Graphics paramGraphics) {
@@ -299,7 +299,7 @@ public final class Trigger extends GameSprite {
             } else {
                 this.animIndex = 4;
             }
-            advanceStage();
+            showTip();
         }
     }
 
@@ -329,12 +329,12 @@ public final class Trigger extends GameSprite {
         }
     }
 
-    private void advanceStage() {
-        // enemyMode is 1-based. The state changes only when that row's first entry matches it and
+    private void showTip() {
+        // tipNumber is 1-based. The state changes only when that row's first entry matches it and
         // its saveBuffer slot is 0.
-        if (this.enemyMode != -1) {
-            game.tipIndex = (byte) (this.enemyMode - 1);
-            if ((GameLoader.otherData[game.tipIndex][0] == this.enemyMode) && (GameLoader.saveBuffer[game.tipIndex] == 0)) {
+        if (this.tipNumber != -1) {
+            game.tipIndex = (byte) (this.tipNumber - 1);
+            if ((GameLoader.otherData[game.tipIndex][0] == this.tipNumber) && (GameLoader.saveBuffer[game.tipIndex] == 0)) {
                 game.setState((byte) 8, (byte) 2);
             }
         }
