@@ -83,10 +83,10 @@ public final class Boss extends Character {
 
     /**
      * bossID picks the mode: 1 reads enemyTable, 2 bossTable and 3 handTable, each row indexed
-     * by aaa. Any other id leaves data null, so reading data[0] throws and the outer catch leaves
+     * by row. Any other id leaves data null, so reading data[0] throws and the outer catch leaves
      * active unset.
      */
-    public Boss(int bossID, int aaa) {
+    public Boss(int bossID, int row) {
         try {
             short[] data = null;
             switch (bossID) {
@@ -94,13 +94,13 @@ public final class Boss extends Character {
             case 1: // normal enemy
                 mode = 1;
                 // Fields: 0 and 1 position, 2 script index, 3 health, 5 sprite set.
-                data = GameLoader.enemyTable[aaa];
+                data = GameLoader.enemyTable[row];
                 hitOffset = data[2];
                 hitHeight = data[3];
                 // Starts facing opposite to the player's flags.
                 flags = (game.player.flags == 0) ? (byte) 1 : (byte) 0;
                 spriteSet = (byte) data[5];
-                stage = (byte) aaa;
+                stage = (byte) row;
                 break;
 
             case 2: { // boss
@@ -110,7 +110,7 @@ public final class Boss extends Character {
                     mode = 2;
                     // Fields: 2 health, 3 hitWidth, 4 hit box, 5 phase, 6 formIndex, 7 sprite set,
                     // 8 extraFlags.
-                    data = GameLoader.bossTable[aaa];
+                    data = GameLoader.bossTable[row];
                     aa60 = 1;
                     extraFlags = (byte) data[8];
                     hitHeight = data[2];
@@ -125,7 +125,7 @@ public final class Boss extends Character {
                     aa60 = 6;
                     spriteSet = data[7];
                     aa60 = 7;
-                    patrolFrames = GameLoader.bossPatrols[aaa];
+                    patrolFrames = GameLoader.bossPatrols[row];
 
                     setMode((byte) 0);
                     // Set after setMode, so the first script read below comes from patrolFrames.
@@ -139,7 +139,7 @@ public final class Boss extends Character {
 
             case 3: // hand-triangle
                 mode = 3;
-                data = GameLoader.handTable[aaa];
+                data = GameLoader.handTable[row];
                 hitHeight = data[2];
                 hitWidth = data[3];
                 spriteSet = data[7];
@@ -550,14 +550,14 @@ public final class Boss extends Character {
                         child.removeAllElements();
                         int xx = GameLoader.randomInt(240) + game.cameraX;
                         for (int num = 0; num < 6; num++) {
-                            EnemySprite aaa;
+                            EnemySprite shot;
                             if (num % 2 == 0) {
-                                aaa = EnemySprite.spawn(10, 0, 1, xx + num * 30, 208, 1, 0, game.enemyBullets);
+                                shot = EnemySprite.spawn(10, 0, 1, xx + num * 30, 208, 1, 0, game.enemyBullets);
                             } else {
-                                aaa = EnemySprite.spawn(30, 0, 2, xx + num * 30, 0, 1, 0, game.enemyBullets);
+                                shot = EnemySprite.spawn(30, 0, 2, xx + num * 30, 0, 1, 0, game.enemyBullets);
                             }
-                            if (aaa != null) {
-                                child.addElement(aaa);
+                            if (shot != null) {
+                                child.addElement(shot);
                             }
                         }
                         break;
@@ -965,7 +965,7 @@ public final class Boss extends Character {
 
                     s4 = 7;
 
-                    fireWeapon();
+                    hurtPlayer();
                 } catch (Exception exc3) {
                     System.out.println("boss2 =-" + exc3 + "debug = " + s4);
                 }
@@ -990,7 +990,7 @@ public final class Boss extends Character {
 
                 switch (animIndex) {
                 case 2: applyPhysics(); break;
-                case 3: fireWeapon(); break;
+                case 3: hurtPlayer(); break;
                 default: break;
                 }
                 break;
@@ -1003,7 +1003,7 @@ public final class Boss extends Character {
             // This runs for every mode after the per-mode step, so in mode 2 contact with the
             // player is checked twice per update. In mode 3 it is checked a third time while
             // animIndex is 3.
-            fireWeapon();
+            hurtPlayer();
             s4 = 6;
             // checkHits must run before applyPhysics because it sets prevX, prevY and lastX, which
             // movement then resolves and commits. runScript runs last, so it sees the committed
@@ -1154,7 +1154,7 @@ public final class Boss extends Character {
                             setMode((byte) 10);
                             takeDamage(10);
                             ori.active = false;
-                            ori.reverse = false;
+                            ori.armed = false;
                         }
                         break;
                     default:
@@ -1671,7 +1671,7 @@ public final class Boss extends Character {
                 // Op 1 does not interrupt animIndex 10, and it checks contact at once.
                 case 1:
                     if (animIndex != 10) { setMode((byte) 1); }
-                    fireWeapon();
+                    hurtPlayer();
                     return;
                 case 8: case 12:
                     frameCounter2 = 1;
@@ -1753,12 +1753,12 @@ public final class Boss extends Character {
         }
     }
 
-    private void fireWeapon() {
+    private void hurtPlayer() {
         int miencuo = 0;
         try {
             miencuo = 1;
 
-            // No damage is dealt while the player's transition is nonzero or the player is in
+            // No damage is dealt while the player's hit blink (animTimer) runs or the player is in
             // animIndex 14.
             if (game.player.animTimer != 0 || game.player.animIndex == 14) { return; }
             switch (mode) {

@@ -1463,7 +1463,7 @@ public final class GameScreen extends Canvas implements Runnable
 		timer = 0;
 	}
 
-	/** box 碰到主角时扣血 (受伤闪烁与死亡由调用者 Boss.fireWeapon 先排除) */
+	/** box 碰到主角时扣血 (受伤闪烁与死亡由调用者 Boss.hurtPlayer 先排除) */
 	void hitPlayer( int[] box, int damage )
 	{
 		if( GameSprite.intersects( box, player.getBorder( false ) ) )
@@ -1506,7 +1506,7 @@ public final class GameScreen extends Canvas implements Runnable
 				{
 					traps[ index ].reset( stage, index );
 				}
-				traps[ index ].active = traps[ index ].reverse = true;
+				traps[ index ].active = traps[ index ].armed = true;
 				break;
 		}
 	}

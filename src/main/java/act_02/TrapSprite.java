@@ -24,7 +24,7 @@ public final class TrapSprite extends GameSprite {
   
   boolean flipped;
   
-  boolean reverse;
+  boolean armed;
   
   private boolean falling;
   
@@ -139,9 +139,9 @@ public final class TrapSprite extends GameSprite {
         default:
           break;
         }
-        // A data[4] of -1 sets reverse, and update runs type-3 behaviour only while reverse is
+        // A data[4] of -1 sets armed, and update runs type-3 behaviour only while armed is
         // true.
-        this.reverse = (data[4] == -1);
+        this.armed = (data[4] == -1);
         this.spriteSet = 14;
       } catch (Exception ex) {
         System.out.println("trap ex = "+ex+"data = "+trapType);
@@ -170,7 +170,7 @@ public final class TrapSprite extends GameSprite {
     itemIndex = (byte)stateId;
     falling = false;
     velY = (byte)data[7];
-    reverse = (data[4] == -1);
+    armed = (data[4] == -1);
     
     this.spriteSet=14;
     } catch (Exception ex) {
@@ -322,7 +322,7 @@ public final class TrapSprite extends GameSprite {
       case 3:
     	  
     		  try {
-    	          if (reverse ) {
+    	          if (armed ) {
     	              switch (this.trapType) {
     	              case 0:
     	              case 4:
@@ -488,9 +488,9 @@ public final class TrapSprite extends GameSprite {
       debug=1;
       if (frameIndex != -1 && visible) {
       // Objects with animIndex 8 in set 14 hide themselves once frameCounter reaches 8, and
-      // clearing reverse stops their update logic.
+      // clearing armed stops their update logic.
       if(animIndex==8 && this.spriteSet==14 && frameCounter>=8){
-    	  this.reverse=false;
+    	  this.armed=false;
     	  this.visible=false;
       }
       short[] frameData=GameLoader.spriteFrames[spriteSet][frameIndex];
