@@ -718,7 +718,7 @@ public final class Boss extends Character {
         int s4 = 0;
         try {
 
-            if (!visible2) { return; }
+            if (!alive) { return; }
             int s10 = frameSpecs.length - 1;
             switch (mode) {
 
@@ -798,7 +798,7 @@ public final class Boss extends Character {
                             setMode((byte) 4);
                             break;
                         case 11:
-                            visible2 = false;
+                            alive = false;
                             active = false;
                             break;
                         default:
@@ -857,7 +857,7 @@ public final class Boss extends Character {
                         case 3:
                             // extraFlags 3 hides the boss once prevX is -20 or less.
                             if (prevX <= -20) {
-                                visible2 = false;
+                                alive = false;
                             }
                             switch (animIndex) {
                             case 9:
@@ -1092,7 +1092,7 @@ public final class Boss extends Character {
                         // The next position is outside this square. If the body was standing on
                         // this same entry and is not rising, prevY is clamped to the surface's end
                         // height on the side it walked off.
-                        if (obj2.velY2 >= 0 && obj2.paused && obj2.slopeIndex == j) {
+                        if (obj2.velY2 >= 0 && obj2.onSlope && obj2.slopeIndex == j) {
                             if (obj2.prevX > px + size) {
                                 if (slope != 1) { obj2.prevY = py; } else { obj2.prevY = py + size; }
                             } else if (obj2.prevX < px) {
@@ -1118,7 +1118,7 @@ public final class Boss extends Character {
                     if (bb) {
                         t = j;
                         obj2.slopeIndex = (byte) j;
-                        obj2.paused = true;
+                        obj2.onSlope = true;
                     }
                     // Only the first square that contains the next position is examined. If it
                     // doesn't count as contact, t stays -1 and the slope state is cleared below.
@@ -1131,7 +1131,7 @@ public final class Boss extends Character {
                     if (obj2.animIndex != 7 && obj2.velY2 >= 0) { obj2.prevY = lines; }
                 } else {
                     obj2.slopeIndex = -1;
-                    obj2.paused = false;
+                    obj2.onSlope = false;
                 }
             }
 
@@ -1295,7 +1295,7 @@ public final class Boss extends Character {
     // move the x coordinate of the character to prevent it clipping the tile
     final boolean tryMove(int dir) {
         if (dir == 0) {
-            if (paused) { return false; }
+            if (onSlope) { return false; }
             int dxRange = GameLoader.boxSizes[spriteSet][animIndex << 1] + GameLoader.boxOffsets[spriteSet][animIndex << 1];
             if (velX2 > 0) {
                 int iiiy = getAnchor(2)[1];
@@ -1450,9 +1450,9 @@ public final class Boss extends Character {
             if (dir == 1) {
                 switch (animIndex) {
                 case 0: case 1: case 2: case 4: case 6:
-                    // In these states, losing footing while not on a slope (paused false) starts a
+                    // In these states, losing footing while not on a slope (onSlope false) starts a
                     // fall.
-                    if (!tryMove(1) && !paused) {
+                    if (!tryMove(1) && !onSlope) {
                         setMode((byte) 4);
                     }
                     break;
@@ -1491,7 +1491,7 @@ public final class Boss extends Character {
                 switch (animIndex) {
                 case 0: case 1: case 2: case 3: case 10: case 13:
                     // A boss also stays put while hasTransition() is true.
-                    if (!tryMove(1) && !paused && !hasTransition()) {
+                    if (!tryMove(1) && !onSlope && !hasTransition()) {
                         setMode((byte) 4);
                     }
                     break;
@@ -2055,14 +2055,14 @@ public final class Boss extends Character {
             // hitHeight serves as health, and damage below 1 counts as 1, so a quarter of a
             // health of 3 or less still hurts.
             obj.hitHeight -= (injure > 0) ? injure : 1;
-            // The visible2 check makes defeat run only once: state 11, an explosion, and for mode
+            // The alive check makes defeat run only once: state 11, an explosion, and for mode
             // 1 a kill count.
-            if (obj.hitHeight <= 0 && obj.visible2) {
+            if (obj.hitHeight <= 0 && obj.alive) {
                 obj.setMode((byte) 11);
-                obj.visible2 = false;
+                obj.alive = false;
                 ShotSprite.spawn(obj.posX, obj.posY - 10, 1, 12, 0);
                 if (obj.mode == 1) {
-                    obj.visible2 = false;
+                    obj.alive = false;
                     game.killCount++;
                 }
             }
@@ -2072,19 +2072,19 @@ public final class Boss extends Character {
                 // Stages 4 and 5 end only after two kills; other stages end on the first defeat.
                 if (stage != 4 && stage != 5) {
                     step = 3;
-                    if (!visible2) {
+                    if (!alive) {
                         game.bossDefeated = true;
                         step = 8;
                         game.endStage();
                     }
-                } else if (!visible2 && game.killCount >= 2) {
+                } else if (!alive && game.killCount >= 2) {
                     game.bossDefeated = true;
                     game.endStage();
                 }
             }
             if (mode == 3) {
                 step = 4;
-                if (!visible2) {
+                if (!alive) {
                     game.bossDefeated = true;
                     game.endStage();
                 }

@@ -17,8 +17,8 @@ public abstract class Character extends GameSprite {
     short frameLimit;
     short hitOffset;
     short stateIndex;
-    boolean paused = false;
-    boolean visible2;
+    boolean onSlope = false;
+    boolean alive;
     private PathSprite transition = null;
     short[] scratch;
     int extraCount = 0;
@@ -27,7 +27,7 @@ public abstract class Character extends GameSprite {
 
     Character() {
         this.frameCounter = 0;
-        this.visible2 = true;
+        this.alive = true;
         this.visible = true ;
     }
 
@@ -75,7 +75,7 @@ public abstract class Character extends GameSprite {
 
     /**
      * Direction 0 resolves horizontal movement and direction 1 vertical. On a hit it snaps prevX
-     * or prevY to a tile edge and returns true. It returns false when paused, when velocity is
+     * or prevY to a tile edge and returns true. It returns false when onSlope, when velocity is
      * zero, or for any other direction.
      */
     boolean tryMove(int direction) //碰撞检测
@@ -84,7 +84,7 @@ public abstract class Character extends GameSprite {
         int HBoundy1 = 0;
         int HBoundy2 = 0;
         if (direction == 0) {
-            if (this.paused) {
+            if (this.onSlope) {
                 return false;
             }
             // Same sum that getBorder subtracts as the body's left offset when facing is mirrored.
@@ -134,7 +134,7 @@ public abstract class Character extends GameSprite {
             }
         } else if (direction == 1)//落地判定
         {
-            if (this.paused) {
+            if (this.onSlope) {
                 return false;
             }
             if (this.velY >= 0) {
@@ -197,7 +197,7 @@ public abstract class Character extends GameSprite {
     void paint(Graphics g) {
         try {
             // Both visibility flags must be set. frameCounter advances only while drawn.
-            if (this.visible2 && this.visible) {
+            if (this.alive && this.visible) {
                 int debug = 0;
                 try {
                     debug = 1;
@@ -473,7 +473,7 @@ public abstract class Character extends GameSprite {
                 return false;
             }
             if (p.behavior == 11) {
-                p.active2 = true;
+                p.solid = true;
             }
             debug = 4;
             this.transition = p;

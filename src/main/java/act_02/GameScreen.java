@@ -1478,7 +1478,7 @@ public final class GameScreen extends Canvas implements Runnable
 		attackLanded &= box != null;
 		for( int i = 0; box != null && !attackLanded && i < actors.length; i++ )
 		{
-			if( actors[ i ].active && actors[ i ].visible2 && GameSprite.intersects( box, actors[ i ].getBorder( true ) ) )
+			if( actors[ i ].active && actors[ i ].alive && GameSprite.intersects( box, actors[ i ].getBorder( true ) ) )
 			{
 				EnemySprite.spawn( 0, 0, 0, actors[ i ].posX, actors[ i ].posY - 10, 3, 0, playerBullets );
 				attackLanded = true;

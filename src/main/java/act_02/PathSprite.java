@@ -34,7 +34,7 @@ public final class PathSprite extends GameSprite {
   private int[] lastPoint = new int[2];
   private int[] nextPoint = new int[2];
   
-  boolean active2 = true;
+  boolean solid = true;
   
   boolean done ;
   
@@ -122,7 +122,7 @@ public final class PathSprite extends GameSprite {
   final int[] getBorder() {
     switch(this.depth) {
     case 0:
-    	if(active2==false){
+    	if(solid==false){
     		return null;
     	}
         return super.getBorder();
@@ -135,7 +135,7 @@ public final class PathSprite extends GameSprite {
   final int[] getUpperBorder() {
 	    switch(this.depth) {
 	    case 0:
-	    	if(active2==false){
+	    	if(solid==false){
 	    		return null;
 	    	}
 	    	// animIndex 3 uses the parent's upper border instead of the full border.
@@ -237,10 +237,10 @@ public final class PathSprite extends GameSprite {
 		  case 11:
 			    // Drives paths[linkedIndex]: once a listener is attached it blinks, toggling
 			    // every two ticks, until the timer reaches 10. It then loses its border through
-			    // active2, and it returns after 25 further ticks.
+			    // solid (false), and it returns after 25 further ticks.
 			    int objectId = this.linkedIndex;
 			    if (GameSprite.game.paths[objectId].active) {
-			        if (GameSprite.game.paths[objectId].active2) {
+			        if (GameSprite.game.paths[objectId].solid) {
 			            if ((this.listener!=null) && (GameSprite.game.paths[objectId].pickupTimer == 0)) {
 			            	GameSprite.game.paths[objectId].pickupTimer = 1;
 			            }
@@ -254,14 +254,14 @@ public final class PathSprite extends GameSprite {
 			            }
 			            if (GameSprite.game.paths[objectId].pickupTimer >= 10) {
 			            	GameSprite.game.paths[objectId].pickupTimer = 0;
-			            	GameSprite.game.paths[objectId].active2 = false;
+			            	GameSprite.game.paths[objectId].solid = false;
 			            	GameSprite.game.paths[objectId].visible = false;
 			            }
 			        } else {
 			        	GameSprite.game.paths[objectId].pickupTimer += 1;
 			            if (GameSprite.game.paths[objectId].pickupTimer >= 25) {
 			            	GameSprite.game.paths[objectId].pickupTimer = 0;
-			            	GameSprite.game.paths[objectId].active2 = true;
+			            	GameSprite.game.paths[objectId].solid = true;
 			            	GameSprite.game.paths[objectId].visible = true;
 			            }
 			        }

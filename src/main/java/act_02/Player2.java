@@ -808,7 +808,7 @@ public final class Player2 extends Character {
           int[] anchor = getAnchor(5);
           // start falling when nothing holds the player up
           if (!tryMove(1) && !hasTransition()
-            && !this.paused
+            && !this.onSlope
             && platform == null
             && !isHolding()
             && ridingMob == null
@@ -1105,7 +1105,7 @@ public final class Player2 extends Character {
           step = 2;
           int index = 0;
           // GameLoader.slopes is assumed to be present and non-empty when not null. An empty array
-          // just clears slopeIndex and paused.
+          // just clears slopeIndex and onSlope.
           while (index < GameLoader.slopes.length) {
             // each slope is packed as x:11 bits, y:11 bits, size:9 bits, side:1 bit
             step = 3;
@@ -1119,7 +1119,7 @@ public final class Player2 extends Character {
               // Stepping off either end of the slope held last frame, while not rising, pins prevY
               // to that end's height. Otherwise the player would keep the last sampled height for
               // one frame.
-              if (this.velY >= 0 && this.paused && this.slopeIndex == index) {
+              if (this.velY >= 0 && this.onSlope && this.slopeIndex == index) {
                 if (prevX > sx + size) {
                   if (side != 1)
                     this.prevY = sy;
@@ -1157,7 +1157,7 @@ public final class Player2 extends Character {
             if (touch) {
               found = index;
               this.slopeIndex = (byte) index;
-              this.paused = true;
+              this.onSlope = true;
             }
             // The loop stops at the first slope whose box holds the point, touched or not. Slopes
             // later in the array are never tested that frame.
@@ -1174,7 +1174,7 @@ public final class Player2 extends Character {
             }
           } else {
             this.slopeIndex = -1;
-            this.paused = false;
+            this.onSlope = false;
           }
         }
       } catch (Exception exception) {

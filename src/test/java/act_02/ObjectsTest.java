@@ -251,7 +251,7 @@ public class ObjectsTest
 		int[] box = ( int[] ) Emulator.call( platform, "getBorder" );
 		Emulator.place( box[ 0 ] + box[ 2 ] / 2, box[ 1 ] - 10 );
 		Emulator.frames( 20 );
-		assertFalse( ( Boolean ) Emulator.get( platform, "active2" ) );
+		assertFalse( ( Boolean ) Emulator.get( platform, "solid" ) );
 	}
 
 	@Test
