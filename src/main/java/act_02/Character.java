@@ -263,11 +263,10 @@ public abstract class Character extends GameSprite {
      * Order: checkCondition may fire onTrigger before applyState, which runs every call.
      */
     final void update2() {
-        boolean triggered = false;
         int debug = 0;
         try {
             debug = 1;
-            if (triggered = this.checkCondition())
+            if (this.checkCondition())
             {
                 debug = 3;
                 this.onTrigger();
@@ -338,9 +337,7 @@ public abstract class Character extends GameSprite {
                 }
             }
 
-            int[] bodyAttack;
-
-            return bodyAttack = new int[]{x + bodyX + diffX,
+            return new int[]{x + bodyX + diffX,
                     y - GameLoader.boxSizes[this.spriteSet][(this.animIndex << 1) + 1] - diffY,
                     GameLoader.boxSizes[this.spriteSet][this.animIndex << 1] - bodyW,
                     GameLoader.boxSizes[this.spriteSet][(this.animIndex << 1) + 1] + diffY};

@@ -1266,9 +1266,7 @@ public final class Player2 extends Character {
       }
 
       if ((game.subState == 2) && (game.scrollEnabled) && (game.subState != 10)) {
-        int iLookingArea[];
-        iLookingArea = getBorder(true);
-        game.checkCamera(iLookingArea);
+        game.checkCamera(getBorder(true));
       }
     }
     catch (Exception exception) {

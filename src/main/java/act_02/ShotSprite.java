@@ -99,10 +99,9 @@ public final class ShotSprite extends GameSprite
                 supa = (EnemySprite)GameScreen.findCollision(getBorder(), game.enemyBullets);
                 if( supa != null )
                 {
-                    Player2 player;
                     // hero is reset to the current player, since following effects and the 12/3
                     // branch read it.
-                    hero = player = game.player;
+                    hero = game.player;
 
                     spawnFollowing(supa.posX, supa.posY, 13, 1, 1, false, false);
                     supa.active = false;

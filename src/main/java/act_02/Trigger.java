@@ -159,9 +159,8 @@ public final class Trigger extends GameSprite {
                 }
             }
             if (this.depth == 1) {
-                final int boss = game.actionTimer;
                 // Fires once actionTimer reaches 50, then resets it.
-                if (boss >= 50) {
+                if (game.actionTimer >= 50) {
                     setAnimation(4);
 
                     activateTarget();
