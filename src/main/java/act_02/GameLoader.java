@@ -802,7 +802,7 @@ public final class GameLoader implements Runnable
 	static byte[] saveBuffer  = new byte[ 36 ];
 
 	/** 存储主人物属性信息 */
-	static byte[] savePersonInfo( Player2 _this )
+	static byte[] savePersonInfo( Player2 hero )
 	{
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
@@ -816,11 +816,11 @@ public final class GameLoader implements Runnable
 			// short, byte, byte, then every mapFlagTable byte row by row, then saveFlags. charge
 			// and orbCount are cut to 16 bits.
 			dos.writeInt( Player2.abilityFlags );
-			dos.writeShort( _this.charge );
-			dos.writeByte( _this.flags );
-			dos.writeShort( _this.orbCount );
-			dos.writeByte( _this.energyLevel );
-			dos.writeByte( _this.hitCounter );
+			dos.writeShort( hero.charge );
+			dos.writeByte( hero.flags );
+			dos.writeShort( hero.orbCount );
+			dos.writeByte( hero.energyLevel );
+			dos.writeByte( hero.hitCounter );
 			for( int i = 0; i < GameScreen.mapFlagTable.length; i++ )
 			{
 				for( int j = 0; j < GameScreen.mapFlagTable[ i ].length; j++ )
@@ -865,7 +865,7 @@ public final class GameLoader implements Runnable
 	}
 
 	/** 读取主人物属性信息 */
-	static void loadPersonInfo( Player2 _this )
+	static void loadPersonInfo( Player2 hero )
 	{
 		RecordStore rs = null;
 		byte[] data;
@@ -893,11 +893,11 @@ public final class GameLoader implements Runnable
 			// Reads in the same order savePersonInfo writes. A record shorter than the current
 			// tables throws EOFException partway, leaving the earlier fields loaded.
 			Player2.abilityFlags = dis.readInt();
-			_this.charge = dis.readShort();
-			_this.flags = dis.readByte();
-			_this.orbCount = dis.readShort();
-			_this.energyLevel = dis.readByte();
-			_this.hitCounter = dis.readByte();
+			hero.charge = dis.readShort();
+			hero.flags = dis.readByte();
+			hero.orbCount = dis.readShort();
+			hero.energyLevel = dis.readByte();
+			hero.hitCounter = dis.readByte();
 			for( int i = 0; i < GameScreen.mapFlagTable.length; i++ )
 			{
 				for( int j = 0; j < GameScreen.mapFlagTable[ i ].length; j++ )
@@ -934,10 +934,10 @@ public final class GameLoader implements Runnable
 	}
 
 	/** 移除角色: 死去的主角退出游戏 */
-	static void remove( Player2 _this )
+	static void remove( Player2 hero )
 	{
-		_this.active = false;
-		_this.visible = false;
+		hero.active = false;
+		hero.visible = false;
 	}
 
 	/** 在裁剪区域内绘制帧 */
